@@ -4953,7 +4953,7 @@ final class GameCanvas extends Canvas implements Runnable
                     if (replayLevel) {
                         restoreLevel(true);
                         restoreSaveState();
-                        updatePortals();
+                        updateGroupActors();
                         replayLevel = false;
                         return false;
                     }
@@ -5381,7 +5381,7 @@ final class GameCanvas extends Canvas implements Runnable
         Actor.resetAll();
         clearSlotFlags();
         clearActors();
-        LoadMpac();
+        restoreUndo();
         restoreLevel(true);
         restoreSaveState();
 	// baseAmount starts out equal to frameRate.
@@ -8317,4 +8317,107 @@ final class GameCanvas extends Canvas implements Runnable
 		else
 			return src;
 	}
+
+    // ---- members the pieces call but none defined, written from their callers
+
+    // Wraps a stream failure so that the caller can throw it unchecked.
+    static final RuntimeException rethrow(Throwable throwable) {
+        return throwable instanceof RuntimeException ? (RuntimeException) throwable : new RuntimeException(throwable.toString());
+    }
+
+    // Play runs at the fast frame rate; menus and the other screens at the slow one.
+    static final boolean isFastMode() {
+        return screenState == 8;
+    }
+
+    // The camera stops following once the player is dead.
+    static final boolean isCameraFrozen() {
+        return player != null && player.isDead();
+    }
+
+    // -1 clears the spell that drawMagicBurst has just cast.
+    static final void setMagicState(int state) {
+        Actor.attackType = state;
+    }
+
+    // The closing text has run: the level is unloaded before the about screen.
+    static final void finishSplash() {
+        stopAllMusic();
+        resetLevel();
+    }
+
+    // Screen 15 ends once its curtain has closed: the level-clear screen follows.
+    private static void onFadeComplete() {
+        setScreen(30);
+    }
+
+    // Dims the scene behind the level-clear curtain with a half-transparent black.
+    static final void fillBackground(int x, int y, int width, int height) {
+        int[] row = new int[width];
+        for (int i = 0; i < width; i++) {
+            row[i] = 0x88000000;
+        }
+        for (int j = 0; j < height; j++) {
+            graphics.drawRGB(row, 0, width, x, y + j, width, 1, true);
+        }
+    }
+
+    // Pause-menu exit: leaves the level for the stage map, as the retry screen's back key does.
+    private static void exitGame() {
+        resetLevel();
+        persistSeed(true);
+        advanceLevel(false);
+        setScreen(19);
+    }
+
+    // Writes the save buffer to the record store.
+    private static void flushSaveBuffer() {
+        persistSeed(true);
+    }
+
+    // Stage 2: the level map, one pixel a solid cell, the player blinking on it; OK closes it.
+    static final void drawMap() {
+        int left = 160 - mapWidth / 2;
+        int top = 106 - mapHeight / 2;
+        drawButtonFrame(left - 4, top - 4, mapWidth + 8, mapHeight + 8);
+        setColor(0xC0C0C0);
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                if (cellAt(col, row) != 0) {
+                    fillRect(left + col, top + row, 1, 1);
+                }
+            }
+        }
+        if (frameCount % 4 < 2) {
+            setColor(0xFF0000);
+            fillRect(left + player.posX / 16 - 1, top + player.posY / 16 - 2, 3, 3);
+        }
+        if (isPressed(327712)) {
+            endStage();
+        }
+    }
+
+    // The icon Actor.iconId of the HUD bank at a screen point.
+    static final void drawIcon(int icon, int x, int y) {
+        sprites[33].drawFrame(graphics, icon, x, y, 0, 0, 0);
+    }
+
+    // The clouds spawnClouds places, drawn between the mid and main layers; they drift left
+    // except while screens 14 or 31 draw over the game.
+    static final void drawMidground() {
+        Sprite bank = sprites[Actor.spriteIndexByType[24]];
+        for (int index = 0; index < 3 && bank != null; index++) {
+            if (clouds[index * 4 + 2] >= 0) {
+                bank.drawFrame(graphics, clouds[index * 4 + 2], clouds[index * 4 + 0] >> 8, clouds[index * 4 + 1], 0, 0, 0);
+                if (screenState != 14 && screenState != 31) {
+                    clouds[index * 4 + 0] += clouds[index * 4 + 3];
+                    if ((clouds[index * 4 + 0] >> 8) < -80) {
+                        clouds[index * 4 + 2] = -1;
+                    }
+                }
+            } else {
+                spawnClouds(false);
+            }
+        }
+    }
 }

@@ -1,0 +1,798 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One game object: the player, rooms, enemies, pickups, the exit, bosses and effects.
+ * Record layout, types, cells and banks: tools/records.md. Positions are world pixels
+ * (x = centre, y = feet); velocities are 8.8 fixed point.
+ */
+public class Actor {
+	// cells (tools/records.md)
+	static final int CELL_SOLID = 24, CELL_PLATFORM = 25, CELL_SPIKES = 26;
+	// actions
+	static final int STAND = 0, WALK = 1, JUMP = 2, FALL = 3, HURT = 7, DEAD = 8, ATTACK = 15;
+	static final int GRAVITY = 96, MAX_FALL = 1536, JUMP_SPEED = -1600, WALK_SPEED = 640;
+
+	// ---- drawing, camera and play state read by GameCanvas ----
+	static Graphics graphics;
+	static int[] spriteIndexByType = new int[96];
+	static Actor boss, carrier, carried, dialogActor, spareActor, mainActor, focusActor, lockedActor;
+	static int bossMaxHealth, markerFrame, markerLeft, markerRight, markerTop, iconTime, iconId, hudMode, originX, originY;
+	static boolean cinematic, fading, panRequested, cameraXLocked, warping, warpCentered, scrolling, timedEvent;
+	static int panStep, panSpeedIndex, stageIndex, eventId = -1, eventTicks, eventDelay, scrollSpeed, scrollBlock, scrollAccel, scrollX;
+	static int[] particleX = new int[10], particleY = new int[10];
+	static Actor[] heroes = new Actor[3], bullets, summons, targets, colliders, triggers;
+	static int summonCount, selectedSlot, attackType, attackPhase, chargeTime;
+	static int[] summonCounts = { 2, 3, 3 }, magicCosts = { 10, 20, 15 }, magicSlots = { 2, 1, 0 };
+	// ---- scripts ----
+	static int scriptStep, tickCount, tickPeriod = 1, tutorialStage;
+	static boolean ticking, hasTarget;
+	static Object currentEvent, spawnList, eventList;
+	// ---- HUD, upgrades, cheats ----
+	static int selectedStat; // the selected ship/hero, 0 or 1
+	static int[] levelsA = new int[2], levelsB = new int[2], levelsC = new int[2], levelsD = new int[2];
+	static boolean fourthEnabled, autoFlag, staminaUnlocked = true, godMode, invincible, oneHitKill, flagW, flagX, flagShown;
+	static int[] scores = new int[3], scratch = new int[3];
+	// ---- saving ----
+	static byte[] actorSaveData = new byte[54], positionSaveData = new byte[220], playerSaveData = new byte[28];
+	static int gold, experience, keyCount, lifeCount, potionCount, mapIndex, checkpoint, savedCounter;
+	static boolean hasMap, bossSaved;
+	static byte[] gateStates = new byte[3], itemCounts = new byte[54], levelFlags = new byte[220], eventFlags = new byte[28];
+	static int[] healthValues = new int[2], healthLimits = new int[2], powerValues = new int[2], powerLimits = new int[2];
+	static boolean saveFlagW, saveFlagX, saveFlagY, saveFlagZ, saveFlagB, saveFlagA, saveFlagC, saveFlagD, saveFlagE, saveFlagF, saveFlagG;
+	static short[] partyIds = { -1, -1, -1 };
+	static Actor[] partyMembers = new Actor[3], chain = new Actor[11];
+	static int chainLeaderId, releasedTargetId, heldTargetId, holdState;
+	// respawn point of the player (start or last checkpoint)
+	static int respawnX, respawnY;
+
+	static {
+		for (int i = 0; i < 96; i++) {
+			spriteIndexByType[i] = -1;
+		}
+		int[] map = { 0, 0, 10, 5, 14, 7, 35, 8, 48, 8, 82, 8, 28, 9, 69, 12, 90, 12, 92, 12, 13, 13, 73, 21, 83, 21, 39, 17 };
+		for (int i = 0; i < map.length; i += 2) {
+			spriteIndexByType[map[i]] = map[i + 1];
+		}
+	}
+
+	// ---- instance ----
+	int type, kind, id, slotIndex = -98, slot, sortKey, flags;
+	int posX, posY, velocityX, velocityY, subX, subY, offsetY, targetX, targetY, screenDistance = 99;
+	boolean facingLeft, facing, hanging, inactive, carrying, updated, needsUpdate, flagged;
+	int[] bounds = new int[4];
+	int halfWidth = 8, height = 16;
+	int state, anim, frame, stateGroup, status, timer, lookDir, variant, color;
+	int index, param, step, counter, holdMode, linkedId = -1, parentId, pathLength;
+	int[] path;
+	int energy, health, hitPoints, lives, score, hp, maxHp, mp, maxMp, level, attack, defense;
+	Actor mount, rider, owner, target, linkedActor, linked;
+	Object team, weapon, shield, listOwner, scriptRef, pathRef, eventRef, frameRef, hitRef, moveRef, soundRef, extraRef;
+	Sprite sprite;
+	int bank = -1;
+	short[] data;
+	boolean onGround, hitCeiling, blockedX, dead, finished, removed, posed, still, active, poseHeld;
+	int hurtTime, attackTime, life;
+
+	Actor() {
+	}
+
+	/** Copies a level record; start is its byte offset in the level blob (unused). No side effects. */
+	Actor(short[] values, int start, int count) {
+		data = new short[20];
+		for (int i = 0; i < count && i < 20; i++) {
+			data[i] = values[i];
+		}
+		type = kind = data[0];
+		id = data[1];
+		posX = data[2];
+		posY = data[3];
+		facingLeft = data[4] == 1;
+		param = data[5];
+		variant = index = data[6];
+		health = energy = data[7];
+		if (type >= 0 && type < spriteIndexByType.length) {
+			bank = spriteIndexByType[type];
+		}
+		setup();
+	}
+
+	/** Listed actors: the record is already copied by the constructor. */
+	final void applyData(short[] values) {
+		setup();
+	}
+
+	private final void setup() {
+		sortKey = 50;
+		switch (type) {
+		case 0:
+			halfWidth = 8;
+			height = 32;
+			sortKey = 100;
+			respawnX = posX;
+			respawnY = posY;
+			break;
+		case 22:
+			for (int i = 0; i < 4; i++) {
+				bounds[i] = data[8 + i];
+			}
+			return;
+		case 10:
+		case 14:
+			height = 24;
+			if (health <= 0) {
+				health = type == 10 ? 2 : 3;
+			}
+			break;
+		case 69:
+		case 90:
+		case 92:
+			halfWidth = 16;
+			height = 48;
+			sortKey = 60;
+			if (health <= 0) {
+				health = 20;
+			}
+			break;
+		case 35:
+		case 48:
+		case 82:
+			halfWidth = 6;
+			height = 12;
+			sortKey = 10;
+			break;
+		case 23:
+			halfWidth = 16;
+			height = 64;
+			break;
+		case 28:
+			halfWidth = 12;
+			height = 32;
+			sortKey = 10;
+			break;
+		}
+		energy = health;
+		updateBounds();
+	}
+
+	// ---- geometry and collision ----
+	final void updateBounds() {
+		if (type == 22) {
+			return;
+		}
+		bounds[0] = posX - halfWidth;
+		bounds[1] = posY - height;
+		bounds[2] = posX + halfWidth;
+		bounds[3] = posY;
+	}
+
+	final void syncPosition() {
+		subX = subY = 0;
+		updateBounds();
+	}
+
+	final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
+		velocityX = velocityY = 0;
+		syncPosition();
+	}
+
+	final void followTo(int x, int y, boolean left) {
+		facingLeft = left;
+		setPosition(left ? x + 16 : x - 16, y);
+	}
+
+	final boolean isBlocked(boolean up) {
+		return up ? hitCeiling : onGround;
+	}
+
+	static final boolean isSolid(int cell) {
+		return cell == CELL_SOLID || cell == CELL_SPIKES;
+	}
+
+	static final int cell(int px, int py) {
+		return GameCanvas.cellAt(px >> 4, py >> 4);
+	}
+
+	/** True when a solid cell (or a platform top, if standing) lies right under the feet. */
+	final boolean groundAt(int x) {
+		int c = cell(x, posY);
+		return isSolid(c) || c == CELL_PLATFORM && (posY & 15) == 0;
+	}
+
+	final boolean standing() {
+		return groundAt(posX - halfWidth) || groundAt(posX + halfWidth - 1);
+	}
+
+	/** Moves by the velocities, one pixel at a time, stopped by solid cells. */
+	final void move() {
+		blockedX = hitCeiling = false;
+		subX += velocityX;
+		int dx = subX >> 8;
+		subX &= 255;
+		int sx = dx < 0 ? -1 : 1;
+		for (; dx != 0; dx -= sx) {
+			int edge = sx > 0 ? posX + halfWidth : posX - halfWidth - 1;
+			boolean hit = false;
+			for (int y = posY - height; y < posY; y += 8) {
+				hit |= isSolid(cell(edge, y));
+			}
+			if (hit || isSolid(cell(edge, posY - 1))) {
+				blockedX = true;
+				subX = 0;
+				break;
+			}
+			posX += sx;
+		}
+		subY += velocityY;
+		int dy = subY >> 8;
+		subY &= 255;
+		int sy = dy < 0 ? -1 : 1;
+		onGround = false;
+		for (; dy != 0; dy -= sy) {
+			if (sy > 0 && standing()) {
+				onGround = true;
+				break;
+			}
+			if (sy < 0 && (isSolid(cell(posX - halfWidth, posY - height - 1)) || isSolid(cell(posX + halfWidth - 1, posY - height - 1)))) {
+				hitCeiling = true;
+				break;
+			}
+			posY += sy;
+		}
+		if (onGround || hitCeiling) {
+			velocityY = 0;
+			subY = 0;
+		}
+		onGround = velocityY >= 0 && standing();
+		updateBounds();
+	}
+
+	final void fall() {
+		if (!onGround && velocityY < MAX_FALL) {
+			velocityY += GRAVITY;
+		}
+	}
+
+	final boolean touches(Actor a) {
+		return a != null && !a.dead && !a.removed && bounds[0] < a.bounds[2] && a.bounds[0] < bounds[2] && bounds[1] < a.bounds[3] && a.bounds[1] < bounds[3];
+	}
+
+	// ---- lifecycle ----
+	final boolean isPainted() {
+		updateBounds();
+		int cx = GameCanvas.cameraX, cy = GameCanvas.cameraY;
+		int ox = Math.max(cx - bounds[2], bounds[0] - cx - 320);
+		int oy = Math.max(cy - bounds[3], bounds[1] - cy - 213);
+		int out = Math.max(ox, oy);
+		screenDistance = out <= 0 ? 0 : 1 + out / 64;
+		if (type == 22 || type == 23 || bank < 0 && !still) {
+			return false;
+		}
+		return out < 16 && (flags & 0x80) == 0 && !removed;
+	}
+
+	final void draw() {
+		Sprite s = sprite != null ? sprite : bank >= 0 && bank < GameCanvas.sprites.length ? GameCanvas.sprites[bank] : null;
+		if (s == null || removed || graphics == null) {
+			return;
+		}
+		int x = posX - GameCanvas.cameraX, y = posY - GameCanvas.cameraY;
+		if (hurtTime > 0 && (hurtTime & 2) != 0) {
+			return;
+		}
+		if (still) {
+			s.drawFrame(graphics, frame, x, y, 0, 0, 0);
+		} else {
+			s.drawAnimFrame(graphics, anim, frame & 1, x, y, facingLeft ? 1 : 0, 0, 0);
+		}
+	}
+
+	final void drawOverlay() {
+	}
+
+	final void drawIntro() {
+	}
+
+	final void drawTarget() {
+	}
+
+	final boolean isDead() {
+		return dead;
+	}
+
+	final boolean isFinished() {
+		return finished;
+	}
+
+	final boolean isAlive() {
+		return !dead && !removed;
+	}
+
+	final void destroy(boolean keepId) {
+		if (keepId) {
+			flags |= 512;
+		}
+		GameCanvas.removeActor2(this);
+		removed = true;
+	}
+
+	final void release() {
+		removed = true;
+		linked = null;
+		if (boss == this) {
+			boss = null;
+		}
+	}
+
+	final void setTarget(Actor a) {
+		target = a;
+	}
+
+	final int getVariant() {
+		return variant;
+	}
+
+	final void setColor(int c) {
+		color = c;
+	}
+
+	final boolean isLinked() {
+		return linked != null;
+	}
+
+	final void setLinkState(int v) {
+		if (linked != null) {
+			linked.state = v;
+		}
+	}
+
+	final void updateState() {
+		state = holdMode;
+	}
+
+	final void setAction(int a) {
+		if (state != a) {
+			frame = 0;
+		}
+		state = a;
+		if (type == 0) {
+			anim = a == WALK ? 1 : a == JUMP || a == FALL ? 2 : a == ATTACK || a == 23 || a == 31 ? 3 : a == HURT ? 4 : a == DEAD ? 5 : 0;
+		}
+	}
+
+	final void setAnim(int a) {
+		anim = a;
+		frame = 0;
+	}
+
+	final void holdPose() {
+		poseHeld = true;
+	}
+
+	final void releasePose() {
+		poseHeld = false;
+	}
+
+	/** Makes a new actor at this one's position plus (dx, dy), lists it (cinematic type -2 is not listed). */
+	final Actor spawn(int type, int bank, int anim, int dx, int dy, int order, boolean keep) {
+		Actor a = new Actor();
+		a.type = a.kind = type;
+		a.bank = bank;
+		a.anim = anim;
+		a.facingLeft = facingLeft;
+		a.posX = posX + dx;
+		a.posY = posY + dy;
+		a.sortKey = order;
+		a.owner = this;
+		a.life = 20;
+		a.needsUpdate = false;
+		a.updateBounds();
+		if (type != -2) {
+			GameCanvas.releaseActor(a);
+		}
+		spareActor = a;
+		return a;
+	}
+
+	final void activate() {
+		active = true;
+		life = anim == 35 ? param : 40;
+	}
+
+	/** Shows a prompt frame of the HUD bank at world (x, y), linked to this actor. */
+	final void drawFrame(int f, int x, int y) {
+		linked = spawn(-3, 33, 0, 0, 0, 400, false);
+		linked.still = true;
+		linked.frame = f;
+		linked.setPosition(x, y);
+		linked.flags |= 0x1000 | 0x10;
+	}
+
+	final void updateCamera() {
+	}
+
+	// ---- one tick ----
+	final void update() {
+		updated = true;
+		if (removed) {
+			return;
+		}
+		counter++;
+		if ((counter & 3) == 0) {
+			frame++;
+		}
+		if (hurtTime > 0) {
+			hurtTime--;
+		}
+		switch (type) {
+		case 0:
+			updatePlayer();
+			break;
+		case 22:
+			Actor p = GameCanvas.player;
+			if (p != null && p.posX >= bounds[0] && p.posX < bounds[2] && p.posY > bounds[1] && p.posY <= bounds[3]) {
+				GameCanvas.enterRoom(this);
+			}
+			break;
+		case 10:
+		case 14:
+		case 69:
+		case 90:
+		case 92:
+			updateEnemy();
+			break;
+		case 35:
+		case 48:
+		case 82:
+		case 23:
+		case 28:
+			updateItem();
+			break;
+		case 39:
+			updateEffect();
+			break;
+		}
+		energy = health;
+		facing = facingLeft;
+	}
+
+	private final void updatePlayer() {
+		if (poseHeld) {
+			return;
+		}
+		if (dead) {
+			velocityX = 0;
+			fall();
+			move();
+			if (--timer <= 0) {
+				respawn();
+			}
+			return;
+		}
+		boolean left = GameCanvas.isHeld(4112), right = GameCanvas.isHeld(8256);
+		if (attackTime > 0) {
+			attackTime--;
+		}
+		if (state == 24 || state == 32 || state == 23 || state == 31) {
+			// casting: stands still while GameCanvas draws the burst
+			velocityX = 0;
+			if (--timer <= 0) {
+				setAction(STAND);
+			}
+		} else {
+			velocityX = left ? -WALK_SPEED : right ? WALK_SPEED : 0;
+			if (left || right) {
+				facingLeft = left;
+			}
+			if (onGround && GameCanvas.isPressed(16388)) {
+				velocityY = JUMP_SPEED;
+				onGround = false;
+			}
+			if (GameCanvas.isPressed(65568) && attackTime == 0) {
+				if (GameCanvas.isHeld(33024) && (godMode || GameCanvas.stamina >= magicCosts[magicSlots[selectedSlot]])) {
+					// GameCanvas draws the burst for state 32, then spends and fires (drawMagicBurst mode 4)
+					setAction(32);
+					GameCanvas.stripeLength = 0;
+					timer = 20;
+				} else {
+					attackTime = 12;
+					hitEnemies(facingLeft ? posX - 32 : posX, posY - 28, 32, 24, 1);
+				}
+			}
+		}
+		fall();
+		move();
+		if (hurtTime == 0 && (cell(posX, posY) == CELL_SPIKES || cell(posX, posY - 1) == CELL_SPIKES)) {
+			hurt(10, facingLeft);
+		}
+		if (posY > GameCanvas.mapPixelHeight + 64 && GameCanvas.levelTypes[GameCanvas.currentLevelIndex] != 3) {
+			GameCanvas.health = 0;
+			die();
+		}
+		if (state < 23 || state > 32) {
+			setAction(attackTime > 4 ? ATTACK : hurtTime > 20 ? HURT : !onGround ? velocityY < 0 ? JUMP : FALL : velocityX != 0 ? WALK : STAND);
+		}
+	}
+
+	/** Damages the listed enemies overlapping the box; returns true if one was hit. */
+	static final boolean hitEnemies(int x, int y, int w, int h, int damage) {
+		boolean hit = false;
+		Actor[] list = GameCanvas.actorList;
+		for (int i = 0; i < GameCanvas.actorListSize; i++) {
+			Actor a = list[i];
+			if (a != null && a.isEnemy() && !a.dead && a.bounds[0] < x + w && x < a.bounds[2] && a.bounds[1] < y + h && y < a.bounds[3]) {
+				a.takeDamage(damage);
+				hit = true;
+			}
+		}
+		return hit;
+	}
+
+	final boolean isEnemy() {
+		return type == 10 || type == 14 || type == 69 || type == 90 || type == 92;
+	}
+
+	final void takeDamage(int damage) {
+		if (dead || hurtTime > 0) {
+			return;
+		}
+		health -= oneHitKill ? health : damage;
+		hurtTime = 16;
+		if (health <= 0) {
+			health = 0;
+			dead = true;
+			timer = 20;
+			setAction(DEAD);
+			anim = 5;
+			GameCanvas.bonusScore += this == boss ? 100 : 5;
+			experience++;
+		}
+	}
+
+	/** The player loses health (unless invincible) and is knocked back. */
+	final void hurt(int damage, boolean toLeft) {
+		if (dead || hurtTime > 0 || invincible) {
+			return;
+		}
+		GameCanvas.health -= damage;
+		hurtTime = 40;
+		velocityY = -768;
+		velocityX = toLeft ? -512 : 512;
+		subX = 0;
+		move();
+		if (GameCanvas.health <= 0) {
+			GameCanvas.health = 0;
+			die();
+		}
+	}
+
+	final void die() {
+		dead = true;
+		timer = 40;
+		setAction(DEAD);
+	}
+
+	final void respawn() {
+		dead = false;
+		hurtTime = 60;
+		GameCanvas.health = GameCanvas.maxHealth;
+		setPosition(respawnX, respawnY);
+		setAction(STAND);
+	}
+
+	private final void updateEnemy() {
+		Actor p = GameCanvas.player;
+		if (dead) {
+			if (--timer <= 0) {
+				if (boss == this) {
+					boss = null;
+				}
+				if (type != 69) {
+					destroy(false);
+				} else {
+					flags |= 0x80;
+					removed = true;
+				}
+			}
+			return;
+		}
+		boolean isBoss = type == 69 || type == 90 || type == 92;
+		if (isBoss && boss == null) {
+			boss = this;
+			bossMaxHealth = health;
+		}
+		int dx = p == null ? 999 : p.posX - posX;
+		int speed = type == 10 ? 256 : isBoss ? 320 : 384;
+		if (type == 10) {
+			int range = param > 0 ? param : 48;
+			if (velocityX == 0) {
+				velocityX = facingLeft ? -speed : speed;
+			}
+			int ahead = facingLeft ? posX - halfWidth - 1 : posX + halfWidth;
+			int c = cell(ahead, posY);
+			if (blockedX || onGround && !isSolid(c) && c != CELL_PLATFORM || (facingLeft ? posX < data[2] - range : posX > data[2] + range)) {
+				facingLeft = !facingLeft;
+				velocityX = facingLeft ? -speed : speed;
+			}
+		} else if (Math.abs(dx) < 160 && Math.abs(p.posY - posY) < 64) {
+			facingLeft = dx < 0;
+			velocityX = Math.abs(dx) < 4 ? 0 : facingLeft ? -speed : speed;
+		} else {
+			velocityX = 0;
+		}
+		if (hurtTime > 8) {
+			velocityX = 0;
+		}
+		anim = velocityX != 0 ? 1 : 0;
+		fall();
+		move();
+		if (p != null && !p.dead && touches(p)) {
+			p.hurt(isBoss ? 20 : 10, dx < 0 ? false : true);
+		}
+	}
+
+	private final void updateItem() {
+		Actor p = GameCanvas.player;
+		updateBounds();
+		if (p == null || p.dead || !touches(p)) {
+			return;
+		}
+		switch (type) {
+		case 35:
+			GameCanvas.bonusScore += param > 0 ? param : 10;
+			break;
+		case 48:
+			GameCanvas.health = Math.min(GameCanvas.maxHealth, GameCanvas.health + (param > 0 ? param : 20));
+			break;
+		case 82:
+			if (variant == 1 || variant == 2) {
+				GameCanvas.beginStage(variant == 1 ? 10 : 11);
+				GameCanvas.endStage();
+			} else {
+				GameCanvas.stamina = Math.min(GameCanvas.maxStamina, GameCanvas.stamina + (param > 0 ? param : 20));
+			}
+			break;
+		case 23:
+			checkpoint = id;
+			respawnX = posX;
+			respawnY = posY;
+			return;
+		case 28:
+			if (GameCanvas.screenState == 8) {
+				GameCanvas.setScreen(15);
+			}
+			return;
+		}
+		destroy(true);
+	}
+
+	private final void updateEffect() {
+		if (active && (anim >= 16 && anim <= 21 || anim == 35)) {
+			// bolts and summons fly straight and hurt the enemies they touch
+			if (anim == 35 && velocityX == 0) {
+				velocityX = facingLeft ? -768 : 768;
+			}
+			int vy = velocityY;
+			move();
+			velocityY = vy;
+			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2) && anim != 35 || blockedX) {
+				life = 0;
+			}
+		}
+		if (--life <= 0) {
+			finished = true;
+			destroy(false);
+		}
+	}
+
+	// ---- statics ----
+	static final boolean spendMagic(int cost) {
+		if (godMode) {
+			return true;
+		}
+		if (GameCanvas.stamina < cost) {
+			return false;
+		}
+		GameCanvas.stamina -= cost;
+		return true;
+	}
+
+	static final boolean allReady() {
+		return true;
+	}
+
+	static final boolean isAlly(Object a, Object b) {
+		return a != null && a == b;
+	}
+
+	static final boolean isTeamMate(Object a, Object b) {
+		return a == b;
+	}
+
+	static final void fireEvent() {
+		timedEvent = false;
+		eventTicks = 0;
+	}
+
+	static final void showText(int row, int col, boolean wait) {
+		GameCanvas.dialogText = GameCanvas.localizeText(row, col);
+	}
+
+	static final void setMode(int period, int unused) {
+		ticking = true;
+		tickPeriod = period < 1 ? 1 : period;
+		tickCount = 0;
+	}
+
+	static final void resetTicks() {
+		ticking = false;
+		tickCount = 0;
+		tickPeriod = 1;
+	}
+
+	static final void refresh(Actor a) {
+		if (a != null) {
+			a.updateBounds();
+		}
+	}
+
+	static final void drawObjective() {
+	}
+
+	/** Eight dots on an ellipse around (cx, cy); the one at the phase angle is lit. */
+	static final void drawLoadingWheel(int cx, int cy, int cx2, int cy2, int rx, int ry, int phase, boolean lit) {
+		Graphics g = GameCanvas.graphics;
+		int[] c = { 100, 71, 0, -71, -100, -71, 0, 71 };
+		int on = (phase / 45 % 8 + 8) % 8;
+		for (int i = 0; i < 8; i++) {
+			g.setColor(lit && i == on ? 0xFFFFFF : 0x606060);
+			g.fillRect(cx + c[i] * rx / 100 - 2, cy + c[(i + 6) % 8] * ry / 100 - 2, 4, 4);
+		}
+	}
+
+	static final void resetChain() {
+		chain = new Actor[11];
+		for (int i = 0; i < 11; i++) {
+			chain[i] = new Actor();
+		}
+	}
+
+	/** New game: the run's counters and the player's stats. */
+	static final void initAll() {
+		gold = experience = keyCount = lifeCount = potionCount = mapIndex = checkpoint = 0;
+		hasMap = godMode = invincible = oneHitKill = false;
+		for (int i = 0; i < 2; i++) {
+			levelsA[i] = levelsB[i] = levelsC[i] = levelsD[i] = 0;
+		}
+		selectedSlot = 0;
+	}
+
+	static final void resetAll() {
+		resetState();
+		resetStatics();
+	}
+
+	/** New level: per-level counters. */
+	static final void resetState() {
+		checkpoint = 0;
+		chargeTime = 0;
+		iconTime = 0;
+		hudMode = 0;
+		cinematic = fading = false;
+	}
+
+	/** Level reset: every actor reference and transient state. */
+	static final void resetStatics() {
+		boss = carrier = carried = dialogActor = spareActor = mainActor = focusActor = lockedActor = null;
+		bullets = summons = targets = colliders = triggers = null;
+		heroes = new Actor[3];
+		summonCount = 0;
+		panRequested = cameraXLocked = warping = warpCentered = scrolling = timedEvent = false;
+		eventId = -1;
+		eventTicks = scrollSpeed = scrollBlock = scrollAccel = scrollX = 0;
+		resetTicks();
+		scriptStep = 0;
+		currentEvent = spawnList = eventList = null;
+	}
+}

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issues 7 and 8: Actor on a small level map, in this JVM (GameCanvas statics, no device). */
+public class ActorTest {
+	static final int W = 30, H = 14, FLOOR = 10, WALL = 20;
+	static final int RIGHT = 8256, UP = 16388, DOWN = 33024, FIRE = 65568;
+	Actor player;
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Actor record(int... v) {
+		short[] s = new short[20];
+		for (int i = 0; i < v.length; i++) s[i] = (short) v[i];
+		return new Actor(s, 0, v.length);
+	}
+
+	static Actor listed(int... v) {
+		Actor a = record(v);
+		GameCanvas.releaseActor(a);
+		a.slotIndex = -98;
+		a.applyData(null);
+		return a;
+	}
+
+	/** A floor on row 10 and a wall on column 20; the player dropped in at (40, 40). */
+	@Before
+	public void level() throws Exception {
+		byte[] cells = new byte[W * H];
+		for (int c = 0; c < W; c++) cells[c + FLOOR * W] = 24;
+		for (int r = 0; r < FLOOR; r++) cells[WALL + r * W] = 24;
+		set("cells", cells);
+		GameCanvas.mapWidth = W;
+		GameCanvas.mapHeight = H;
+		GameCanvas.mapPixelHeight = H * 16;
+		GameCanvas.currentLevelIndex = 0;
+		GameCanvas.actorList = new Actor[GameCanvas.maxActors];
+		GameCanvas.actorListSize = 0;
+		set("freeSlotCount", 0);
+		GameCanvas.removedActorIds = new short[64];
+		GameCanvas.removedActorCount = 0;
+		GameCanvas.health = GameCanvas.maxHealth = 60;
+		GameCanvas.stamina = GameCanvas.maxStamina = 60;
+		GameCanvas.bonusScore = 0;
+		GameCanvas.currentRoom = null;
+		Actor.resetStatics();
+		Actor.invincible = Actor.oneHitKill = Actor.godMode = false;
+		player = GameCanvas.player = record(0, 1, 40, 40);
+		keys(0, 0);
+	}
+
+	static void keys(int held, int pressed) throws Exception {
+		set("keysHeldAcc", held);
+		set("keysDown", pressed);
+	}
+
+	void run(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			player.update();
+			for (int j = 0; j < GameCanvas.actorListSize; j++)
+				if (GameCanvas.actorList[j] != null) GameCanvas.actorList[j].update();
+		}
+	}
+
+	@Test
+	public void playerFallsOntoFloorWalksRightAndStopsAtWall() throws Exception {
+		run(60);
+		assertEquals("feet on the floor's top", FLOOR * 16, player.posY);
+		assertTrue(player.isBlocked(false));
+		assertEquals(40, player.posX);
+		keys(RIGHT, 0);
+		run(10);
+		assertTrue("walks right", player.posX > 50);
+		assertFalse(player.facingLeft);
+		run(200);
+		assertEquals("stopped by the wall", WALL * 16, player.bounds[2]);
+		assertEquals(FLOOR * 16, player.posY);
+		keys(0, UP);
+		run(1);
+		keys(0, 0);
+		int top = player.posY;
+		for (int i = 0; i < 40; i++) {
+			run(1);
+			top = Math.min(top, player.posY);
+		}
+		assertTrue("jumps about 3 tiles", top < FLOOR * 16 - 40);
+		assertEquals("lands again", FLOOR * 16, player.posY);
+	}
+
+	@Test
+	public void ceilingStopsAJumpAndIsReported() throws Exception {
+		byte[] cells = new byte[W * H];
+		for (int c = 0; c < W; c++) {
+			cells[c + FLOOR * W] = 24;
+			cells[c + 6 * W] = 24;
+		}
+		set("cells", cells);
+		player.setPosition(40, FLOOR * 16);
+		run(2);
+		keys(0, UP);
+		run(1);
+		keys(0, 0);
+		boolean hit = false;
+		for (int i = 0; i < 20; i++) {
+			run(1);
+			hit |= player.isBlocked(true);
+			assertTrue("head below the ceiling", player.bounds[1] >= 7 * 16);
+		}
+		assertTrue(hit);
+	}
+
+	@Test
+	public void roomIsEnteredWhenThePlayerIsInside() {
+		Actor room = listed(22, 2, 0, 0, 0, 0, 3, 0, 0, 0, 320, 224);
+		Actor far = listed(22, 3, 0, 0, 0, 0, 4, 0, 320, 0, 480, 224);
+		run(1);
+		assertSame(room, GameCanvas.currentRoom);
+		assertEquals(3, GameCanvas.backgroundMode);
+		assertArrayEquals(new int[] {0, 0, 320, 224}, room.bounds);
+		player.setPosition(400, FLOOR * 16);
+		run(1);
+		assertSame(far, GameCanvas.currentRoom);
+	}
+
+	@Test
+	public void attackKillsAWalkerThatIsThenRemoved() throws Exception {
+		Actor walker = listed(10, 5, 60, FLOOR * 16, 1, 0, 0, 2);
+		run(2);
+		for (int i = 0; i < 40 && !walker.isDead(); i++) {
+			keys(0, FIRE);
+			run(1);
+			keys(0, 0);
+			run(16);
+		}
+		assertTrue(walker.isDead());
+		assertEquals(5, GameCanvas.bonusScore);
+		run(30);
+		assertNull("removed from the list", GameCanvas.actorList[0]);
+	}
+
+	@Test
+	public void oneHitKillAndTouchDamage() throws Exception {
+		Actor chaser = listed(14, 6, 120, FLOOR * 16, 0, 0, 0, 9);
+		run(60);
+		assertTrue("walks at the player", chaser.posX < 120);
+		assertTrue("contact hurts", GameCanvas.health < 60);
+		Actor.oneHitKill = true;
+		keys(0, FIRE);
+		player.facingLeft = chaser.posX < player.posX;
+		run(1);
+		assertTrue(chaser.isDead());
+	}
+
+	@Test
+	public void invincibleTakesNoDamageAndDeathRespawns() {
+		Actor.invincible = true;
+		player.hurt(100, false);
+		assertEquals(60, GameCanvas.health);
+		Actor.invincible = false;
+		run(30);
+		player.setPosition(200, FLOOR * 16);
+		player.hurt(100, false);
+		assertTrue(player.isDead());
+		run(60);
+		assertFalse(player.isDead());
+		assertEquals(60, GameCanvas.health);
+		assertEquals("back at the start", 40, player.posX);
+	}
+
+	@Test
+	public void pickupsCountAndStayCollected() {
+		GameCanvas.health = 30;
+		listed(35, 7, 40, FLOOR * 16, 0, 25);
+		listed(48, 8, 40, FLOOR * 16, 0, 50);
+		run(40);
+		assertEquals(25, GameCanvas.bonusScore);
+		assertEquals("capped", 60, GameCanvas.health);
+		assertEquals("ids kept so they are not respawned", 2, GameCanvas.removedActorCount);
+		assertEquals(7, GameCanvas.removedActorIds[0]);
+	}
+
+	@Test
+	public void boltFliesAndHurtsAndMagicCosts() {
+		Actor walker = listed(10, 5, 150, FLOOR * 16, 1, 0, 0, 5);
+		run(30);
+		Actor bolt = player.spawn(39, 17, 16, 14, -20, 302, false);
+		bolt.velocityX = 2048;
+		bolt.activate();
+		assertSame(bolt, Actor.spareActor);
+		run(20);
+		assertTrue(walker.health < 5);
+		assertTrue(Actor.spendMagic(20));
+		assertEquals(40, GameCanvas.stamina);
+		assertFalse(Actor.spendMagic(50));
+	}
+
+	@Test
+	public void recordLayoutIsCopied() {
+		short[] v = {28, 9, 100, 160, 1, 4, 2, 7};
+		Actor a = new Actor(v, 123, 8);
+		v[0] = 0;
+		assertEquals(28, a.kind);
+		assertEquals(28, a.type);
+		assertEquals(9, a.id);
+		assertEquals(100, a.posX);
+		assertTrue(a.facingLeft);
+		assertEquals(2, a.getVariant());
+		assertTrue(Actor.spriteIndexByType.length > 92);
+		for (int t : new int[] {13, 14, 73, 83, 90, 92})
+			assertTrue(Actor.spriteIndexByType[t] >= 0 && Actor.spriteIndexByType[t] < 52);
+	}
+}

@@ -1,0 +1,219 @@
+#!/usr/bin/env python3
+"""Writes every file of src/main/resources from the readable sources in tools/res.
+
+Run from anywhere: python3 tools/make_resources.py   (Python 3 standard library only)
+  res/texts/N.txt   text set N of /20, one line per index (line 1 = index 0); '^' breaks a line
+  res/levels/N.txt  level or world-map pack /N: a character map plus an optional script (see LEGEND)
+Packs ("/1" ...) are a big-endian length, then one LZMA "alone" block whose header holds the real
+size; inside: u16 count, u16 chunks (1), u16 0, (count+1) u32 offsets, entries (1 skip byte each).
+"""
+import lzma, math, os, struct, sys, zlib
+
+TOOLS = os.path.dirname(os.path.abspath(__file__))
+RES = os.path.join(TOOLS, 'res')
+OUT = os.path.join(TOOLS, '..', 'src', 'main', 'resources')
+sys.path.insert(0, TOOLS)
+from bank import bank  # noqa: E402
+
+LEVEL_TYPES = (0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2, 0, 0)  # enemyTypes, per level index
+# map character -> collision cell, base tile (255 = none)
+CELLS = {'#': (24, 0), '=': (25, 1), '^': (26, 2)}
+# map character -> (type, variant); an actor stands with its feet on the bottom of its cell
+LEGEND = {'P': (0, 0), 'w': (10, 0), 'c': (14, 0), '$': (35, 0), 'h': (48, 0), 's': (82, 0),
+          'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0)}
+# script op -> operand struct format (little-endian), sizes as loadScripts/runOpcode read them
+OPS = {11: 'hh', 12: 'hh', 21: 'hh', 31: 'hh', 41: 'hh', 22: 'B', 32: 'B', 42: 'B',
+       23: 'I', 24: 'I', 43: 'I', 44: 'I', 34: 'HH', 35: 'HHH', 36: 'HHHH', 37: 'H', 38: 'HH',
+       39: 'HHH', 100: 'hhh', 101: 'h', 102: 'hB', 103: '', 104: 'h', 105: 'B', 106: 'B',
+       107: 'I', 108: 'I', 109: '', 110: '', 111: 'BBBBhh', 112: 'B', 113: '', 114: 'hh',
+       115: '', 116: 'BBBB', 117: 'BB', 118: '', 119: '', 120: 'B', 121: ''}
+
+
+def packed(raw):
+    """The outer file: LZMA alone block with the size field set (the game reads no end marker)."""
+    a = lzma.compress(raw, format=lzma.FORMAT_ALONE,
+                      filters=[{'id': lzma.FILTER_LZMA1, 'preset': 9, 'lc': 3, 'lp': 0, 'pb': 2}])
+    blk = a[:5] + struct.pack('<Q', len(raw)) + a[13:]
+    return struct.pack('>i', len(blk)) + blk
+
+
+def pack(entries):
+    """One-chunk pack; an entry of None is a null entry (equal offsets)."""
+    head = struct.pack('<HHH', len(entries), 1, 0)
+    off, body, offs = len(head) + 4 * (len(entries) + 1), b'', []
+    for e in entries:
+        offs.append(off + len(body))
+        if e is not None:
+            body += b'\0' + e
+    offs.append(off + len(body))
+    return head + struct.pack('<%dI' % len(offs), *offs) + body
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name.lstrip('/')), 'wb') as f:
+        f.write(data)
+
+
+def png(w, h, rgb):
+    row = b'\0' + bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)) * w
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+
+
+def textset(lines):
+    out = b'\0' * 6 + struct.pack('>h', len(lines))
+    for s in lines:
+        b = s.encode('utf-8')
+        out += struct.pack('>H', len(b)) + b
+    return out
+
+
+def texts():
+    rows = []
+    for n in range(13):
+        with open(os.path.join(RES, 'texts', '%d.txt' % n), encoding='utf-8') as f:
+            rows.append(textset(f.read().rstrip('\n').split('\n')))
+    return rows
+
+
+def flips(n):
+    return bytes((n + 3) // 4)
+
+
+def dims(w, h):
+    return struct.pack('<HH', w, h)
+
+
+def script(lines):
+    """event ID / block KIND [ACTOR] / at TICK op a b ..., op a b ...  ->  entry 1 bytes."""
+    events = []
+    for ln in lines:
+        p = ln.replace(',', ' , ').split()
+        if not p:
+            continue
+        if p[0] == 'event':
+            events.append((int(p[1]), []))
+        elif p[0] == 'block':
+            events[-1][1].append((int(p[1]), int(p[2]) if len(p) > 2 else None, []))
+        elif p[0] == 'at':
+            ops, cur = [], []
+            for t in p[2:] + [',']:
+                if t == ',':
+                    if cur:
+                        op = int(cur[0])
+                        ops.append(struct.pack('<b', op) + struct.pack('<' + OPS[op], *map(int, cur[1:])))
+                    cur = []
+                else:
+                    cur.append(t)
+            events[-1][1][-1][2].append(struct.pack('<hb', int(p[1]), len(ops)) + b''.join(ops))
+    out = struct.pack('<b', len(events))
+    for eid, blocks in events:
+        out += struct.pack('<Hbxx', eid, len(blocks))
+        for kind, actor, steps in blocks:
+            out += struct.pack('<Bx', kind) + (struct.pack('<H', actor) if kind in (2, 3) else b'')
+            out += struct.pack('<h', len(steps)) + b''.join(steps)
+    return out
+
+
+def level(n):
+    """Pack /n: levels (alt layout, 17 entries) or world maps 11..15 (/14../18, 12 entries)."""
+    with open(os.path.join(RES, 'levels', '%d.txt' % n)) as f:
+        src = [ln.rstrip('\n') for ln in f if not ln.startswith(';')]
+    cut = src.index('script') if 'script' in src else len(src)
+    rows = [r for r in src[:cut] if r]
+    h, w = len(rows), max(map(len, rows))
+    rows = [r.ljust(w, '.') for r in rows]
+    idx = n - 3
+    cells = bytes(CELLS.get(c, (0, 255))[0] for r in rows for c in r)
+    base = bytes(CELLS.get(c, (0, 255))[1] for r in rows for c in r)
+    # mid layer: 32 columns of hills 1..4 tiles above the ground; far layer: sky (sheet tile 0)
+    ground = next(i for i, r in enumerate(rows) if set(r) == {'#'})
+    mid = bytes(0 if row >= ground - 1 - col * 7 % 11 // 3 else 255 for row in range(h) for col in range(32))
+    far = bytes(w * h)
+    none = bytes([255]) * (w * h)
+    if idx >= 11 and idx != 16:
+        return pack([base, dims(w, h), flips(w * h), none, dims(w, h), flips(w * h),
+                     mid, dims(32, h), flips(32 * h), far, dims(w, h), flips(w * h)])
+    recs, ident = b'', 0
+    for y, r in enumerate(rows):
+        for x, c in enumerate(r):
+            if c in LEGEND:
+                t, var = LEGEND[c]
+                if t == 90 and LEVEL_TYPES[idx] == 3:
+                    t = 69
+                ident += 1
+                v = [t, ident, x * 16 + 8, y * 16 + 16, 0, 0, var]
+                recs += struct.pack('<b%dh' % len(v), len(v), *v)
+    room = [22, ident + 1, 0, 0, 0, 0, 0, 0, 0, 0, w * 16, h * 16]
+    recs += struct.pack('<b12h', 12, *room)
+    return pack([recs, script(src[cut + 1:]), cells, dims(w, h), b'', base, dims(w, h),
+                 flips(w * h), none, dims(w, h), flips(w * h), mid, dims(32, h), flips(32 * h),
+                 far, dims(w, h), flips(w * h)])
+
+
+def sprite_banks():
+    """/2: 52 placeholder banks; actor banks sized per tools/records.md, the rest small."""
+    two = [[0, 1]] * 6
+    actor = {0: (16, 32, 0x3080FF), 5: (16, 24, 0xE03030), 7: (16, 24, 0xB040E0),
+             8: (12, 12, 0xFFD040), 9: (24, 32, 0x40E040), 12: (32, 48, 0x902020),
+             13: (16, 24, 0xE08030), 21: (16, 24, 0xE08030)}
+    out = []
+    for i in range(52):
+        if i in actor:
+            w, h, c = actor[i]
+            out.append(bank([(w, h, w // 2, h, 2)], two, ((c,), (c,), (c,))))
+        elif i == 33:  # HUD: icons, digits 2..11, bar ends, map markers
+            out.append(bank([(8, 8, 0, 0, 2), (4, 7, 0, 0, 10), (8, 8, 0, 0, 13), (16, 8, 0, 0, 3),
+                             (8, 8, 0, 0, 11), (16, 16, 8, 8, 4), (8, 8, 0, 0), (6, 6, 3, 3),
+                             (8, 8, 0, 0, 27)],
+                            [[22, 23, 24], [0, 1, 0, 1, 0], [44] * 8, [0], [0, 1], [0], [0, 1, 0]],
+                            ((0xE0E0E0,),)))
+        elif i == 42:  # dialog portraits
+            out.append(bank([(32, 32, 0, 0, 3)], (), ((0x806040,),)))
+        else:
+            out.append(bank([(8, 8, 4, 8, 8)], [list(range(7))] * 27,
+                            ((0xC0C0C0,), (0xFFFF80,), (0xFF8040,))))
+    return out
+
+
+def tile_banks():
+    """/21: sheets 1, 5, 9 (far sky); 16x16 tile banks for mid, base and overlay layers."""
+    colour = {2: 0x305030, 3: 0x806040, 4: 0x40A040, 6: 0x404070, 7: 0x707080, 8: 0x8080C0,
+              10: 0x503030, 11: 0x905040, 12: 0xC07040, 15: 0x806040, 16: 0x40A040,
+              19: 0x604060, 20: 0xA060A0}
+    out = [None] * 21
+    for i, c in ((1, 0x6090D0), (5, 0x202848), (9, 0x803020)):
+        out[i] = bank([(128, 32, 0, 0)], (), ((c,), (c,)))
+    for i, c in colour.items():
+        out[i] = bank([], (), ((c,), (c,)), tiles=255)
+    return out
+
+
+def midi():
+    return bytes.fromhex('4d546864000000060000000100604d54726b0000000400ff2f00')
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    write('/logo.png', png(120, 40, 0x404040))
+    write('/new.png', png(12, 12, 0xFFD040))
+    font = bank([], (), ((0xFFFFFF,), (0xFFE040,), (0xFFA030,), (0x80E0FF,), (0x80FF80,),
+                         (0xF0F0F0,)))
+    write('/1', packed(pack([font, bank([(320, 213, 0, 0)], (), ((0x182040,),)),
+                             bank([(100, 40, 0, 0)], (), ((0x903030,),))])))
+    write('/2', packed(pack(sprite_banks())))
+    for n in range(3, 20):
+        write('/%d' % n, packed(level(n)))
+    write('/20', packed(pack(texts())))
+    write('/21', packed(pack(tile_banks())))
+    sine = [round(256 * math.sin(2 * math.pi * i / 256)) for i in range(256)]
+    write('/22', packed(pack([struct.pack('<256i', *sine)])))
+    write('/23', packed(pack([struct.pack('>i', 0)])))
+    write('/24', packed(pack([midi()] * 17)))
+
+
+if __name__ == '__main__':
+    main()
