@@ -4,7 +4,8 @@ Format (big-endian; u8/u16/u32 unsigned, s16 signed):
   u8  P                 palette count
   P x { u8 C; C x u32 }  palettes: C colours 0xAARRGGBB each. Colour 0 fills
                         every placeholder frame built for that palette and is
-                        the text colour of a font bank.
+                        the text colour of a font bank; colour 1 (black if
+                        absent) is the font's 1-px text outline.
   u16 R                 frame run count
   R x { u16 n; u16 w; u16 h; s16 ox; s16 oy }
                         n identical frames of w x h pixels, origin (ox, oy)

@@ -18,9 +18,10 @@ from bank import bank  # noqa: E402
 LEVEL_TYPES = (0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2, 0, 0)  # enemyTypes, per level index
 # map character -> collision cell, base tile (255 = none)
 CELLS = {'#': (24, 0), '=': (25, 1), '^': (26, 2)}
-# map character -> (type, variant); an actor stands with its feet on the bottom of its cell
+# map character -> (type, variant); an actor stands with its feet on the bottom of its cell;
+# 'f' (type 78, no behaviour) makes scanLevelSprites load bank 44, which levels 6..9 draw
 LEGEND = {'P': (0, 0), 'w': (10, 0), 'c': (14, 0), '$': (35, 0), 'h': (48, 0), 's': (82, 0),
-          'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0)}
+          'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0), 'f': (78, 0)}
 # script op -> operand struct format (little-endian), sizes as loadScripts/runOpcode read them
 OPS = {11: 'hh', 12: 'hh', 21: 'hh', 31: 'hh', 41: 'hh', 22: 'B', 32: 'B', 42: 'B',
        23: 'I', 24: 'I', 43: 'I', 44: 'I', 34: 'HH', 35: 'HHH', 36: 'HHHH', 37: 'H', 38: 'HH',
@@ -137,16 +138,16 @@ def level(n):
     if idx >= 11 and idx != 16:
         return pack([base, dims(w, h), flips(w * h), none, dims(w, h), flips(w * h),
                      mid, dims(32, h), flips(32 * h), far, dims(w, h), flips(w * h)])
+    found = sorted((LEGEND[c][0] != 0, x, y, c) for y, r in enumerate(rows) for x, c in enumerate(r)
+                   if c in LEGEND)  # the player first
     recs, ident = b'', 0
-    for y, r in enumerate(rows):
-        for x, c in enumerate(r):
-            if c in LEGEND:
-                t, var = LEGEND[c]
-                if t == 90 and LEVEL_TYPES[idx] == 3:
-                    t = 69
-                ident += 1
-                v = [t, ident, x * 16 + 8, y * 16 + 16, 0, 0, var]
-                recs += struct.pack('<b%dh' % len(v), len(v), *v)
+    for _, x, y, c in found:
+        t, var = LEGEND[c]
+        if t == 90 and LEVEL_TYPES[idx] == 3:
+            t = 69
+        ident += 1
+        v = [t, ident, x * 16 + 8, y * 16 + 16, 0, 0, var]
+        recs += struct.pack('<b%dh' % len(v), len(v), *v)
     room = [22, ident + 1, 0, 0, 0, 0, 0, 0, 0, 0, w * 16, h * 16]
     recs += struct.pack('<b12h', 12, *room)
     return pack([recs, script(src[cut + 1:]), cells, dims(w, h), b'', base, dims(w, h),
@@ -165,10 +166,10 @@ def sprite_banks():
         if i in actor:
             w, h, c = actor[i]
             out.append(bank([(w, h, w // 2, h, 2)], two, ((c,), (c,), (c,))))
-        elif i == 33:  # HUD: icons, digits 2..11, bar ends, map markers
-            out.append(bank([(8, 8, 0, 0, 2), (4, 7, 0, 0, 10), (8, 8, 0, 0, 13), (16, 8, 0, 0, 3),
-                             (8, 8, 0, 0, 11), (16, 16, 8, 8, 4), (8, 8, 0, 0), (6, 6, 3, 3),
-                             (8, 8, 0, 0, 27)],
+        elif i == 33:  # HUD: digits 2..11, corners 25/26, map marker 39..41, path dot 44; 42, 71 blank
+            out.append(bank([(8, 8, 0, 0, 2), (4, 7, 0, 0, 10), (8, 8, 0, 0, 13), (3, 3, 0, 0, 2),
+                             (8, 8, 0, 0, 12), (8, 8, 4, 4, 3), (0, 0, 0, 0), (8, 8, 0, 0), (6, 6, 3, 3),
+                             (8, 8, 0, 0, 26), (0, 0, 0, 0)],
                             [[22, 23, 24], [0, 1, 0, 1, 0], [44] * 8, [0], [0, 1], [0], [0, 1, 0]],
                             ((0xE0E0E0,),)))
         elif i == 42:  # dialog portraits

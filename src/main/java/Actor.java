@@ -13,43 +13,136 @@ public class Actor {
 	static final int GRAVITY = 96, MAX_FALL = 1536, JUMP_SPEED = -1600, WALK_SPEED = 640;
 
 	// ---- drawing, camera and play state read by GameCanvas ----
-	static Graphics graphics;
-	static int[] spriteIndexByType = new int[96];
-	static Actor boss, carrier, carried, dialogActor, spareActor, mainActor, focusActor, lockedActor;
-	static int bossMaxHealth, markerFrame, markerLeft, markerRight, markerTop, iconTime, iconId, hudMode, originX, originY;
-	static boolean cinematic, fading, panRequested, cameraXLocked, warping, warpCentered, scrolling, timedEvent;
-	static int panStep, panSpeedIndex, stageIndex, eventId = -1, eventTicks, eventDelay, scrollSpeed, scrollBlock, scrollAccel, scrollX;
-	static int[] particleX = new int[10], particleY = new int[10];
-	static Actor[] heroes = new Actor[3], bullets, summons, targets, colliders, triggers;
-	static int summonCount, selectedSlot, attackType, attackPhase, chargeTime;
-	static int[] summonCounts = { 2, 3, 3 }, magicCosts = { 10, 20, 15 }, magicSlots = { 2, 1, 0 };
+	public static Graphics graphics;
+	public static int[] spriteIndexByType = new int[96];
+	public static Actor boss;
+	public static Actor carrier;
+	public static Actor carried;
+	public static Actor dialogActor;
+	public static Actor spareActor;
+	public static Actor mainActor;
+	public static Actor focusActor;
+	public static Actor lockedActor;
+	public static int bossMaxHealth;
+	public static int markerFrame;
+	public static int markerLeft;
+	public static int markerRight;
+	public static int markerTop;
+	public static int iconTime;
+	public static int iconId;
+	public static int hudMode;
+	public static int originX;
+	public static int originY;
+	public static boolean cinematic;
+	public static boolean fading;
+	public static boolean panRequested;
+	public static boolean cameraXLocked;
+	public static boolean warping;
+	public static boolean warpCentered;
+	public static boolean scrolling;
+	public static boolean timedEvent;
+	public static int panStep;
+	public static int panSpeedIndex;
+	public static int stageIndex;
+	public static int eventId = -1;
+	public static int eventTicks;
+	public static int eventDelay;
+	public static int scrollSpeed;
+	public static int scrollBlock;
+	public static int scrollAccel;
+	public static int scrollX;
+	public static int[] particleX = new int[10];
+	public static int[] particleY = new int[10];
+	public static Actor[] heroes = new Actor[3];
+	public static Actor[] bullets;
+	public static Actor[] summons;
+	public static Actor[] targets;
+	public static Actor[] colliders;
+	public static Actor[] triggers;
+	public static int summonCount;
+	public static int selectedSlot;
+	public static int attackType;
+	public static int attackPhase;
+	public static int chargeTime;
+	public static int[] summonCounts = { 2, 3, 3 };
+	public static int[] magicCosts = { 10, 20, 15 };
+	public static int[] magicSlots = { 2, 1, 0 };
 	// ---- scripts ----
-	static int scriptStep, tickCount, tickPeriod = 1, tutorialStage;
-	static boolean ticking, hasTarget;
-	static Object currentEvent, spawnList, eventList;
+	public static int scriptStep;
+	public static int tickCount;
+	public static int tickPeriod = 1;
+	public static int tutorialStage;
+	public static boolean ticking;
+	public static boolean hasTarget;
+	public static Object currentEvent;
+	public static Object spawnList;
+	public static Object eventList;
 	// ---- HUD, upgrades, cheats ----
-	static int selectedStat; // the selected ship/hero, 0 or 1
-	static int[] levelsA = new int[2], levelsB = new int[2], levelsC = new int[2], levelsD = new int[2];
-	static boolean fourthEnabled, autoFlag, staminaUnlocked = true, godMode, invincible, oneHitKill, flagW, flagX, flagShown;
-	static int[] scores = new int[3], scratch = new int[3];
+	public static int selectedStat; // the selected ship/hero, 0 or 1
+	public static int[] levelsA = new int[2];
+	public static int[] levelsB = new int[2];
+	public static int[] levelsC = new int[2];
+	public static int[] levelsD = new int[2];
+	public static boolean fourthEnabled;
+	public static boolean autoFlag;
+	public static boolean staminaUnlocked = true;
+	public static boolean godMode;
+	public static boolean invincible;
+	public static boolean oneHitKill;
+	public static boolean flagW;
+	public static boolean flagX;
+	public static boolean flagShown;
+	public static int[] scores = new int[3];
+	public static int[] scratch = new int[3];
 	// ---- saving ----
-	static byte[] actorSaveData = new byte[54], positionSaveData = new byte[220], playerSaveData = new byte[28];
-	static int gold, experience, keyCount, lifeCount, potionCount, mapIndex, checkpoint, savedCounter;
-	static boolean hasMap, bossSaved;
-	static byte[] gateStates = new byte[3], itemCounts = new byte[54], levelFlags = new byte[220], eventFlags = new byte[28];
-	static int[] healthValues = new int[2], healthLimits = new int[2], powerValues = new int[2], powerLimits = new int[2];
-	static boolean saveFlagW, saveFlagX, saveFlagY, saveFlagZ, saveFlagB, saveFlagA, saveFlagC, saveFlagD, saveFlagE, saveFlagF, saveFlagG;
-	static short[] partyIds = { -1, -1, -1 };
-	static Actor[] partyMembers = new Actor[3], chain = new Actor[11];
-	static int chainLeaderId, releasedTargetId, heldTargetId, holdState;
+	public static byte[] actorSaveData = new byte[54];
+	public static byte[] positionSaveData = new byte[220];
+	public static byte[] playerSaveData = new byte[28];
+	public static int gold;
+	public static int experience;
+	public static int keyCount;
+	public static int lifeCount;
+	public static int potionCount;
+	public static int mapIndex;
+	public static int checkpoint;
+	public static int savedCounter;
+	public static boolean hasMap;
+	public static boolean bossSaved;
+	public static byte[] gateStates = new byte[3];
+	public static byte[] itemCounts = new byte[54];
+	public static byte[] levelFlags = new byte[220];
+	public static byte[] eventFlags = new byte[28];
+	public static int[] healthValues = new int[2];
+	public static int[] healthLimits = new int[2];
+	public static int[] powerValues = new int[2];
+	public static int[] powerLimits = new int[2];
+	public static boolean saveFlagW;
+	public static boolean saveFlagX;
+	public static boolean saveFlagY;
+	public static boolean saveFlagZ;
+	public static boolean saveFlagB;
+	public static boolean saveFlagA;
+	public static boolean saveFlagC;
+	public static boolean saveFlagD;
+	public static boolean saveFlagE;
+	public static boolean saveFlagF;
+	public static boolean saveFlagG;
+	public static short[] partyIds = { -1, -1, -1 };
+	public static Actor[] partyMembers = new Actor[3];
+	public static Actor[] chain = new Actor[11];
+	public static int chainLeaderId;
+	public static int releasedTargetId;
+	public static int heldTargetId;
+	public static int holdState;
 	// respawn point of the player (start or last checkpoint)
-	static int respawnX, respawnY;
+	public static int respawnX;
+	public static int respawnY;
 
 	static {
 		for (int i = 0; i < 96; i++) {
 			spriteIndexByType[i] = -1;
 		}
-		int[] map = { 0, 0, 10, 5, 14, 7, 35, 8, 48, 8, 82, 8, 28, 9, 69, 12, 90, 12, 92, 12, 13, 13, 73, 21, 83, 21, 39, 17 };
+		int[] map = { 0, 0, 10, 5, 14, 7, 35, 8, 48, 8, 82, 8, 28, 9, 69, 12, 90, 12, 92, 12, 13, 13, 73, 21, 83, 21, 39, 17, 24, 3 };
 		for (int i = 0; i < map.length; i += 2) {
 			spriteIndexByType[map[i]] = map[i + 1];
 		}
@@ -58,7 +151,7 @@ public class Actor {
 	// ---- instance ----
 	int type, kind, id, slotIndex = -98, slot, sortKey, flags;
 	int posX, posY, velocityX, velocityY, subX, subY, offsetY, targetX, targetY, screenDistance = 99;
-	boolean facingLeft, facing, hanging, inactive, carrying, updated, needsUpdate, flagged;
+	boolean facingLeft, hanging, inactive, carrying, updated, needsUpdate, flagged;
 	int[] bounds = new int[4];
 	int halfWidth = 8, height = 16;
 	int state, anim, frame, stateGroup, status, timer, lookDir, variant, color;
@@ -70,7 +163,7 @@ public class Actor {
 	Sprite sprite;
 	int bank = -1;
 	short[] data;
-	boolean onGround, hitCeiling, blockedX, dead, finished, removed, posed, still, active, poseHeld;
+	boolean onGround, hitCeiling, blockedX, dead, finished, removed, still, active, poseHeld;
 	int hurtTime, attackTime, life;
 
 	Actor() {
@@ -108,8 +201,6 @@ public class Actor {
 			halfWidth = 8;
 			height = 32;
 			sortKey = 100;
-			respawnX = posX;
-			respawnY = posY;
 			break;
 		case 22:
 			for (int i = 0; i < 4; i++) {
@@ -419,7 +510,7 @@ public class Actor {
 			return;
 		}
 		counter++;
-		if ((counter & 3) == 0) {
+		if ((counter & 3) == 0 && !still) {
 			frame++;
 		}
 		if (hurtTime > 0) {
@@ -454,10 +545,18 @@ public class Actor {
 			break;
 		}
 		energy = health;
-		facing = facingLeft;
 	}
 
 	private final void updatePlayer() {
+		if (!active) {
+			// first tick: a save holding no position (0, 0) leaves the player at its record's start
+			active = true;
+			if (posX == 0 && posY == 0 && data != null) {
+				setPosition(data[2], data[3]);
+			}
+			respawnX = posX;
+			respawnY = posY;
+		}
 		if (poseHeld) {
 			return;
 		}
@@ -469,6 +568,9 @@ public class Actor {
 				respawn();
 			}
 			return;
+		}
+		if (staminaUnlocked && (counter & 7) == 0 && GameCanvas.stamina < GameCanvas.maxStamina) {
+			GameCanvas.stamina++;
 		}
 		boolean left = GameCanvas.isHeld(4112), right = GameCanvas.isHeld(8256);
 		if (attackTime > 0) {
@@ -647,6 +749,9 @@ public class Actor {
 			break;
 		case 82:
 			if (variant == 1 || variant == 2) {
+				if (GameCanvas.stageActive) {
+					return;
+				}
 				GameCanvas.beginStage(variant == 1 ? 10 : 11);
 				GameCanvas.endStage();
 			} else {
@@ -654,9 +759,16 @@ public class Actor {
 			}
 			break;
 		case 23:
-			checkpoint = id;
-			respawnX = posX;
-			respawnY = posY;
+			if (checkpoint != id) {
+				// the restart point goes into the save (read back by restoreSaveState)
+				checkpoint = id;
+				respawnX = posX;
+				respawnY = posY;
+				GameCanvas.writeShort(GameCanvas.saveBuffer, 18, (short) posX);
+				GameCanvas.writeShort(GameCanvas.saveBuffer, 20, (short) posY);
+				GameCanvas.writeShort(GameCanvas.saveBuffer, 22, (short) 0);
+				GameCanvas.writeShort(GameCanvas.saveBuffer, 28, (short) id);
+			}
 			return;
 		case 28:
 			if (GameCanvas.screenState == 8) {

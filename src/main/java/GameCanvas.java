@@ -4958,6 +4958,11 @@ final class GameCanvas extends Canvas implements Runnable
                         return false;
                     }
 
+                    // A fresh start of a level drops the saved position, facing, cleared flag,
+                    // action and checkpoint (18..29) of the level played before.
+                    for (int i = 18; i < 30; i++) {
+                        writeByte(saveBuffer, i, 0);
+                    }
                     loadLevelData(false);
                     return false;
                 } else if (step <= 78) {
@@ -5188,11 +5193,12 @@ final class GameCanvas extends Canvas implements Runnable
 	    // Save layout uses little-endian shorts: counters at 30..47, combo table at 48..63,
 	    // settings at 64..75, a four-byte score at 76.
 	    Actor.savedCounter = readShort(saveBuffer, 30);
+	    // The upgrade levels of the two characters (initGame's 1 at 36 is ship 0's B level).
 	    for (int idx = 0; idx < 2; idx++) {
-    Actor.healthValues[idx] = readShort(saveBuffer, 32 + 2 * idx);
-    Actor.healthLimits[idx] = readShort(saveBuffer, 36 + 2 * idx);
-    Actor.powerValues[idx] = readShort(saveBuffer, 40 + 2 * idx);
-    Actor.powerLimits[idx] = readShort(saveBuffer, 44 + 2 * idx);
+    Actor.levelsA[idx] = readShort(saveBuffer, 32 + 2 * idx);
+    Actor.levelsB[idx] = readShort(saveBuffer, 36 + 2 * idx);
+    Actor.levelsC[idx] = readShort(saveBuffer, 40 + 2 * idx);
+    Actor.levelsD[idx] = readShort(saveBuffer, 44 + 2 * idx);
 	    }
 
 	    maxHealth = readShort(saveBuffer, 64);
@@ -5355,7 +5361,7 @@ final class GameCanvas extends Canvas implements Runnable
             // each link follows the next one in the chain
             for (int jdx = 0; jdx < 10; jdx++)
                             {
-                                Actor.chain[jdx].followTo(Actor.chain[jdx + 1].posX, Actor.chain[jdx + 1].posY, Actor.chain[jdx + 1].facing);
+                                Actor.chain[jdx].followTo(Actor.chain[jdx + 1].posX, Actor.chain[jdx + 1].posY, Actor.chain[jdx + 1].facingLeft);
                             }
 
                 // With holdState 1 the held target is reattached. Otherwise the released target is
@@ -7243,7 +7249,7 @@ final class GameCanvas extends Canvas implements Runnable
                         int left = portraitIndex != -1 && portraitIndex <= 2 ? 1 : 0;
                         int unusedCount = 0;
                         font.paletteIndex = 5;
-                        font.layoutText(new StringBuffer().append('}').append(dialogText).toString(), left != 0 ? 213 : 240);
+                        linesLeft = font.layoutText(new StringBuffer().append('}').append(dialogText).toString(), left != 0 ? 213 : 240);
                         textLine = 0;
                         // Stored relative to the camera, as a screen position.
                         headerStartX = x - cameraX;
@@ -8370,8 +8376,43 @@ final class GameCanvas extends Canvas implements Runnable
         setScreen(19);
     }
 
-    // Writes the save buffer to the record store.
+    // Puts what continue and the next level start read back into the save buffer (the level, the
+    // progress, the removed ids of loadLevelHeaders and the values of loadConfig), then writes the
+    // buffer to the record store. The ending (level 16) leaves the level part as it is.
     private static void flushSaveBuffer() {
+        int i;
+        if (currentLevelIndex != 16) {
+            writeByte(saveBuffer, 14, currentLevelIndex);
+            writeByte(saveBuffer, 15, unlockedStage);
+            writeShort(saveBuffer, 16, (short) 1);
+            writeShort(saveBuffer, 24, (short) (levelCleared ? 1 : 0));
+            writeShort(saveBuffer, 90 + 2 * currentLevelIndex, (short) removedActorCount);
+            for (i = 0; i < 30; i++) {
+                writeShort(saveBuffer, 112 + currentLevelIndex * 30 * 2 + i * 2, removedIdTable[currentLevelIndex][i]);
+            }
+        }
+        writeShort(saveBuffer, 30, (short) Actor.savedCounter);
+        for (i = 0; i < 2; i++) {
+            writeShort(saveBuffer, 32 + 2 * i, (short) Actor.levelsA[i]);
+            writeShort(saveBuffer, 36 + 2 * i, (short) Actor.levelsB[i]);
+            writeShort(saveBuffer, 40 + 2 * i, (short) Actor.levelsC[i]);
+            writeShort(saveBuffer, 44 + 2 * i, (short) Actor.levelsD[i]);
+        }
+        for (i = 0; i < 8; i++) {
+            writeShort(saveBuffer, 48 + i * 2, (short) comboTable[i]);
+        }
+        writeShort(saveBuffer, 64, (short) maxHealth);
+        writeShort(saveBuffer, 66, (short) health);
+        writeShort(saveBuffer, 68, (short) healthPieces);
+        writeShort(saveBuffer, 70, (short) maxStamina);
+        writeShort(saveBuffer, 72, (short) stamina);
+        writeShort(saveBuffer, 74, (short) staminaPieces);
+        writeInt(saveBuffer, 76, bonusScore);
+        boolean[] flags = {Actor.saveFlagW, Actor.saveFlagX, Actor.saveFlagY, Actor.saveFlagZ, Actor.saveFlagB, Actor.saveFlagA,
+                Actor.saveFlagC, Actor.saveFlagD, Actor.saveFlagE, Actor.saveFlagF, Actor.saveFlagG};
+        for (i = 0; i < flags.length; i++) {
+            writeByte(saveBuffer, 781 + i, flags[i] ? 1 : 0);
+        }
         persistSeed(true);
     }
 

@@ -15,6 +15,10 @@ final class Sprite {
 	static int charWidth;
 	static boolean drawn;
 	private static Font font;
+	/** Blank rows above a capital's top in the device font, dropped so y is the glyph top. */
+	private static int lift;
+	/** x offsets of the outline; shifted by two they are the y offsets. */
+	private static final int[] OUTLINE = {-1, 1, 0, 0};
 	private static final int[] TRANSFORMS = {0, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT180};
 
@@ -130,10 +134,10 @@ final class Sprite {
 		if (set < frames.length) frames[set] = null;
 	}
 
-	private int colour(int set) {
-		if (palettes == null || palettes.length == 0) return 0xFFFFFFFF;
-		int[] p = palettes[set >= 0 && set < palettes.length ? set : 0];
-		return p.length > 0 ? p[0] : 0xFFFFFFFF;
+	/** Colour k of a palette (0: frames and text, 1: text outline); white or black if missing. */
+	private int colour(int set, int k) {
+		int[] p = palettes == null || palettes.length == 0 ? null : palettes[set >= 0 && set < palettes.length ? set : 0];
+		return p != null && k < p.length ? p[k] : k == 0 ? 0xFFFFFFFF : 0xFF000000;
 	}
 
 	private void build(int set, int first, int last) {
@@ -145,7 +149,7 @@ final class Sprite {
 		}
 		if (frames[set] == null) frames[set] = new Image[count];
 		if (last < 0 || last >= count) last = count - 1;
-		int c = colour(set);
+		int c = colour(set, 0);
 		for (int i = first < 0 ? 0 : first; i <= last; i++) {
 			if (frames[set][i] != null) continue;
 			if (repeat[i] && i > 0 && frames[set][i - 1] != null) {
@@ -206,7 +210,23 @@ final class Sprite {
 	}
 
 	private static Font font() {
-		if (font == null) font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		if (font == null) {
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			int w = f.charWidth('E') + 1, h = f.getHeight();
+			Image im = Image.createImage(w, h);
+			Graphics g = im.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, w, h);
+			g.setColor(0xFFFFFF);
+			g.setFont(f);
+			g.drawChar('E', 0, 0, Graphics.TOP | Graphics.LEFT);
+			int[] px = new int[w * h];
+			im.getRGB(px, 0, w, 0, 0, w, h);
+			int i = 0;
+			while (i < px.length && (px[i] & 128) == 0) i++;
+			lift = i < px.length ? i / w : 0;
+			font = f;
+		}
 		return font;
 	}
 
@@ -289,29 +309,39 @@ final class Sprite {
 		int h = (to - from) * lh;
 		int top = (anchor & Graphics.BOTTOM) != 0 ? y - h : (anchor & Graphics.VCENTER) != 0 ? y - h / 2
 				: (anchor & Graphics.BASELINE) != 0 ? y - f.getBaselinePosition() : y;
-		int rgb = colour(paletteIndex);
+		int rgb = colour(paletteIndex, 0), edge = colour(paletteIndex, 1);
 		for (int i = from; i < to; i++) {
 			int w = f.stringWidth(l[i]);
 			int left = (anchor & Graphics.RIGHT) != 0 ? x - w : (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : x;
 			int ly = top + (i - from) * lh;
 			if (!useAlpha) {
 				g.setFont(f);
+				g.setColor(edge);
+				for (int d = 0; d < 4; d++) g.drawString(l[i], left + OUTLINE[d], ly - lift + OUTLINE[d + 2 & 3], Graphics.TOP | Graphics.LEFT);
 				g.setColor(rgb);
-				g.drawString(l[i], left, ly, Graphics.TOP | Graphics.LEFT);
+				g.drawString(l[i], left, ly - lift, Graphics.TOP | Graphics.LEFT);
 			} else if (alpha > 0 && w > 0) {
-				// White on black off screen; the brightness becomes the coverage of the text colour.
-				Image im = Image.createImage(w, lh);
+				// White on black off screen: bright pixels become text, their neighbours outline.
+				int iw = w + 2, ih = lh + 2;
+				Image im = Image.createImage(iw, ih);
 				Graphics ig = im.getGraphics();
 				ig.setColor(0);
-				ig.fillRect(0, 0, w, lh);
+				ig.fillRect(0, 0, iw, ih);
 				ig.setColor(0xFFFFFF);
 				ig.setFont(f);
-				ig.drawString(l[i], 0, 0, Graphics.TOP | Graphics.LEFT);
-				int[] px = new int[w * lh];
-				im.getRGB(px, 0, w, 0, 0, w, lh);
-				int a = alpha > 255 ? 255 : alpha;
-				for (int p = 0; p < px.length; p++) px[p] = ((px[p] & 255) * a / 255) << 24 | (rgb & 0xFFFFFF);
-				g.drawImage(Image.createRGBImage(px, w, lh, true), left, ly, Graphics.TOP | Graphics.LEFT);
+				ig.drawString(l[i], 1, 1 - lift, Graphics.TOP | Graphics.LEFT);
+				int[] px = new int[iw * ih], out = new int[iw * ih];
+				im.getRGB(px, 0, iw, 0, 0, iw, ih);
+				int a = (alpha > 255 ? 255 : alpha) << 24;
+				for (int p = 0; p < px.length; p++) {
+					int x0 = p % iw, e = 0;
+					for (int d = 0; d < 4; d++) {
+						int q = p + OUTLINE[d] + OUTLINE[d + 2 & 3] * iw;
+						if (q >= 0 && q < px.length && x0 + OUTLINE[d] >= 0 && x0 + OUTLINE[d] < iw) e |= px[q] & 128;
+					}
+					out[p] = (px[p] & 128) != 0 ? a | (rgb & 0xFFFFFF) : e != 0 ? a | (edge & 0xFFFFFF) : 0;
+				}
+				g.drawImage(Image.createRGBImage(out, iw, ih, true), left - 1, ly - 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return top + h;

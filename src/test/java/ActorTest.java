@@ -95,6 +95,47 @@ public class ActorTest {
 		assertEquals("lands again", FLOOR * 16, player.posY);
 	}
 
+	/** Played in the host: new game, first stage; the player stands, walks, meets the block, exits. */
+	@Test
+	public void playInTheHost() throws Exception {
+		try {
+			BootTest.toMainMenu();
+			GameHost.sleep(300);
+			GameHost.press(GameHost.FIRE);
+			for (int i = 0; i < 80 && GameHost.readInt("screenState") != 8; i++) {
+				int s = GameHost.readInt("screenState");
+				GameHost.press(s == 20 ? GameHost.SOFT_LEFT : GameHost.FIRE);
+			}
+			assertTrue("in play (8)", GameHost.waitScreen(8, 5000));
+			Object p = GameHost.read("player");
+			assertTrue("on the floor of level 0 (row 14)", GameHost.waitUntil(() -> field(p, "posY") == 224 && field(p, "posX") == 40, 3000));
+			GameHost.write("Actor.invincible", true);
+			GameHost.keyDown(GameHost.RIGHT);
+			assertTrue("walks right to the block at column 30", GameHost.waitUntil(() -> field(p, "posX") == 472, 30000));
+			GameHost.sleep(300);
+			GameHost.keyUp(GameHost.RIGHT);
+			assertEquals(472, field(p, "posX"));
+			assertTrue("camera follows", GameHost.readInt("cameraX") > 200);
+			assertNotNull(GameHost.read("currentRoom"));
+			Field x = p.getClass().getDeclaredField("posX");
+			x.setAccessible(true);
+			x.set(p, 728);
+			assertTrue("the exit (column 45) clears the level", GameHost.waitUntil(() -> GameHost.readInt("screenState") != 8, 3000));
+		} finally {
+			GameHost.stop();
+		}
+	}
+
+	static int field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.getInt(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	public void ceilingStopsAJumpAndIsReported() throws Exception {
 		byte[] cells = new byte[W * H];
@@ -185,6 +226,12 @@ public class ActorTest {
 		assertEquals("capped", 60, GameCanvas.health);
 		assertEquals("ids kept so they are not respawned", 2, GameCanvas.removedActorCount);
 		assertEquals(7, GameCanvas.removedActorIds[0]);
+		int pieces = GameCanvas.healthPieces;
+		GameCanvas.stageActive = false;
+		listed(82, 9, 40, FLOOR * 16, 0, 0, 1);
+		run(1);
+		assertEquals("heart piece: screen 32", 32, GameCanvas.screenState);
+		assertEquals(pieces + 1, GameCanvas.healthPieces);
 	}
 
 	@Test

@@ -6,13 +6,16 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
  * Runs the game in MicroEmulator's headless host, in this JVM. The game's classes come from
  * target/classes through the host's MIDlet class loader (so its resource reads work), not from
  * the test class path: reach them with read/write, never with a direct GameCanvas reference.
- * Record stores are in memory. Each start() gets a fresh class loader, hence fresh statics.
+ * Record stores are in memory and kept from one start() to the next, as a phone keeps them
+ * (clearRecordStores() drops them). Each start() gets a fresh class loader, hence fresh statics.
  */
 public final class GameHost {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -20,6 +23,7 @@ public final class GameHost {
 
 	private static MIDlet midlet;
 	private static ClassLoader loader;
+	private static RecordStoreManager records;
 
 	private GameHost() {
 	}
@@ -36,6 +40,12 @@ public final class GameHost {
 			throw new IllegalStateException("the host did not start AppContext (see the log above)");
 		midlet = m;
 		loader = m.getClass().getClassLoader();
+		// the host made a new memory store; the game reads it only after startApp (boot tick 22)
+		Common host = (Common) MIDletBridge.getMicroEmulator();
+		if (records == null)
+			records = host.getRecordStoreManager();
+		else
+			host.setRecordStoreManager(records);
 		if (!waitUntil(() -> display() != null && display().getCurrent() != null, 10000))
 			throw new IllegalStateException("AppContext set no current Displayable");
 	}
@@ -51,6 +61,11 @@ public final class GameHost {
 		}
 		midlet = null;
 		loader = null;
+	}
+
+	/** The next start() begins with no record stores. */
+	public static synchronized void clearRecordStores() {
+		records = null;
 	}
 
 	public static ClassLoader loader() {

@@ -145,5 +145,12 @@ public class SpriteTest {
 		int red = 0;
 		for (int x = 0; x < 40; x++) if (pixel(im, x, 20) == 0xFF0000) red++;
 		assertTrue(red > 0);
+		font.useAlpha = true;
+		font.alpha = 128;
+		im = canvas();
+		font.drawString(im.getGraphics(), "MMMM", 20, 20, 3);
+		int max = 0;
+		for (int x = 0; x < 40; x++) max = Math.max(max, pixel(im, x, 20) >> 16);
+		assertTrue(max > 100 && max < 160);
 	}
 }
