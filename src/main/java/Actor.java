@@ -112,10 +112,6 @@ public class Actor {
 	public static byte[] itemCounts = new byte[54];
 	public static byte[] levelFlags = new byte[220];
 	public static byte[] eventFlags = new byte[28];
-	public static int[] healthValues = new int[2];
-	public static int[] healthLimits = new int[2];
-	public static int[] powerValues = new int[2];
-	public static int[] powerLimits = new int[2];
 	public static boolean saveFlagW;
 	public static boolean saveFlagX;
 	public static boolean saveFlagY;
@@ -142,10 +138,12 @@ public class Actor {
 		for (int i = 0; i < 96; i++) {
 			spriteIndexByType[i] = -1;
 		}
-		int[] map = { 0, 0, 10, 5, 14, 7, 35, 8, 48, 8, 82, 8, 28, 9, 69, 12, 90, 12, 92, 12, 13, 13, 73, 21, 83, 21, 39, 17, 24, 3 };
+		int[] map = { 0, 0, 10, 5, 14, 7, 35, 8, 48, 8, 82, 8, 30, 8, 31, 8, 32, 8, 34, 8, 36, 8, 37, 8, 28, 9, 69, 12, 90, 12, 92, 12, 13, 13, 73, 21, 83, 21, 39, 17, 24, 3 };
 		for (int i = 0; i < map.length; i += 2) {
 			spriteIndexByType[map[i]] = map[i + 1];
 		}
+		// level 9's restore (GameCanvas.restoreLevel) links chain[0..10] before any leader is found
+		resetChain();
 	}
 
 	// ---- instance ----
@@ -163,7 +161,7 @@ public class Actor {
 	Sprite sprite;
 	int bank = -1;
 	short[] data;
-	boolean onGround, hitCeiling, blockedX, dead, finished, removed, still, active, poseHeld;
+	boolean onGround, hitCeiling, blockedX, dead, finished, removed, still, active, poseHeld, introduced;
 	int hurtTime, attackTime, life;
 
 	Actor() {
@@ -201,6 +199,8 @@ public class Actor {
 			halfWidth = 8;
 			height = 32;
 			sortKey = 100;
+			// the player is the main actor (a prompt hit costs it a fifth of its score)
+			mainActor = this;
 			break;
 		case 22:
 			for (int i = 0; i < 4; i++) {
@@ -224,6 +224,12 @@ public class Actor {
 				health = 20;
 			}
 			break;
+		case 30:
+		case 31:
+		case 32:
+		case 34:
+		case 36:
+		case 37:
 		case 35:
 		case 48:
 		case 82:
@@ -379,13 +385,75 @@ public class Actor {
 		}
 	}
 
+	/** A mount's front piece (animation 6 of its bank), drawn over its rider. */
 	final void drawOverlay() {
+		Sprite s = bank >= 0 ? GameCanvas.sprites[bank] : null;
+		if (s != null && !removed && (hurtTime & 2) == 0) {
+			s.drawAnimFrame(graphics, 6, frame & 1, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, facingLeft ? 1 : 0, 0, 0);
+		}
 	}
 
+	/** Boss intro (stage 13): cinema bars with streaks, the boss (and rider) on top, its title; ends after 50 frames or a key. */
 	final void drawIntro() {
+		Graphics g = GameCanvas.graphics;
+		int t = GameCanvas.transitionTick;
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 36);
+		g.fillRect(0, 177, 320, 36);
+		g.setColor(0xFFE080);
+		for (int i = 0; i < 10; i++) {
+			g.fillRect(((particleX[i] - t * (6 + i % 3)) % 360 + 360) % 360 - 20, particleY[i] + 8, 14, 1);
+		}
+		draw();
+		if (rider != null) {
+			rider.draw();
+		}
+		GameCanvas.font.paletteIndex = 0;
+		GameCanvas.font.drawString(g, GameCanvas.localizeText(0, 100), 160, 188, 17);
+		if (GameCanvas.stageActive && GameCanvas.stageType == 13 && (++GameCanvas.transitionTick > 50 || t > 10 && GameCanvas.anyKeyDown())) {
+			GameCanvas.endStage();
+		}
 	}
 
+	/** The player aims (status 1, Down held): corner marks on the enemy a bolt would meet. */
 	final void drawTarget() {
+		Actor a = null;
+		for (int i = -2; i < GameCanvas.actorListSize; i++) {
+			Actor e = actorAt(i);
+			int dx = e == null ? 0 : facingLeft ? posX - e.posX : e.posX - posX;
+			if (e != null && e.isEnemy() && e.isAlive() && dx > 0 && dx < 240 && Math.abs(e.posY - posY) < 48 && (a == null || dx < Math.abs(a.posX - posX))) {
+				a = e;
+			}
+		}
+		if (a == null) {
+			return;
+		}
+		Graphics g = GameCanvas.graphics;
+		g.setColor((GameCanvas.frameCount & 2) != 0 ? 0xFF4040 : 0xFFFFFF);
+		int l = a.bounds[0] - GameCanvas.cameraX - 3, t = a.bounds[1] - GameCanvas.cameraY - 3;
+		int r = a.bounds[2] - GameCanvas.cameraX + 2, b = a.bounds[3] - GameCanvas.cameraY + 2;
+		for (int i = 0; i < 4; i++) {
+			int x = (i & 1) == 0 ? l : r, y = i < 2 ? t : b, sx = (i & 1) == 0 ? 5 : -5, sy = i < 2 ? 5 : -5;
+			g.drawLine(x, y, x + sx, y);
+			g.drawLine(x, y, x, y + sy);
+		}
+	}
+
+	/** Listed actor i; i = -2 and -1 are the boss pair of a type-3 level (mount, rider), which are not listed. */
+	static final Actor actorAt(int i) {
+		if (i >= 0) {
+			return GameCanvas.actorList[i];
+		}
+		if (GameCanvas.levelTypes[GameCanvas.currentLevelIndex] != 3) {
+			return null;
+		}
+		return i == -2 ? GameCanvas.bossObject : GameCanvas.boss;
+	}
+
+	final boolean inView() {
+		updateBounds();
+		int cx = GameCanvas.cameraX, cy = GameCanvas.cameraY;
+		return bounds[2] > cx && bounds[0] < cx + 320 && bounds[3] > cy && bounds[1] < cy + 213;
 	}
 
 	final boolean isDead() {
@@ -500,13 +568,58 @@ public class Actor {
 		linked.flags |= 0x1000 | 0x10;
 	}
 
+	/** Auto-scroll leader (level type 2): blocks the scroll while the player is down, an enemy is in the view (short of its right edge) or the view is at the end. */
 	final void updateCamera() {
+		Actor p = GameCanvas.player;
+		int cx = GameCanvas.cameraX;
+		boolean block = p == null || p.dead || cx >= scrollEnd();
+		for (int i = -2; i < GameCanvas.actorListSize && !block; i++) {
+			Actor a = actorAt(i);
+			block = a != null && a.isEnemy() && a.isAlive() && a.posX > cx && a.posX < cx + 288 && a.inView();
+		}
+		if (block) {
+			scrollBlock = 1;
+		}
+	}
+
+	static final int scrollEnd() {
+		Actor r = GameCanvas.currentRoom;
+		return Math.max(0, (r != null ? r.bounds[2] : GameCanvas.mapPixelWidth) - 320);
+	}
+
+	/** Moves the view by scrollSpeed and keeps the player inside it; a player pushed into a wall off the view is crushed. */
+	private final void updateScroll() {
+		Actor p = GameCanvas.player;
+		if (scrollBlock == 0) {
+			subX -= scrollSpeed;
+			GameCanvas.cameraX = Math.min(scrollEnd(), GameCanvas.cameraX + (subX >> 8));
+			subX &= 255;
+		}
+		if (p == null || p.dead) {
+			return;
+		}
+		int left = GameCanvas.cameraX + p.halfWidth, right = GameCanvas.cameraX + 320 - p.halfWidth;
+		if (p.posX < left || p.posX > right) {
+			int vx = p.velocityX, vy = p.velocityY;
+			p.velocityX = ((p.posX < left ? left : right) - p.posX) << 8;
+			p.velocityY = 0;
+			p.subX = 0;
+			p.move();
+			p.velocityX = vx;
+			p.velocityY = vy;
+			if (p.bounds[2] <= GameCanvas.cameraX) {
+				GameCanvas.health = 0;
+				p.die();
+			}
+		}
 	}
 
 	// ---- one tick ----
 	final void update() {
 		updated = true;
-		if (removed) {
+		int st = GameCanvas.stageType;
+		if (removed || GameCanvas.stageActive && (st == 1 || st == 2 || st == 13)) {
+			// the objective, the map and the boss intro hold the world
 			return;
 		}
 		counter++;
@@ -533,6 +646,12 @@ public class Actor {
 		case 92:
 			updateEnemy();
 			break;
+		case 30:
+		case 31:
+		case 32:
+		case 34:
+		case 36:
+		case 37:
 		case 35:
 		case 48:
 		case 82:
@@ -543,19 +662,39 @@ public class Actor {
 		case 39:
 			updateEffect();
 			break;
+		case -4:
+			updateScroll();
+			break;
 		}
 		energy = health;
 	}
 
 	private final void updatePlayer() {
 		if (!active) {
-			// first tick: a save holding no position (0, 0) leaves the player at its record's start
+			// first tick: a save holding no position (x 0; levels 6 and 9 also lift it by 20) leaves the player at its record's start
 			active = true;
-			if (posX == 0 && posY == 0 && data != null) {
+			if (posX == 0 && data != null) {
 				setPosition(data[2], data[3]);
 			}
 			respawnX = posX;
 			respawnY = posY;
+			cameraXLocked = GameCanvas.levelTypes[GameCanvas.currentLevelIndex] == 2;
+			if (cameraXLocked) {
+				// auto-scroll: the view is moved by the scroll leader, heroes[0]
+				heroes[0] = new Actor();
+				heroes[0].type = -4;
+			}
+		}
+		if (iconTime > 0) {
+			iconTime--;
+		}
+		if (!introduced && !GameCanvas.stageActive && GameCanvas.curtainPos <= 0 && !timedEvent && GameCanvas.dialogText == null && !GameCanvas.hasUnlistedPending()) {
+			// after the opening scene
+			introduced = true;
+			if (GameCanvas.currentLevelIndex <= 10) {
+				GameCanvas.beginStage(1);
+				return;
+			}
 		}
 		if (poseHeld) {
 			return;
@@ -576,6 +715,13 @@ public class Actor {
 		if (attackTime > 0) {
 			attackTime--;
 		}
+		status = GameCanvas.isHeld(33024) && onGround ? 1 : 0;
+		if (GameCanvas.isPressed(2)) {
+			// key 1: the next magic slot, its icon shown over the player
+			selectedSlot = (selectedSlot + 1) % magicSlots.length;
+			iconId = 56 + magicSlots[selectedSlot];
+			iconTime = 20;
+		}
 		if (state == 24 || state == 32 || state == 23 || state == 31) {
 			// casting: stands still while GameCanvas draws the burst
 			velocityX = 0;
@@ -593,8 +739,8 @@ public class Actor {
 			}
 			if (GameCanvas.isPressed(65568) && attackTime == 0) {
 				if (GameCanvas.isHeld(33024) && (godMode || GameCanvas.stamina >= magicCosts[magicSlots[selectedSlot]])) {
-					// GameCanvas draws the burst for state 32, then spends and fires (drawMagicBurst mode 4)
-					setAction(32);
+					// GameCanvas draws the burst, then spends and summons (magic 0, state 24, mode 3) or fires bolts (state 32, mode 4)
+					setAction(magicSlots[selectedSlot] == 0 ? 24 : 32);
 					GameCanvas.stripeLength = 0;
 					timer = 20;
 				} else {
@@ -620,9 +766,8 @@ public class Actor {
 	/** Damages the listed enemies overlapping the box; returns true if one was hit. */
 	static final boolean hitEnemies(int x, int y, int w, int h, int damage) {
 		boolean hit = false;
-		Actor[] list = GameCanvas.actorList;
-		for (int i = 0; i < GameCanvas.actorListSize; i++) {
-			Actor a = list[i];
+		for (int i = -2; i < GameCanvas.actorListSize; i++) {
+			Actor a = actorAt(i);
 			if (a != null && a.isEnemy() && !a.dead && a.bounds[0] < x + w && x < a.bounds[2] && a.bounds[1] < y + h && y < a.bounds[3]) {
 				a.takeDamage(damage);
 				hit = true;
@@ -636,6 +781,11 @@ public class Actor {
 	}
 
 	final void takeDamage(int damage) {
+		if (mount != null) {
+			// a rider shares its mount's health
+			mount.takeDamage(damage);
+			return;
+		}
 		if (dead || hurtTime > 0) {
 			return;
 		}
@@ -681,6 +831,9 @@ public class Actor {
 		GameCanvas.health = GameCanvas.maxHealth;
 		setPosition(respawnX, respawnY);
 		setAction(STAND);
+		if (cameraXLocked) {
+			GameCanvas.cameraX = Math.max(0, respawnX - 106);
+		}
 	}
 
 	private final void updateEnemy() {
@@ -688,7 +841,20 @@ public class Actor {
 		if (dead) {
 			if (--timer <= 0) {
 				if (boss == this) {
+					// the boss is beaten: the exit opens, an arrow points at it
 					boss = null;
+					if (GameCanvas.exitActor != null) {
+						GameCanvas.alertTimer = 3000;
+					}
+				}
+				if (data != null && data[8] > 0) {
+					// record value 8: the pickup type it drops, value 9: the pickup's amount
+					short[] v = new short[20];
+					v[0] = data[8];
+					v[2] = (short) posX;
+					v[3] = (short) posY;
+					v[5] = data[9];
+					GameCanvas.releaseActor(new Actor(v, 0, 6));
 				}
 				if (type != 69) {
 					destroy(false);
@@ -699,10 +865,36 @@ public class Actor {
 			}
 			return;
 		}
+		if (this == GameCanvas.boss && type == 69 && mount == null && GameCanvas.bossObject != null) {
+			// level type 3: the second type-69 record rides the first
+			mount = GameCanvas.bossObject;
+			mount.rider = this;
+		}
+		if (mount != null) {
+			facingLeft = mount.facingLeft;
+			posX = mount.posX;
+			posY = mount.posY - mount.height;
+			health = mount.health;
+			hurtTime = mount.hurtTime;
+			anim = mount.anim;
+			updateBounds();
+			if (mount.dead) {
+				dead = true;
+				timer = mount.timer;
+			} else if (p != null && !p.dead && touches(p)) {
+				p.hurt(20, p.posX < posX);
+			}
+			return;
+		}
 		boolean isBoss = type == 69 || type == 90 || type == 92;
-		if (isBoss && boss == null) {
+		int cx = posX - GameCanvas.cameraX;
+		if (isBoss && boss == null && !GameCanvas.stageActive && cx > 48 && cx < 272 && inView()) {
+			// first sight of the boss: its bar and intro (stage 13)
 			boss = this;
 			bossMaxHealth = health;
+			if (GameCanvas.exitActor != null) {
+				GameCanvas.beginStage(13);
+			}
 		}
 		int dx = p == null ? 999 : p.posX - posX;
 		int speed = type == 10 ? 256 : isBoss ? 320 : 384;
@@ -730,7 +922,7 @@ public class Actor {
 		fall();
 		move();
 		if (p != null && !p.dead && touches(p)) {
-			p.hurt(isBoss ? 20 : 10, dx < 0 ? false : true);
+			p.hurt(isBoss ? 20 : 10, dx < 0);
 		}
 	}
 
@@ -771,24 +963,63 @@ public class Actor {
 			}
 			return;
 		case 28:
-			if (GameCanvas.screenState == 8) {
+			// locked while a boss lives
+			if (GameCanvas.screenState == 8 && boss == null) {
 				GameCanvas.setScreen(15);
 			}
 			return;
+		case 37:
+			if (GameCanvas.stageActive) {
+				return;
+			}
+			hasMap = true;
+			// the map overlay (stage 2, GameCanvas.drawMap) until OK
+			GameCanvas.beginStage(2);
+			break;
+		case 30:
+			keyCount += amount(1);
+			break;
+		case 31:
+			potionCount += amount(1);
+			break;
+		case 32:
+			lifeCount += amount(1);
+			break;
+		case 34:
+			gold += amount(10);
+			break;
+		case 36:
+			experience += amount(5);
+			break;
 		}
-		destroy(true);
+		if (type < 38 && type != 35) {
+			// counted items: their HUD icon over the player
+			iconId = type + 15;
+			iconTime = 20;
+		}
+		// drops (id 0) are not recorded as removed
+		destroy(id != 0);
+	}
+
+	final int amount(int otherwise) {
+		return param > 0 ? param : otherwise;
 	}
 
 	private final void updateEffect() {
-		if (active && (anim >= 16 && anim <= 21 || anim == 35)) {
-			// bolts and summons fly straight and hurt the enemies they touch
-			if (anim == 35 && velocityX == 0) {
-				velocityX = facingLeft ? -768 : 768;
-			}
+		Actor p = GameCanvas.player;
+		if (active && anim == 35 && p != null) {
+			// summons circle the player (index of summonCount) and hurt the enemies they touch
+			int a = counter * 9 + index * 360 / Math.max(1, summonCount);
+			posX = p.posX + (GameCanvas.cos(a) * 28 >> 8);
+			posY = p.posY - 14 + (GameCanvas.sin(a) * 14 >> 8);
+			updateBounds();
+			hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 1);
+		} else if (active && anim >= 16 && anim <= 21) {
+			// bolts fly straight and end on the first enemy or wall they meet
 			int vy = velocityY;
 			move();
 			velocityY = vy;
-			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2) && anim != 35 || blockedX) {
+			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2) || blockedX) {
 				life = 0;
 			}
 		}
@@ -810,8 +1041,10 @@ public class Actor {
 		return true;
 	}
 
+	/** Auto-scroll: true (the scroll speeds up) while the player is ahead of the view's middle. */
 	static final boolean allReady() {
-		return true;
+		Actor p = GameCanvas.player;
+		return p != null && !p.dead && p.posX > GameCanvas.cameraX + 160;
 	}
 
 	static final boolean isAlly(Object a, Object b) {
@@ -825,6 +1058,9 @@ public class Actor {
 	static final void fireEvent() {
 		timedEvent = false;
 		eventTicks = 0;
+		if (GameCanvas.findScript(eventId) >= 0) {
+			GameCanvas.startScript(GameCanvas.findScript(eventId));
+		}
 	}
 
 	static final void showText(int row, int col, boolean wait) {
@@ -849,7 +1085,28 @@ public class Actor {
 		}
 	}
 
+	/** Stage 1 at a level's start: its number, name and goal on a band; ends after 45 frames or a key. */
 	static final void drawObjective() {
+		Graphics g = GameCanvas.graphics;
+		int t = ++GameCanvas.transitionTick, level = GameCanvas.currentLevelIndex;
+		boolean bossLevel = GameCanvas.levelTypes[level] == 3 && GameCanvas.bossObject != null;
+		for (int i = 0; i < GameCanvas.actorListSize; i++) {
+			Actor a = GameCanvas.actorList[i];
+			bossLevel |= a != null && (a.type == 90 || a.type == 92);
+		}
+		g.setColor(0);
+		g.fillRect(0, 68, 320, 62);
+		g.setColor(0xE0C060);
+		g.drawLine(0, 68, 319, 68);
+		g.drawLine(0, 129, 319, 129);
+		Sprite f = GameCanvas.font;
+		f.paletteIndex = 0;
+		f.drawString(g, GameCanvas.localizeText(0, 43) + " " + (level + 1), 160, 74, 17);
+		f.drawString(g, GameCanvas.localizeText(0, 44 + level), 160, 91, 17);
+		f.drawString(g, GameCanvas.localizeText(0, bossLevel ? 103 : 102), 160, 108, 17);
+		if (t > 45 || t > 8 && GameCanvas.anyKeyDown()) {
+			GameCanvas.endStage();
+		}
 	}
 
 	/** Eight dots on an ellipse around (cx, cy); the one at the phase angle is lit. */
@@ -870,7 +1127,7 @@ public class Actor {
 		}
 	}
 
-	/** New game: the run's counters and the player's stats. */
+	/** Each level's start (GameCanvas.startGame): the counted items, cheats and magic slot. */
 	static final void initAll() {
 		gold = experience = keyCount = lifeCount = potionCount = mapIndex = checkpoint = 0;
 		hasMap = godMode = invincible = oneHitKill = false;
@@ -878,6 +1135,8 @@ public class Actor {
 			levelsA[i] = levelsB[i] = levelsC[i] = levelsD[i] = 0;
 		}
 		selectedSlot = 0;
+		// no scroll driver saved (levels 6 and 9 read its id at 859; 0 would hold the camera on a missing actor)
+		GameCanvas.writeShort(GameCanvas.saveBuffer, 859, (short) -1);
 	}
 
 	static final void resetAll() {

@@ -5393,6 +5393,9 @@ final class GameCanvas extends Canvas implements Runnable
 	// baseAmount starts out equal to frameRate.
 	health = maxHealth;
         resetScripts();
+        // The level's opening scene, event 1, fires on the first frame of play (Actor.fireEvent).
+        Actor.eventId = 1;
+        Actor.timedEvent = true;
         resetCamera();
         curtainPos = 0;
         curtainTarget = 0;
@@ -7066,8 +7069,7 @@ final class GameCanvas extends Canvas implements Runnable
                     if (promptHit) {
                         startScript(findScript(hitScript));
                         // A hit costs a fifth of the score, with a floor of 1 (score 7 becomes 6,
-                        // and 0 becomes 1). A miss costs a third of baseAmount instead (60 becomes
-                        // 40).
+                        // and 0 becomes 1). A miss costs a third of health instead (60 becomes 40).
                         Actor.mainActor.score -= Actor.mainActor.score / 5;
                         if (Actor.mainActor.score <= 0) {
                             Actor.mainActor.score = 1;
@@ -8352,19 +8354,23 @@ final class GameCanvas extends Canvas implements Runnable
         resetLevel();
     }
 
-    // Screen 15 ends once its curtain has closed: the level-clear screen follows.
+    // Screen 15 ends once its curtain has closed: the level-clear screen follows, and the bars
+    // open again over it (drawGame runs updateCurtain), so no later screen finds them closed.
     private static void onFadeComplete() {
+        curtainTarget = 0;
         setScreen(30);
     }
 
-    // Dims the scene behind the level-clear curtain with a half-transparent black.
+    // Dims the scene behind the level-clear curtain with a half-transparent black. The row is
+    // drawn as an image: the host's drawRGB copies the alpha pixels instead of blending them.
     static final void fillBackground(int x, int y, int width, int height) {
         int[] row = new int[width];
         for (int i = 0; i < width; i++) {
             row[i] = 0x88000000;
         }
+        Image dim = Image.createRGBImage(row, width, 1, true);
         for (int j = 0; j < height; j++) {
-            graphics.drawRGB(row, 0, width, x, y + j, width, 1, true);
+            graphics.drawImage(dim, x, y + j, 0);
         }
     }
 

@@ -41,6 +41,11 @@ public class ActorTest {
 		GameCanvas.mapWidth = W;
 		GameCanvas.mapHeight = H;
 		GameCanvas.mapPixelHeight = H * 16;
+		GameCanvas.mapPixelWidth = W * 16;
+		GameCanvas.cameraX = GameCanvas.cameraY = 0;
+		GameCanvas.stageActive = false;
+		GameCanvas.exitActor = GameCanvas.boss = GameCanvas.bossObject = null;
+		GameCanvas.random = new java.util.Random(1);
 		GameCanvas.currentLevelIndex = 0;
 		GameCanvas.actorList = new Actor[GameCanvas.maxActors];
 		GameCanvas.actorListSize = 0;
@@ -54,6 +59,7 @@ public class ActorTest {
 		Actor.resetStatics();
 		Actor.invincible = Actor.oneHitKill = Actor.godMode = false;
 		player = GameCanvas.player = record(0, 1, 40, 40);
+		player.introduced = true;
 		keys(0, 0);
 	}
 
@@ -95,7 +101,7 @@ public class ActorTest {
 		assertEquals("lands again", FLOOR * 16, player.posY);
 	}
 
-	/** Played in the host: new game, first stage; the player stands, walks, meets the block, exits. */
+	/** Played in the host: new game, first stage; opening scene, the stage's objective (stage 1), walk to the block, exit. */
 	@Test
 	public void playInTheHost() throws Exception {
 		try {
@@ -107,6 +113,14 @@ public class ActorTest {
 				GameHost.press(s == 20 ? GameHost.SOFT_LEFT : GameHost.FIRE);
 			}
 			assertTrue("in play (8)", GameHost.waitScreen(8, 5000));
+			boolean[] shown = {false};
+			assertTrue("objective shown after the scene, then play", GameHost.waitUntil(() -> {
+				boolean on = GameHost.readBoolean("stageActive");
+				int type = GameHost.readInt("stageType");
+				shown[0] |= on && type == 1;
+				if (on && type == 5) GameHost.press(GameHost.FIRE);
+				return shown[0] && !on;
+			}, 40000));
 			Object p = GameHost.read("player");
 			assertTrue("on the floor of level 0 (row 14)", GameHost.waitUntil(() -> field(p, "posY") == 224 && field(p, "posX") == 40, 3000));
 			GameHost.write("Actor.invincible", true);
@@ -247,6 +261,125 @@ public class ActorTest {
 		assertTrue(Actor.spendMagic(20));
 		assertEquals(40, GameCanvas.stamina);
 		assertFalse(Actor.spendMagic(50));
+	}
+
+	@Test
+	public void dropsAndCountedItems() throws Exception {
+		Actor.oneHitKill = true;
+		Actor.keyCount = 0;
+		listed(10, 5, 150, FLOOR * 16, 0, 0, 0, 2, 30, 2).takeDamage(1);
+		run(60);
+		Actor key = GameCanvas.actorList[1];
+		assertEquals("the walker dropped a key", 30, key.type);
+		player.setPosition(key.posX, FLOOR * 16);
+		run(1);
+		assertEquals(2, Actor.keyCount);
+		assertEquals("its icon over the player", 45, Actor.iconId);
+		assertEquals("a drop is not recorded", 0, GameCanvas.removedActorCount);
+		listed(37, 6, key.posX, FLOOR * 16);
+		run(1);
+		assertTrue(Actor.hasMap);
+		assertEquals("the map overlay", 2, GameCanvas.stageType);
+		int x = player.posX;
+		keys(RIGHT, 0);
+		run(5);
+		assertEquals("the world waits", x, player.posX);
+	}
+
+	@Test
+	public void bossIntroBarAndExitLockedUntilItDies() {
+		Actor.invincible = true;
+		Actor exit = GameCanvas.exitActor = listed(28, 3, 40, FLOOR * 16);
+		Actor boss = listed(90, 4, 200, FLOOR * 16);
+		run(1);
+		assertSame(boss, Actor.boss);
+		assertEquals(20, Actor.bossMaxHealth);
+		assertEquals("intro", 13, GameCanvas.stageType);
+		GameCanvas.endStage();
+		GameCanvas.screenState = 8;
+		run(5);
+		assertEquals("exit locked", 8, GameCanvas.screenState);
+		boss.takeDamage(20);
+		run(25);
+		assertNull(Actor.boss);
+		assertTrue("arrow to the exit", GameCanvas.alertTimer > 0);
+		run(1);
+		assertEquals("exit open", 15, GameCanvas.screenState);
+	}
+
+	@Test
+	public void riderSharesItsMountsHealthInTypeThreeLevels() {
+		GameCanvas.currentLevelIndex = 4;
+		Actor mount = GameCanvas.bossObject = record(69, 10, 200, FLOOR * 16);
+		Actor rider = GameCanvas.boss = record(69, 11, 200, FLOOR * 16);
+		pair(2);
+		assertSame(mount, rider.mount);
+		assertEquals(mount.posY - 48, rider.posY);
+		assertSame(mount, Actor.boss);
+		Actor.hitEnemies(rider.bounds[0], rider.bounds[1], 4, 4, 5);
+		assertEquals(15, mount.health);
+		pair(20);
+		mount.takeDamage(15);
+		pair(25);
+		assertTrue((mount.flags & 0x80) != 0 && (rider.flags & 0x80) != 0);
+	}
+
+	static void pair(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			GameCanvas.bossObject.update();
+			GameCanvas.boss.update();
+		}
+	}
+
+	@Test
+	public void autoScrollWaitsForEnemiesAndPushesThePlayer() {
+		GameCanvas.currentLevelIndex = 6;
+		Actor walker = listed(10, 5, 200, FLOOR * 16, 0, 0, 0, 1);
+		scroll(40);
+		assertEquals("an enemy in view holds the scroll", 0, GameCanvas.cameraX);
+		walker.takeDamage(1);
+		scroll(100);
+		assertTrue(GameCanvas.cameraX > 60);
+		assertTrue("pushed along", player.bounds[0] >= GameCanvas.cameraX);
+	}
+
+	@Test
+	public void autoScrollCrushesAPlayerHeldByAWall() {
+		GameCanvas.currentLevelIndex = 6;
+		GameCanvas.mapPixelWidth = 1000;
+		scroll(30);
+		player.setPosition(300, FLOOR * 16);
+		GameCanvas.cameraX = 290;
+		scroll(40);
+		assertTrue("the wall at column 20 holds it off the view", player.isDead());
+		scroll(40);
+		assertFalse(player.isDead());
+		assertTrue("view back at the restart point", GameCanvas.cameraX < 40);
+	}
+
+	void scroll(int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			run(1);
+			Actor.scrollSpeed = -270;
+			Actor.scrollBlock = 0;
+			Actor.heroes[0].updateCamera();
+			Actor.heroes[0].update();
+		}
+	}
+
+	@Test
+	public void summonsCircleThePlayerAndHurt() throws Exception {
+		int[] sin = new int[256];
+		for (int i = 0; i < 256; i++) sin[i] = (int) Math.round(256 * Math.sin(Math.PI * i / 128));
+		set("sinTable", sin);
+		Actor walker = listed(10, 5, 70, FLOOR * 16, 1, 0, 0, 3);
+		Actor.summonCount = 1;
+		Actor s = player.spawn(39, 17, 35, 0, -22, 302, false);
+		s.param = 600;
+		s.activate();
+		run(60);
+		assertTrue(walker.health < 3);
+		assertTrue(Math.abs(s.posX - player.posX) <= 28);
 	}
 
 	@Test

@@ -14,8 +14,8 @@ import org.microemu.app.Headless;
  * Runs the game in MicroEmulator's headless host, in this JVM. The game's classes come from
  * target/classes through the host's MIDlet class loader (so its resource reads work), not from
  * the test class path: reach them with read/write, never with a direct GameCanvas reference.
- * Record stores are in memory and kept from one start() to the next, as a phone keeps them
- * (clearRecordStores() drops them). Each start() gets a fresh class loader, hence fresh statics.
+ * Record stores are in memory: start() begins with none, restart() keeps the last start's, as a
+ * phone keeps them. Each start gets a fresh class loader, hence fresh statics.
  */
 public final class GameHost {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -30,6 +30,12 @@ public final class GameHost {
 
 	/** Starts the MIDlet AppContext and waits until its GameCanvas exists. */
 	public static synchronized void start() {
+		records = null;
+		restart();
+	}
+
+	/** Ends the running game and starts it again on the same record stores. */
+	public static synchronized void restart() {
 		stop();
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(),
@@ -61,11 +67,6 @@ public final class GameHost {
 		}
 		midlet = null;
 		loader = null;
-	}
-
-	/** The next start() begins with no record stores. */
-	public static synchronized void clearRecordStores() {
-		records = null;
 	}
 
 	public static ClassLoader loader() {
