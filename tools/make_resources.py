@@ -19,9 +19,16 @@ LEVEL_TYPES = (0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2, 0, 0)  # enemyTypes,
 # map character -> collision cell, base tile (255 = none)
 CELLS = {'#': (24, 0), '=': (25, 1), '^': (26, 2)}
 # map character -> (type, variant); an actor stands with its feet on the bottom of its cell;
-# 'f' (type 78, no behaviour) makes scanLevelSprites load bank 44, which levels 6..9 draw
+# 'f' (type 78, no behaviour) makes scanLevelSprites load bank 44, which levels 6..9 draw.
+# Counted items (tools/records.md): K key 30, p potion 31, L life 32, g gold 34, x experience 36,
+# m map 37 (opens the map overlay). Record ids follow the player, then columns left to right.
+# A line 'drop COL ROW TYPE [AMOUNT]' before 'script' (COL, ROW: 0-based character and map row of
+# an enemy or boss; TYPE: a pickup character above or a type number) sets its record values
+# 8 and 9: the pickup dropped on death and its amount (0 = the type's default).
 LEGEND = {'P': (0, 0), 'w': (10, 0), 'c': (14, 0), '$': (35, 0), 'h': (48, 0), 's': (82, 0),
-          'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0), 'f': (78, 0)}
+          'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0), 'f': (78, 0),
+          'K': (30, 0), 'p': (31, 0), 'L': (32, 0), 'g': (34, 0), 'x': (36, 0), 'm': (37, 0)}
+PICKUPS = (30, 31, 32, 34, 35, 36, 37, 48, 82)
 # script op -> operand struct format (little-endian), sizes as loadScripts/runOpcode read them
 OPS = {11: 'hh', 12: 'hh', 21: 'hh', 31: 'hh', 41: 'hh', 22: 'B', 32: 'B', 42: 'B',
        23: 'I', 24: 'I', 43: 'I', 44: 'I', 34: 'HH', 35: 'HHH', 36: 'HHHH', 37: 'H', 38: 'HH',
@@ -124,7 +131,11 @@ def level(n):
     with open(os.path.join(RES, 'levels', '%d.txt' % n)) as f:
         src = [ln.rstrip('\n') for ln in f if not ln.startswith(';')]
     cut = src.index('script') if 'script' in src else len(src)
-    rows = [r for r in src[:cut] if r]
+    drops = {}
+    for d in (r.split() for r in src[:cut] if r.startswith('drop ')):
+        t = LEGEND[d[3]][0] if d[3] in LEGEND else int(d[3])
+        drops[int(d[1]), int(d[2])] = (t, int(d[4]) if len(d) > 4 else 0)
+    rows = [r for r in src[:cut] if r and not r.startswith('drop ')]
     h, w = len(rows), max(map(len, rows))
     rows = [r.ljust(w, '.') for r in rows]
     idx = n - 3
@@ -147,7 +158,12 @@ def level(n):
             t = 69
         ident += 1
         v = [t, ident, x * 16 + 8, y * 16 + 16, 0, 0, var]
+        if (x, y) in drops:  # a drop shows only if bank 8 is loaded: the level needs a pickup
+            assert t in (10, 14, 69, 90) and drops[x, y][0] in PICKUPS, (n, x, y, drops[x, y])
+            assert any(LEGEND[d][0] in PICKUPS for _, _, _, d in found), n
+            v += [0] + list(drops.pop((x, y)))
         recs += struct.pack('<b%dh' % len(v), len(v), *v)
+    assert not drops, ('drop without an enemy', n, drops)
     room = [22, ident + 1, 0, 0, 0, 0, 0, 0, 0, 0, w * 16, h * 16]
     recs += struct.pack('<b12h', 12, *room)
     return pack([recs, script(src[cut + 1:]), cells, dims(w, h), b'', base, dims(w, h),
@@ -163,13 +179,27 @@ def sprite_banks():
              13: (16, 24, 0xE08030), 21: (16, 24, 0xE08030)}
     out = []
     for i in range(52):
-        if i in actor:
+        if i == 12:  # bosses; animation 6: a mount's front piece over its rider (front half, above its back)
+            w, h, c = actor[i]
+            out.append(bank([(w, h, w // 2, h, 2), (12, 16, -4, 56)], two + [[2, 2]], ((c,), (c,), (c,))))
+        elif i in actor:
             w, h, c = actor[i]
             out.append(bank([(w, h, w // 2, h, 2)], two, ((c,), (c,), (c,))))
-        elif i == 33:  # HUD: digits 2..11, corners 25/26, map marker 39..41, path dot 44; 42, 71 blank
+        elif i == 17:  # effects: 9 melee, 16..21 bolts, 35 summon, 67 (frames 8..15; feet origin)
+            anims = [list(range(7))] * 27 + [[]] * 41
+            anims[9], anims[35], anims[67] = [8, 9], [12, 13], [14, 15]
+            anims[16:22] = [[10, 11]] * 6
+            out.append(bank([(8, 8, 4, 8, 8), (24, 16, 12, 16, 2), (12, 6, 6, 11, 2), (10, 10, 5, 13, 2),
+                             (16, 16, 8, 16, 2)], anims, ((0xC0C0C0,), (0xFFFF80,), (0xFF8040,))))
+        elif i == 33:  # HUD: digits 2..11, corners 25/26, map marker 39..41, path dot 44; 42, 71 blank;
+            # a bank has one colour per palette, so the icons differ in shape, centred in their 8x8 slot:
+            # 45 key 8x4, 46 potion 4x6, 47 life 8x8, 49 gold 6x6, 51 experience 4x4, 52 map 8x6,
+            # magic 56..58 bars 2, 4, 6 wide
             out.append(bank([(8, 8, 0, 0, 2), (4, 7, 0, 0, 10), (8, 8, 0, 0, 13), (3, 3, 0, 0, 2),
                              (8, 8, 0, 0, 12), (8, 8, 4, 4, 3), (0, 0, 0, 0), (8, 8, 0, 0), (6, 6, 3, 3),
-                             (8, 8, 0, 0, 26), (0, 0, 0, 0)],
+                             (8, 4, 0, -2), (4, 6, -2, -1), (8, 8, 0, 0, 2), (6, 6, -1, -1), (8, 8, 0, 0),
+                             (4, 4, -2, -2), (8, 6, 0, -1), (8, 8, 0, 0, 3), (2, 8, -3, 0), (4, 8, -2, 0),
+                             (6, 8, -1, 0), (8, 8, 0, 0, 12), (0, 0, 0, 0)],
                             [[22, 23, 24], [0, 1, 0, 1, 0], [44] * 8, [0], [0, 1], [0], [0, 1, 0]],
                             ((0xE0E0E0,),)))
         elif i == 42:  # dialog portraits

@@ -147,7 +147,7 @@ public class Actor {
 	}
 
 	// ---- instance ----
-	int type, kind, id, slotIndex = -98, slot, sortKey, flags;
+	int type, id, slotIndex = -98, slot, sortKey, flags;
 	int posX, posY, velocityX, velocityY, subX, subY, offsetY, targetX, targetY, screenDistance = 99;
 	boolean facingLeft, hanging, inactive, carrying, updated, needsUpdate, flagged;
 	int[] bounds = new int[4];
@@ -173,7 +173,7 @@ public class Actor {
 		for (int i = 0; i < count && i < 20; i++) {
 			data[i] = values[i];
 		}
-		type = kind = data[0];
+		type = data[0];
 		id = data[1];
 		posX = data[2];
 		posY = data[3];
@@ -183,6 +183,10 @@ public class Actor {
 		health = energy = data[7];
 		if (type >= 0 && type < spriteIndexByType.length) {
 			bank = spriteIndexByType[type];
+		}
+		// Script ops 109/110 make this actor's bank see-through.
+		if (bank >= 0 && GameCanvas.sprites != null) {
+			sprite = GameCanvas.sprites[bank];
 		}
 		setup();
 	}
@@ -536,7 +540,7 @@ public class Actor {
 	/** Makes a new actor at this one's position plus (dx, dy), lists it (cinematic type -2 is not listed). */
 	final Actor spawn(int type, int bank, int anim, int dx, int dy, int order, boolean keep) {
 		Actor a = new Actor();
-		a.type = a.kind = type;
+		a.type = type;
 		a.bank = bank;
 		a.anim = anim;
 		a.facingLeft = facingLeft;

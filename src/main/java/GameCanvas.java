@@ -8419,6 +8419,18 @@ final class GameCanvas extends Canvas implements Runnable
         for (i = 0; i < flags.length; i++) {
             writeByte(saveBuffer, 781 + i, flags[i] ? 1 : 0);
         }
+        // The party (level 6) and the chain (level 9) go to Actor's save arrays, which restoreLevel reads.
+        for (i = 0; i < 3; i++) {
+            if (Actor.partyMembers[i] != null) {
+                packActor(Actor.partyMembers[i], i);
+            }
+        }
+        if (Actor.chain[0] != null) {
+            packPlayerState(Actor.chain[0]);
+            for (i = 0; i < 11; i++) {
+                packActorPosition(Actor.chain[i], i);
+            }
+        }
         persistSeed(true);
     }
 

@@ -387,7 +387,6 @@ public class ActorTest {
 		short[] v = {28, 9, 100, 160, 1, 4, 2, 7};
 		Actor a = new Actor(v, 123, 8);
 		v[0] = 0;
-		assertEquals(28, a.kind);
 		assertEquals(28, a.type);
 		assertEquals(9, a.id);
 		assertEquals(100, a.posX);
