@@ -153,7 +153,7 @@ public class Actor {
 	int[] bounds = new int[4];
 	int halfWidth = 8, height = 16;
 	int state, anim, frame, stateGroup, status, timer, lookDir, variant, color;
-	int index, param, step, counter, holdMode, linkedId = -1, parentId, pathLength;
+	int index, param, step, counter, holdMode, linkedId = -1, pathLength;
 	int[] path;
 	int energy, health, hitPoints, lives, score, hp, maxHp, mp, maxMp, level, attack, defense;
 	Actor mount, rider, owner, target, linkedActor, linked;
