@@ -130,9 +130,6 @@ public class Actor {
 	public static int releasedTargetId;
 	public static int heldTargetId;
 	public static int holdState;
-	// respawn point of the player (start or last checkpoint)
-	public static int respawnX;
-	public static int respawnY;
 
 	static {
 		for (int i = 0; i < 96; i++) {
@@ -680,8 +677,6 @@ public class Actor {
 			if (posX == 0 && data != null) {
 				setPosition(data[2], data[3]);
 			}
-			respawnX = posX;
-			respawnY = posY;
 			cameraXLocked = GameCanvas.levelTypes[GameCanvas.currentLevelIndex] == 2;
 			if (cameraXLocked) {
 				// auto-scroll: the view is moved by the scroll leader, heroes[0]
@@ -707,8 +702,9 @@ public class Actor {
 			velocityX = 0;
 			fall();
 			move();
-			if (--timer <= 0) {
-				respawn();
+			if (--timer == 0) {
+				// the death has played out: the retry screen restarts the stage from the last save point
+				GameCanvas.setScreen(12);
 			}
 			return;
 		}
@@ -829,17 +825,6 @@ public class Actor {
 		setAction(DEAD);
 	}
 
-	final void respawn() {
-		dead = false;
-		hurtTime = 60;
-		GameCanvas.health = GameCanvas.maxHealth;
-		setPosition(respawnX, respawnY);
-		setAction(STAND);
-		if (cameraXLocked) {
-			GameCanvas.cameraX = Math.max(0, respawnX - 106);
-		}
-	}
-
 	private final void updateEnemy() {
 		Actor p = GameCanvas.player;
 		if (dead) {
@@ -958,8 +943,6 @@ public class Actor {
 			if (checkpoint != id) {
 				// the restart point goes into the save (read back by restoreSaveState)
 				checkpoint = id;
-				respawnX = posX;
-				respawnY = posY;
 				GameCanvas.writeShort(GameCanvas.saveBuffer, 18, (short) posX);
 				GameCanvas.writeShort(GameCanvas.saveBuffer, 20, (short) posY);
 				GameCanvas.writeShort(GameCanvas.saveBuffer, 22, (short) 0);

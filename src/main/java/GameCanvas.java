@@ -2275,7 +2275,10 @@ final class GameCanvas extends Canvas implements Runnable
         font.drawTextBox(graphics, localizeText(0, 27), 160, 127, 3, 132, 0, -1);
         drawSoftKeys(localizeText(0, 16), localizeText(0, 15));
         if (isPressed(131072)) {
-            exitGame();
+            resetLevel();
+            persistSeed(true);
+            advanceLevel(false);
+            setScreen(19);
             return;
         }
         if (isPressed(262144)) {
@@ -8371,7 +8374,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Leaves the level for the stage map: the pause menu's item 13 and the retry screen's back key.
+    // Pause-menu exit: leaves the level for the stage map, as the retry screen's back key does.
     private static void exitGame() {
         resetLevel();
         persistSeed(true);

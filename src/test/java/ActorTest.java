@@ -215,19 +215,11 @@ public class ActorTest {
 	}
 
 	@Test
-	public void invincibleTakesNoDamageAndDeathRespawns() {
+	public void invincibleTakesNoDamage() {
 		Actor.invincible = true;
 		player.hurt(100, false);
 		assertEquals(60, GameCanvas.health);
-		Actor.invincible = false;
-		run(30);
-		player.setPosition(200, FLOOR * 16);
-		player.hurt(100, false);
-		assertTrue(player.isDead());
-		run(60);
 		assertFalse(player.isDead());
-		assertEquals(60, GameCanvas.health);
-		assertEquals("back at the start", 40, player.posX);
 	}
 
 	@Test
@@ -352,9 +344,6 @@ public class ActorTest {
 		GameCanvas.cameraX = 290;
 		scroll(40);
 		assertTrue("the wall at column 20 holds it off the view", player.isDead());
-		scroll(40);
-		assertFalse(player.isDead());
-		assertTrue("view back at the restart point", GameCanvas.cameraX < 40);
 	}
 
 	void scroll(int ticks) {

@@ -108,6 +108,39 @@ public class SaveTest {
 		assertEquals(0, GameHost.readInt("unlockedStage"));
 	}
 
+	/** Issue 14: an enemy takes the last health; the retry screen's yes restarts at the save point, back opens the map. */
+	@Test
+	public void deathShowsRetryFromSavePointOrMap() {
+		BootTest.toMainMenu();
+		choose(1);
+		assertTrue("story (20)", GameHost.waitScreen(20, 3000));
+		GameHost.press(GameHost.SOFT_LEFT);
+		enterStageFromMap();
+		Object checkpoint = actorOfType(23);
+		moveTo(checkpoint);
+		assertTrue("checkpoint reached", GameHost.waitUntil(() -> GameHost.readInt("Actor.checkpoint") != 0, 3000));
+		killByEnemy();
+		GameHost.press(GameHost.SOFT_LEFT); // yes
+		assertTrue("play again (8)", GameHost.waitScreen(8, 3000));
+		Object player = GameHost.read("player");
+		assertEquals(get(checkpoint, "posX"), get(player, "posX"));
+		assertEquals(get(checkpoint, "posY"), get(player, "posY"));
+		assertEquals(60, GameHost.readInt("health"));
+		skipScene();
+		killByEnemy();
+		GameHost.press(GameHost.SOFT_RIGHT); // back
+		assertTrue("map (19)", GameHost.waitScreen(19, 3000));
+	}
+
+	private static void killByEnemy() {
+		GameHost.write("health", 1);
+		moveTo(actorOfType(10));
+		assertTrue("player dead", GameHost.waitUntil(() -> (Boolean) get(GameHost.read("player"), "dead"), 3000));
+		assertEquals("the death plays out first", 8, GameHost.readInt("screenState"));
+		assertTrue("retry screen (12)", GameHost.waitScreen(12, 5000));
+		GameHost.sleep(300);
+	}
+
 	/** BootTest.toMainMenu after the start: sound question, title, main menu. */
 	static void toMainMenu() {
 		assertTrue("sound question (23)", GameHost.waitScreen(23, 20000));
@@ -148,6 +181,10 @@ public class SaveTest {
 		GameHost.sleep(300);
 		GameHost.press(GameHost.FIRE);
 		assertTrue("play (8)", GameHost.waitScreen(8, 3000));
+		skipScene();
+	}
+
+	static void skipScene() {
 		GameHost.sleep(500);
 		// the opening scene: skipped with the right soft key where it may be, else it runs out
 		for (int i = 0; i < 60 && scene(); i++) {
