@@ -767,8 +767,6 @@ final class GameCanvas extends Canvas implements Runnable
         return width;
     }
 
-    // ---- from piece 2
-
 
 	// Draws a bar scaled by 70/60 with vertical separators every barSegment pixels.
 	public static final void drawPanel(int color, int innerColor, int x, int y, int height, int width) {
@@ -1351,8 +1349,6 @@ final class GameCanvas extends Canvas implements Runnable
 		font.paletteIndex = 5;
 		font.drawTextBox(graphics, dialogText, 160, footerTextY, 3, 152, 0, -1);
 	}
-
-    // ---- from piece 3
 
 
     // Fade in, show the splash text with alpha fading, then move on.
@@ -2113,8 +2109,6 @@ final class GameCanvas extends Canvas implements Runnable
         }
         drawSoftKeys(localizeText(0, 16), localizeText(0, 15));
     }
-
-    // ---- from piece 4
 
 
     /**
@@ -2894,8 +2888,6 @@ final class GameCanvas extends Canvas implements Runnable
         return;
     }
 
-    // ---- from piece 5
-
 
     // Decides whether an actor takes part in this frame's update.
     private static boolean shouldUpdate(Actor actor) {
@@ -3656,8 +3648,6 @@ final class GameCanvas extends Canvas implements Runnable
         setScreen(1);
     }
 
-    // ---- from piece 6
-
 
    /**
     * Moves curtainPos toward curtainTarget by at most 20 px a call, then snaps to it. It only
@@ -4378,8 +4368,6 @@ final class GameCanvas extends Canvas implements Runnable
          actorList[actorListSize++] = actor;
       }
    }
-
-    // ---- from piece 7
 
 
     /**
@@ -5185,8 +5173,6 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ---- from piece 8
-
 
     public static final void loadConfig()
 	{
@@ -5953,8 +5939,6 @@ final class GameCanvas extends Canvas implements Runnable
     static final int ReadInt32() {
         return ReadByte() & 0xff | ((ReadByte() & 0xff) << 8 | ((ReadByte() & 0xff) << 16 | (ReadByte() & 0xff) << 24));
     }
-
-    // ---- from piece 9
 
 
     /**
@@ -6745,8 +6729,6 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ---- from piece 10
-
 
     public static final boolean isListed(int id) {
         boolean found = false;
@@ -7517,8 +7499,6 @@ final class GameCanvas extends Canvas implements Runnable
         keysPressedThisTick = 0;
         keysReleasedNow = 0;
     }
-
-    // ---- from piece 11
 
 
 	/**
