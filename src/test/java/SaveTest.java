@@ -22,10 +22,7 @@ public class SaveTest {
 	@Test
 	public void levelTwoContinuesAfterRestart() {
 		BootTest.toMainMenu();
-		choose(1); // new game: no save yet, so no question
-		assertTrue("story (20)", GameHost.waitScreen(20, 3000));
-		GameHost.press(GameHost.SOFT_LEFT);
-		enterStageFromMap();
+		newGameToFirstStage(); // no save yet, so no question
 		assertEquals(0, GameHost.readInt("currentLevelIndex"));
 		GameHost.write("bonusScore", 600);
 		moveTo(GameHost.read("exitActor"));
@@ -83,10 +80,7 @@ public class SaveTest {
 	public void newGameAsksThenWipesTheSave() {
 		BootTest.toMainMenu();
 		assertNull("no record before any play", record());
-		choose(1);
-		assertTrue(GameHost.waitScreen(20, 3000));
-		GameHost.press(GameHost.SOFT_LEFT);
-		enterStageFromMap(); // entering a level saves
+		newGameToFirstStage(); // entering a level saves
 		assertEquals(1, record()[16]);
 		GameHost.restart();
 		toMainMenu();
@@ -112,10 +106,7 @@ public class SaveTest {
 	@Test
 	public void deathShowsRetryFromSavePointOrMap() {
 		BootTest.toMainMenu();
-		choose(1);
-		assertTrue("story (20)", GameHost.waitScreen(20, 3000));
-		GameHost.press(GameHost.SOFT_LEFT);
-		enterStageFromMap();
+		newGameToFirstStage();
 		Object checkpoint = actorOfType(23);
 		moveTo(checkpoint);
 		assertTrue("checkpoint reached", GameHost.waitUntil(() -> GameHost.readInt("Actor.checkpoint") != 0, 3000));
@@ -166,6 +157,14 @@ public class SaveTest {
 			GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
 		GameHost.press(GameHost.SOFT_LEFT);
+	}
+
+	/** Main menu's new game with no save: the story, then the map, then stage 1. */
+	static void newGameToFirstStage() {
+		choose(1);
+		assertTrue("story (20)", GameHost.waitScreen(20, 3000));
+		GameHost.press(GameHost.SOFT_LEFT);
+		enterStageFromMap();
 	}
 
 	static void enterStageFromMap() {
