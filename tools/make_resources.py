@@ -24,7 +24,8 @@ CELLS = {'#': (24, 0), '=': (25, 1), '^': (26, 2)}
 # m map 37 (opens the map overlay). Record ids follow the player, then columns left to right.
 # A line 'drop COL ROW TYPE [AMOUNT]' before 'script' (COL, ROW: 0-based character and map row of
 # an enemy or boss; TYPE: a pickup character above or a type number) sets its record values
-# 8 and 9: the pickup dropped on death and its amount (0 = the type's default).
+# 8 and 9: the pickup dropped on death and its amount (0 = the type's default). A line
+# 'scene COL ROW EVENT' sets a boss's record value 10: the script event its defeat starts.
 LEGEND = {'P': (0, 0), 'w': (10, 0), 'c': (14, 0), '$': (35, 0), 'h': (48, 0), 's': (82, 0),
           'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0), 'f': (78, 0),
           'K': (30, 0), 'p': (31, 0), 'L': (32, 0), 'g': (34, 0), 'x': (36, 0), 'm': (37, 0)}
@@ -135,7 +136,8 @@ def level(n):
     for d in (r.split() for r in src[:cut] if r.startswith('drop ')):
         t = LEGEND[d[3]][0] if d[3] in LEGEND else int(d[3])
         drops[int(d[1]), int(d[2])] = (t, int(d[4]) if len(d) > 4 else 0)
-    rows = [r for r in src[:cut] if r and not r.startswith('drop ')]
+    scenes = {(int(d[1]), int(d[2])): int(d[3]) for d in (r.split() for r in src[:cut] if r.startswith('scene '))}
+    rows = [r for r in src[:cut] if r and not r.startswith(('drop ', 'scene '))]
     h, w = len(rows), max(map(len, rows))
     rows = [r.ljust(w, '.') for r in rows]
     idx = n - 3
@@ -162,8 +164,11 @@ def level(n):
             assert t in (10, 14, 69, 90) and drops[x, y][0] in PICKUPS, (n, x, y, drops[x, y])
             assert any(LEGEND[d][0] in PICKUPS for _, _, _, d in found), n
             v += [0] + list(drops.pop((x, y)))
+        if (x, y) in scenes:
+            assert t in (69, 90), (n, x, y)
+            v += [0] * (10 - len(v)) + [scenes.pop((x, y))]
         recs += struct.pack('<b%dh' % len(v), len(v), *v)
-    assert not drops, ('drop without an enemy', n, drops)
+    assert not drops and not scenes, ('drop or scene without an enemy', n, drops, scenes)
     room = [22, ident + 1, 0, 0, 0, 0, 0, 0, 0, 0, w * 16, h * 16]
     recs += struct.pack('<b12h', 12, *room)
     return pack([recs, script(src[cut + 1:]), cells, dims(w, h), b'', base, dims(w, h),

@@ -835,6 +835,11 @@ public class Actor {
 					if (GameCanvas.exitActor != null) {
 						GameCanvas.alertTimer = 3000;
 					}
+					if (data != null && data[10] > 0) {
+						// record value 10: the scene the beaten boss starts (level 10's closing scene)
+						eventId = data[10];
+						timedEvent = true;
+					}
 				}
 				if (data != null && data[8] > 0) {
 					// record value 8: the pickup type it drops, value 9: the pickup's amount

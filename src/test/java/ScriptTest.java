@@ -144,4 +144,35 @@ public class ScriptTest {
 	static Object linked() {
 		return field(GameHost.read("player"), "linked");
 	}
+
+	/** Issue 16: level 10's beaten boss starts its closing scene (op 121), level 16's scene ends with op 119, then about. */
+	@Test
+	public void beatingTheLastBossPlaysTheEnding() {
+		toLevel(10);
+		SaveTest.skipScene();
+		GameHost.write("Actor.invincible", true);
+		Object boss = SaveTest.actorOfType(90);
+		SaveTest.moveTo(boss);
+		assertTrue("boss sighted, intro over", GameHost.waitUntil(() -> GameHost.read("Actor.boss") == boss && !GameHost.readBoolean("stageActive"), 5000));
+		SaveTest.set(boss, "health", 1);
+		for (int i = 0; i < 10 && !(Boolean) field(boss, "dead"); i++)
+			GameHost.press(GameHost.FIRE);
+		assertTrue("closing scene", GameHost.waitUntil(ScriptTest::dialogShown, 3000));
+		assertEquals(text(11, 2), GameHost.read("dialogText"));
+		GameHost.press(GameHost.FIRE);
+		assertTrue("fade to white (stage 18)", GameHost.waitUntil(() -> GameHost.readInt("stageType") == 18, 2000));
+		assertTrue("level loading (9)", GameHost.waitScreen(9, 3000));
+		assertEquals(16, GameHost.readInt("currentLevelIndex"));
+		assertTrue(GameHost.waitUntil(() -> GameHost.readBoolean("loadDone") && GameHost.readInt("frameCount") > 80, 20000));
+		GameHost.press(GameHost.FIRE);
+		assertTrue("play (8)", GameHost.waitScreen(8, 3000));
+		for (int i = 0; i < 3; i++) {
+			assertTrue("ending dialog " + i, GameHost.waitUntil(ScriptTest::dialogShown, 3000));
+			assertEquals(text(12, i), GameHost.read("dialogText"));
+			GameHost.press(GameHost.FIRE);
+		}
+		assertTrue("closing text (stage 17)", GameHost.waitUntil(() -> GameHost.readInt("stageType") == 17, 2000));
+		assertTrue("about (6)", GameHost.waitScreen(6, 8000));
+		assertFalse("the ending's stage is over", GameHost.readBoolean("stageActive"));
+	}
 }
