@@ -175,12 +175,17 @@ public class SaveTest {
 	}
 
 	static void playAfterLoading() {
+		playWithScene();
+		skipScene();
+	}
+
+	/** The loading screen, then any key: play starts with the level's opening scene. */
+	static void playWithScene() {
 		assertTrue("level loading (9)", GameHost.waitScreen(9, 3000));
 		assertTrue(GameHost.waitUntil(() -> GameHost.readBoolean("loadDone") && GameHost.readInt("frameCount") > 80, 20000));
 		GameHost.sleep(300);
 		GameHost.press(GameHost.FIRE);
 		assertTrue("play (8)", GameHost.waitScreen(8, 3000));
-		skipScene();
 	}
 
 	static void skipScene() {

@@ -161,11 +161,8 @@ public class ScriptTest {
 		assertEquals(text(11, 2), GameHost.read("dialogText"));
 		GameHost.press(GameHost.FIRE);
 		assertTrue("fade to white (stage 18)", GameHost.waitUntil(() -> GameHost.readInt("stageType") == 18, 2000));
-		assertTrue("level loading (9)", GameHost.waitScreen(9, 3000));
+		SaveTest.playWithScene();
 		assertEquals(16, GameHost.readInt("currentLevelIndex"));
-		assertTrue(GameHost.waitUntil(() -> GameHost.readBoolean("loadDone") && GameHost.readInt("frameCount") > 80, 20000));
-		GameHost.press(GameHost.FIRE);
-		assertTrue("play (8)", GameHost.waitScreen(8, 3000));
 		for (int i = 0; i < 3; i++) {
 			assertTrue("ending dialog " + i, GameHost.waitUntil(ScriptTest::dialogShown, 3000));
 			assertEquals(text(12, i), GameHost.read("dialogText"));
