@@ -25,7 +25,8 @@ CELLS = {'#': (24, 0), '=': (25, 1), '^': (26, 2)}
 # A line 'drop COL ROW TYPE [AMOUNT]' before 'script' (COL, ROW: 0-based character and map row of
 # an enemy or boss; TYPE: a pickup character above or a type number) sets its record values
 # 8 and 9: the pickup dropped on death and its amount (0 = the type's default). A line
-# 'scene COL ROW EVENT' sets a boss's record value 10: the script event its defeat starts.
+# 'scene COL ROW EVENT' sets a boss's record value 10: the script event its defeat starts. A line
+# 'room INDEX' sets the room's value 6, its index (backgroundMode; -3 draws black for both layers).
 LEGEND = {'P': (0, 0), 'w': (10, 0), 'c': (14, 0), '$': (35, 0), 'h': (48, 0), 's': (82, 0),
           'H': (82, 1), 'S': (82, 2), 'k': (23, 0), 'E': (28, 0), 'B': (90, 0), 'f': (78, 0),
           'K': (30, 0), 'p': (31, 0), 'L': (32, 0), 'g': (34, 0), 'x': (36, 0), 'm': (37, 0)}
@@ -137,7 +138,8 @@ def level(n):
         t = LEGEND[d[3]][0] if d[3] in LEGEND else int(d[3])
         drops[int(d[1]), int(d[2])] = (t, int(d[4]) if len(d) > 4 else 0)
     scenes = {(int(d[1]), int(d[2])): int(d[3]) for d in (r.split() for r in src[:cut] if r.startswith('scene '))}
-    rows = [r for r in src[:cut] if r and not r.startswith(('drop ', 'scene '))]
+    index = sum(int(r.split()[1]) for r in src[:cut] if r.startswith('room '))
+    rows = [r for r in src[:cut] if r and not r.startswith(('drop ', 'scene ', 'room '))]
     h, w = len(rows), max(map(len, rows))
     rows = [r.ljust(w, '.') for r in rows]
     idx = n - 3
@@ -169,7 +171,7 @@ def level(n):
             v += [0] * (10 - len(v)) + [scenes.pop((x, y))]
         recs += struct.pack('<b%dh' % len(v), len(v), *v)
     assert not drops and not scenes, ('drop or scene without an enemy', n, drops, scenes)
-    room = [22, ident + 1, 0, 0, 0, 0, 0, 0, 0, 0, w * 16, h * 16]
+    room = [22, ident + 1, 0, 0, 0, 0, index, 0, 0, 0, w * 16, h * 16]
     recs += struct.pack('<b12h', 12, *room)
     return pack([recs, script(src[cut + 1:]), cells, dims(w, h), b'', base, dims(w, h),
                  flips(w * h), none, dims(w, h), flips(w * h), mid, dims(32, h), flips(32 * h),

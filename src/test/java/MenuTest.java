@@ -299,4 +299,25 @@ public class MenuTest {
 		assertEquals(13, get("currentWorld"));
 		assertEquals(6, get("selectedStage"));
 	}
+
+	/** Issue 20: the cheat's jump loads level 10 first thing; it plays without the map's background layers. */
+	@Test
+	public void levelTenPlaysWithoutTheMapLoadedFirst() throws Exception {
+		BootTest.toMainMenu();
+		for (int k : new int[] {'1', '0', '0', '5'})
+			key(k);
+		for (int i = 0; i < 11 && get("currentLevelIndex") != 10; i++)
+			key('0');
+		key(GameHost.STAR);
+		expect("* loads level 10", 9);
+		GameHost.sleep(300);
+		loadStage();
+		Object player = GameHost.read("player");
+		int x = field(player, "posX").getInt(player), frames = get("frameCount");
+		GameHost.keyDown(GameHost.RIGHT);
+		GameHost.sleep(1000);
+		GameHost.keyUp(GameHost.RIGHT);
+		assertTrue("the player walks", field(player, "posX").getInt(player) > x);
+		assertTrue("frames go on", get("frameCount") > frames + 5);
+	}
 }
