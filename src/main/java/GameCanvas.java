@@ -3533,7 +3533,7 @@ final class GameCanvas extends Canvas implements Runnable
                             messageType = 7;
                             break;
                         }
-                        setScreen(20);
+                        initGame();
                         break;
                     case 2:
                         backgroundImage = null;
