@@ -745,7 +745,8 @@ public class Actor {
 					timer = 20;
 				} else {
 					attackTime = 12;
-					hitEnemies(facingLeft ? posX - 32 : posX, posY - 28, 32, 24, 1);
+					// Attack (upgrade row 0) adds its level to the melee damage
+					hitEnemies(facingLeft ? posX - 32 : posX, posY - 28, 32, 24, 1 + GameCanvas.getStatValue(0, selectedStat));
 				}
 			}
 		}
@@ -797,7 +798,7 @@ public class Actor {
 			timer = 20;
 			setAction(DEAD);
 			anim = 5;
-			GameCanvas.bonusScore += this == boss ? 100 : 5;
+			GameCanvas.bonusScore += this == boss ? 300 : 30;
 			experience++;
 		}
 	}
@@ -807,7 +808,8 @@ public class Actor {
 		if (dead || hurtTime > 0 || invincible) {
 			return;
 		}
-		GameCanvas.health -= damage;
+		// Defence (upgrade row 1) takes a fifth off per level, never below 1
+		GameCanvas.health -= Math.max(1, damage * (5 - GameCanvas.getStatValue(1, selectedStat)) / 5);
 		hurtTime = 40;
 		velocityY = -768;
 		velocityX = toLeft ? -512 : 512;
@@ -928,7 +930,7 @@ public class Actor {
 		}
 		switch (type) {
 		case 35:
-			GameCanvas.bonusScore += param > 0 ? param : 10;
+			GameCanvas.bonusScore += param > 0 ? param : 50;
 			break;
 		case 48:
 			GameCanvas.health = Math.min(GameCanvas.maxHealth, GameCanvas.health + (param > 0 ? param : 20));
@@ -1000,18 +1002,18 @@ public class Actor {
 	private final void updateEffect() {
 		Actor p = GameCanvas.player;
 		if (active && anim == 35 && p != null) {
-			// summons circle the player (index of summonCount) and hurt the enemies they touch
+			// summons circle the player (index of summonCount) and hurt the enemies they touch; Magic (row 2) adds its level
 			int a = counter * 9 + index * 360 / Math.max(1, summonCount);
 			posX = p.posX + (GameCanvas.cos(a) * 28 >> 8);
 			posY = p.posY - 14 + (GameCanvas.sin(a) * 14 >> 8);
 			updateBounds();
-			hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 1);
+			hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 1 + GameCanvas.getStatValue(2, selectedStat));
 		} else if (active && anim >= 16 && anim <= 21) {
 			// bolts fly straight and end on the first enemy or wall they meet
 			int vy = velocityY;
 			move();
 			velocityY = vy;
-			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2) || blockedX) {
+			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2 + GameCanvas.getStatValue(2, selectedStat)) || blockedX) {
 				life = 0;
 			}
 		}

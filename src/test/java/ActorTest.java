@@ -140,6 +140,49 @@ public class ActorTest {
 		}
 	}
 
+	/** Issue 21: the first new game buys Attack and Defence at 500 each; one melee hit then kills a walker (2 health), and a touch costs 8 instead of 10. */
+	@Test
+	public void boughtAttackAndDefenceCountInPlay() {
+		try {
+			BootTest.toMainMenu();
+			SaveTest.newGameToFirstStage(); // on an empty store
+			assertTrue(GameHost.waitUntil(() -> !GameHost.readBoolean("stageActive"), 10000));
+			GameHost.write("bonusScore", 1000);
+			GameHost.press(GameHost.SOFT_RIGHT);
+			assertTrue("upgrade menu (31)", GameHost.waitScreen(31, 3000));
+			buy(0);
+			GameHost.press(GameHost.DOWN);
+			buy(1);
+			assertEquals(0, GameHost.readInt("bonusScore"));
+			GameHost.press(GameHost.SOFT_RIGHT);
+			assertTrue("play (8)", GameHost.waitScreen(8, 3000));
+			GameHost.write("Actor.invincible", true);
+			Object walker = SaveTest.actorOfType(10);
+			SaveTest.moveTo(walker);
+			GameHost.sleep(300);
+			GameHost.press(GameHost.FIRE);
+			assertTrue("one hit kills", GameHost.waitUntil(() -> (Boolean) SaveTest.get(walker, "dead"), 2000));
+			GameHost.write("Actor.invincible", false);
+			int health = GameHost.readInt("health");
+			for (Object a : (Object[]) GameHost.read("actorList"))
+				if (a != null && a != walker && field(a, "type") == 10) SaveTest.moveTo(a);
+			assertTrue("touched", GameHost.waitUntil(() -> GameHost.readInt("health") < health, 3000));
+			assertEquals(health - 8, GameHost.readInt("health"));
+		} finally {
+			GameHost.stop();
+		}
+	}
+
+	/** Holds fire on the selected row until the purchase shows; the row rose a level. */
+	static void buy(int row) {
+		GameHost.keyDown(GameHost.FIRE);
+		assertTrue(GameHost.waitUntil(() -> GameHost.readBoolean("showingResult"), 15000));
+		GameHost.keyUp(GameHost.FIRE);
+		assertEquals("the row was bought, not out of points", row, GameHost.readInt("messageType"));
+		GameHost.sleep(200);
+		GameHost.press(GameHost.FIRE);
+	}
+
 	static int field(Object o, String name) {
 		try {
 			Field f = o.getClass().getDeclaredField(name);
@@ -196,7 +239,7 @@ public class ActorTest {
 			run(16);
 		}
 		assertTrue(walker.isDead());
-		assertEquals(5, GameCanvas.bonusScore);
+		assertEquals(30, GameCanvas.bonusScore);
 		run(30);
 		assertNull("removed from the list", GameCanvas.actorList[0]);
 	}

@@ -50,7 +50,7 @@ public class SaveTest {
 		Object coin = actorOfType(35), checkpoint = actorOfType(23);
 		int coinId = (Integer) get(coin, "id");
 		moveTo(coin);
-		assertTrue("coin taken", GameHost.waitUntil(() -> GameHost.readInt("bonusScore") == 110, 3000));
+		assertTrue("coin taken", GameHost.waitUntil(() -> GameHost.readInt("bonusScore") == 150, 3000));
 		moveTo(checkpoint);
 		assertTrue("checkpoint reached", GameHost.waitUntil(() -> GameHost.readInt("Actor.checkpoint") != 0, 3000));
 		int x = (Integer) get(checkpoint, "posX"), y = (Integer) get(checkpoint, "posY");
@@ -64,7 +64,7 @@ public class SaveTest {
 		playAfterLoading();
 		assertEquals(1, GameHost.readInt("currentLevelIndex"));
 		assertEquals(1, GameHost.readInt("unlockedStage"));
-		assertEquals(110, GameHost.readInt("bonusScore"));
+		assertEquals(150, GameHost.readInt("bonusScore"));
 		assertEquals(60, GameHost.readInt("maxHealth"));
 		assertEquals(60, GameHost.readInt("health"));
 		assertEquals(1, ((int[]) GameHost.read("Actor.levelsA"))[0]);
