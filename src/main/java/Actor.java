@@ -798,7 +798,7 @@ public class Actor {
 			timer = 20;
 			setAction(DEAD);
 			anim = 5;
-			GameCanvas.bonusScore += this == boss ? 300 : 30;
+			GameCanvas.bonusScore += this == boss ? 300 : 50;
 			experience++;
 		}
 	}

@@ -239,7 +239,7 @@ public class ActorTest {
 			run(16);
 		}
 		assertTrue(walker.isDead());
-		assertEquals(30, GameCanvas.bonusScore);
+		assertEquals(50, GameCanvas.bonusScore);
 		run(30);
 		assertNull("removed from the list", GameCanvas.actorList[0]);
 	}
