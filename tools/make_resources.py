@@ -138,7 +138,7 @@ def level(n):
         t = LEGEND[d[3]][0] if d[3] in LEGEND else int(d[3])
         drops[int(d[1]), int(d[2])] = (t, int(d[4]) if len(d) > 4 else 0)
     scenes = {(int(d[1]), int(d[2])): int(d[3]) for d in (r.split() for r in src[:cut] if r.startswith('scene '))}
-    index = sum(int(r.split()[1]) for r in src[:cut] if r.startswith('room '))
+    index = next((int(r.split()[1]) for r in src[:cut] if r.startswith('room ')), 0)
     rows = [r for r in src[:cut] if r and not r.startswith(('drop ', 'scene ', 'room '))]
     h, w = len(rows), max(map(len, rows))
     rows = [r.ljust(w, '.') for r in rows]

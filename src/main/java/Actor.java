@@ -930,10 +930,10 @@ public class Actor {
 		}
 		switch (type) {
 		case 35:
-			GameCanvas.bonusScore += param > 0 ? param : 50;
+			GameCanvas.bonusScore += amount(50);
 			break;
 		case 48:
-			GameCanvas.health = Math.min(GameCanvas.maxHealth, GameCanvas.health + (param > 0 ? param : 20));
+			GameCanvas.health = Math.min(GameCanvas.maxHealth, GameCanvas.health + amount(20));
 			break;
 		case 82:
 			if (variant == 1 || variant == 2) {
@@ -943,7 +943,7 @@ public class Actor {
 				GameCanvas.beginStage(variant == 1 ? 10 : 11);
 				GameCanvas.endStage();
 			} else {
-				GameCanvas.stamina = Math.min(GameCanvas.maxStamina, GameCanvas.stamina + (param > 0 ? param : 20));
+				GameCanvas.stamina = Math.min(GameCanvas.maxStamina, GameCanvas.stamina + amount(20));
 			}
 			break;
 		case 23:

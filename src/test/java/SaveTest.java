@@ -30,11 +30,7 @@ public class SaveTest {
 		GameHost.sleep(1500);
 		GameHost.press(GameHost.FIRE);
 		assertTrue("upgrade menu (31)", GameHost.waitScreen(31, 3000));
-		GameHost.keyDown(GameHost.FIRE); // pay 500 points into strength
-		assertTrue("upgrade bought", GameHost.waitUntil(() -> GameHost.readBoolean("showingResult"), 15000));
-		GameHost.keyUp(GameHost.FIRE);
-		GameHost.sleep(200);
-		GameHost.press(GameHost.FIRE);
+		ActorTest.buy(0); // pay 500 points into strength
 		GameHost.press(GameHost.SOFT_RIGHT);
 		assertTrue("map after the clear (19)", GameHost.waitScreen(19, 3000));
 		assertEquals(1, ((int[]) GameHost.read("Actor.levelsA"))[0]);
