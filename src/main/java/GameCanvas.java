@@ -916,7 +916,7 @@ final class GameCanvas extends Canvas implements Runnable
 			setScreen(14);
 		}
 		// Playback restarts after a delay counted down in run(), not immediately.
-		if (lastMusicId >= 0 && screenState != 14) resumeDelay = 3;
+		if (musicWasPlaying && screenState != 14) resumeDelay = 3;
 		resetInput();
 	}
 
@@ -8162,8 +8162,8 @@ final class GameCanvas extends Canvas implements Runnable
 
 	public static final void playTrack(int i, int loop) {
 		int count = loop;
-		// A loop count of -1 plays the track once.
-		if (count == -1)
+		// A loop count of 0, which a player refuses, plays the track once; -1 loops it.
+		if (count == 0)
 			count = 1;
 		if (i == -1 || !soundEnabled)
 			return;

@@ -112,6 +112,38 @@ public class MenuTest {
 		return false;
 	}
 
+	/** A phone call: another Displayable hides the canvas (hideNotify), then the canvas is shown again (showNotify). */
+	static void call() throws Exception {
+		Object display = GameHost.read("AppContext.display");
+		Class<?> dc = Class.forName("javax.microedition.lcdui.Display"), dd = Class.forName("javax.microedition.lcdui.Displayable");
+		dc.getMethod("setCurrent", dd).invoke(display, Class.forName("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("call"));
+		assertTrue("hideNotify pauses", GameHost.waitUntil(() -> is("paused"), 3000));
+		dc.getMethod("setCurrent", dd).invoke(display, GameHost.read("AppContext.canvas"));
+		assertTrue("showNotify resumes", GameHost.waitUntil(() -> !is("paused"), 3000));
+	}
+
+	/** Issue 25: the level's music loops; a call on the silent map, after a call in play, starts no track. */
+	@Test
+	public void levelMusicLoopsAndACallOnTheSilentMapPlaysNothing() throws Exception {
+		BootTest.toMainMenu();
+		SaveTest.newGameToFirstStage();
+		Object[] players = (Object[]) GameHost.read("players");
+		Object track = players[get("currentTrack")];
+		assertEquals("the level's music loops", -1, field(track, "iLoopCount").getInt(track));
+		assertTrue("the stage's objective ends", GameHost.waitUntil(() -> !is("stageActive"), 10000));
+		call();
+		expect("shown again on the pause menu", 14);
+		select(GameHost.DOWN, 13);
+		key(FIRE);
+		key(LSOFT);
+		expect("quit stage: the map", 19);
+		call();
+		GameHost.sleep(1000);
+		java.lang.reflect.Method state = Class.forName("javax.microedition.media.Player").getMethod("getState");
+		for (Object p : players)
+			assertTrue("no track starts on the map", (Integer) state.invoke(p) != 400);
+	}
+
 	@Test
 	public void mainMenuItemsSoundHelpAboutExit() {
 		BootTest.toMainMenu();
@@ -188,12 +220,7 @@ public class MenuTest {
 		key(FIRE);
 		expect("resume", 8);
 
-		Object display = GameHost.read("AppContext.display");
-		Class<?> dc = Class.forName("javax.microedition.lcdui.Display"), dd = Class.forName("javax.microedition.lcdui.Displayable");
-		dc.getMethod("setCurrent", dd).invoke(display, Class.forName("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("call"));
-		assertTrue("hideNotify pauses", GameHost.waitUntil(() -> is("paused"), 3000));
-		dc.getMethod("setCurrent", dd).invoke(display, GameHost.read("AppContext.canvas"));
-		assertTrue("showNotify resumes", GameHost.waitUntil(() -> !is("paused"), 3000));
+		call();
 		expect("shown again on the pause menu", 14);
 
 		select(GameHost.DOWN, 7);
