@@ -1502,7 +1502,7 @@ final class GameCanvas extends Canvas implements Runnable
                 Actor.attackType = 0;
                 Actor.attackPhase = 2;
                 player.setAction(23);
-                Actor.summonCount = Actor.summonCounts[Actor.magicSlots[0]];
+                Actor.summonCount = Actor.summonCounts[Actor.magicSlots[Actor.selectedSlot]];
                 Actor.summons = new Actor[Actor.summonCount];
                 for (int n = 0; n < Actor.summonCount; n++) {
                     Actor.summons[n] = player.spawn(39, 17, 35, 0, -22, 302, false);

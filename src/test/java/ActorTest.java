@@ -131,6 +131,13 @@ public class ActorTest {
 			assertEquals(472, field(p, "posX"));
 			assertTrue("camera follows", GameHost.readInt("cameraX") > 200);
 			assertNotNull(GameHost.read("currentRoom"));
+			GameHost.press('1'); // key 1 twice: the third slot, magic 0, the summon
+			GameHost.press('1');
+			GameHost.keyDown(GameHost.DOWN);
+			GameHost.press(GameHost.FIRE);
+			GameHost.keyUp(GameHost.DOWN);
+			assertTrue("summoned", GameHost.waitUntil(() -> GameHost.read("Actor.summons") != null, 3000));
+			assertEquals("magic 0 summons two", 2, ((Object[]) GameHost.read("Actor.summons")).length);
 			Field x = p.getClass().getDeclaredField("posX");
 			x.setAccessible(true);
 			x.set(p, 728);
