@@ -4644,7 +4644,7 @@ final class GameCanvas extends Canvas implements Runnable
 
             // On level 16 the removed-id list is not consulted.
             if (currentLevelIndex != 16) {
-                for (int i = 0; i <= removedActorCount; i++) {
+                for (int i = 0; i < removedActorCount; i++) {
                     if (removedActorIds[i] == actorData[1]) {
                         duplicateFound = 1;
                         break;

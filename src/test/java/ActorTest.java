@@ -421,6 +421,23 @@ public class ActorTest {
 		assertTrue(Math.abs(s.posX - player.posX) <= 28);
 	}
 
+	/** Issue 25: 30 taken pickups fill the level's removed-id list; the level still loads, without just those. */
+	@Test
+	public void levelLoadsWithAFullListOfTakenPickups() throws Exception {
+		GameCanvas.player = null;
+		GameCanvas.removedActorIds = new short[30];
+		for (int i = 0; i < 30; i++) GameCanvas.removedActorIds[i] = (short) (10 + i);
+		GameCanvas.removedActorCount = 30;
+		// records: the player (id 1), a taken coin (id 10), a coin not taken (id 40)
+		set("mapData", new byte[] {2, 0, 0, 1, 0, 2, 35, 0, 10, 0, 2, 35, 0, 40, 0});
+		java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadLevelData", boolean.class);
+		load.setAccessible(true);
+		load.invoke(null, false);
+		assertEquals(1, GameCanvas.player.id);
+		assertEquals(1, GameCanvas.actorListSize);
+		assertEquals(40, GameCanvas.actorList[0].id);
+	}
+
 	@Test
 	public void recordLayoutIsCopied() {
 		short[] v = {28, 9, 100, 160, 1, 4, 2, 7};
