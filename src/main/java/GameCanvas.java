@@ -3731,7 +3731,6 @@ final class GameCanvas extends Canvas implements Runnable
          stageEnded = false;
       }
 
-      stageType = -1;
       if (activeActor != null) {
          removeActor2(activeActor);
          activeActor = null;
@@ -3742,6 +3741,7 @@ final class GameCanvas extends Canvas implements Runnable
          player.flags &= -4097;
          flagShown = false;
       }
+      stageType = -1;
 
       dialogText = null;
       scriptsSuspended = false;
@@ -3837,8 +3837,12 @@ final class GameCanvas extends Canvas implements Runnable
 
       for (int i = 0; i < actorCount2; i++) {
          if (enemies[i] == actor) {
-            enemies[i] = null;
             actorCount2--;
+            // The later entries move down one, so the list stays packed and in order.
+            for (; i < actorCount2; i++) {
+               enemies[i] = enemies[i + 1];
+            }
+            enemies[i] = null;
             return;
          }
       }
@@ -4135,10 +4139,10 @@ final class GameCanvas extends Canvas implements Runnable
       int lastCol = (x + 320 - 1) / 16;
       int drawLastCol = lastCol;
       int firstRow = y / 16;
-      int lastRow = (y + 213 - 1) / 16;
       if (y < 0) {
          y += 16;
       }
+      int lastRow = (y + 213 - 1) / 16;
 
       if (firstCol < 0) {
          firstCol = 0;
@@ -4219,11 +4223,11 @@ final class GameCanvas extends Canvas implements Runnable
       int firstCol = x / 16;
       int firstRow = y / 16;
       int lastCol = (x + 320 - 1) / 16;
-      int lastRow = (y + 213 - 1) / 16;
       setClip(0, 0, 320, 213);
       if (y < 0) {
          y += 16;
       }
+      int lastRow = (y + 213 - 1) / 16;
 
       int screenX = firstCol * 16 - x;
 
