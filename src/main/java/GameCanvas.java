@@ -7295,8 +7295,8 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void persistSeed(boolean write) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Exactly one record is kept, and RMS record ids start at 1. Reading from an empty
             // store changes nothing, while writing to it adds the record.
             if ((store = RecordStore.openRecordStore("/dvseed.sav", true)).getNumRecords() <= 0) {
@@ -7317,6 +7317,10 @@ final class GameCanvas extends Canvas implements Runnable
         } catch (Exception caught) {
             Exception error = caught;
             caught.toString();
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {
+            }
             return;
         }
     }
@@ -8161,6 +8165,7 @@ final class GameCanvas extends Canvas implements Runnable
 			closeStream();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStream();
 		}
 	}
 
