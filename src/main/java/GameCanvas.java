@@ -8165,7 +8165,6 @@ final class GameCanvas extends Canvas implements Runnable
 			closeStream();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeStream();
 		}
 	}
 
