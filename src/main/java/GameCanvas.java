@@ -542,7 +542,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Paints one frame for the current mode. Any exception is caught and printed, so one failing
-     * painter does not escape paint. Screen.end and afterPaint are then skipped for that frame.
+     * painter does not escape paint. Screen.end and updateInput are then skipped for that frame.
      */
     public final void paint(Graphics graphics)
     {
@@ -559,7 +559,7 @@ final class GameCanvas extends Canvas implements Runnable
             // successive paints.
             lastPaintTime = System.currentTimeMillis();
             // Screen.begin supplies the Graphics for this frame. It is stored in the static field
-            // so the paintMode methods and drawNumber can draw without taking a parameter.
+            // so the screen painters and drawNumber can draw without taking a parameter.
             Graphics screenGraphics = Screen.begin(graphics);
             GameCanvas.graphics = screenGraphics;
             frameCount++;
@@ -608,7 +608,7 @@ final class GameCanvas extends Canvas implements Runnable
                 break;
             case 15:
                 updateCurtain();
-                // Checked after paintMode15, so the frame at the end of the fade is drawn before
+                // Checked after updateCurtain, so the frame at the end of the fade is drawn before
                 // the handler runs. It fires on every such frame while the mode stays 15.
                 if (curtainTarget == curtainPos)
                     onFadeComplete();
