@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 
 /**
  * A full-screen canvas that keeps all game state in static fields, so every instance shares it.
- * paint chooses a painter from mode on each frame.
+ * paint chooses a painter from screenState on each frame.
  */
 final class GameCanvas extends Canvas implements Runnable
 {
@@ -419,8 +419,8 @@ final class GameCanvas extends Canvas implements Runnable
         maxActors = 550;
         paintCapacity = 150;
         updateCapacity = 200;
-        // actorOrder and actorFlags below are sized from maxActors too and are indexed alongside
-        // actors, so the three must stay the same length.
+        // freeSlots and actorFlags below are sized from maxActors too and are indexed alongside
+        // actorList, so the three must stay the same length.
         actorList = new Actor[maxActors];
         actorsToPaint = new Actor[paintCapacity];
         updateList = new Actor[updateCapacity];
@@ -433,10 +433,10 @@ final class GameCanvas extends Canvas implements Runnable
         resourcePaths = new String[] {"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 "/17", "/18", "/19"};
         sprLoadFlags = new int[52];
-        // Eleven waves of up to 30 entries each; waveCounts holds one count per wave.
+        // Eleven waves of up to 30 entries each; removedCounts holds one count per wave.
         removedIdTable = new short[11][30];
         removedCounts = new short[11];
-        // Has the same 17 entries as resourcePaths, several reusing the same path. soundCount
+        // Has the same 17 entries as resourcePaths, several reusing the same path. midiTrackCount
         // below is set to 17 to match.
         labelKeys = new String[] {"/3", "/3", "/5", "/5", "/5", "/3", "/3", "/10", "/10", "/10", "/3", "/14", "/15", "/14",
                 "/17", "/18", "/19"};
@@ -530,7 +530,7 @@ final class GameCanvas extends Canvas implements Runnable
     GameCanvas()
     {
         int[] toggleValues = {0, 1};
-        // Requested before any frame is drawn, so every mode paints onto the full display.
+        // Requested before any frame is drawn, so every screen paints onto the full display.
         setFullScreenMode(true);
         paused = false;
         // Seeded from the clock, so each run produces a different sequence.
@@ -541,7 +541,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Paints one frame for the current mode. Any exception is caught and printed, so one failing
+     * Paints one frame for the current screen. Any exception is caught and printed, so one failing
      * painter does not escape paint. Screen.end and updateInput are then skipped for that frame.
      */
     public final void paint(Graphics graphics)
@@ -582,7 +582,7 @@ final class GameCanvas extends Canvas implements Runnable
                 updateLevelSelect();
                 break;
             case 6:
-            // Modes 6 and 20 share one painter; only mode 6 also draws the mode 15 layer on top of
+            // Screens 6 and 20 share one painter; only screen 6 also draws the screen 15 layer on top of
             // it.
             case 20:
                 drawPauseScreen();
@@ -593,7 +593,7 @@ final class GameCanvas extends Canvas implements Runnable
                 updateWaiting();
                 break;
             case 8:
-                // Mode 8 hands the current Graphics to Actor before drawing.
+                // Screen 8 hands the current Graphics to Actor before drawing.
                 Actor.graphics = GameCanvas.graphics;
                 updateGame();
                 break;
@@ -609,13 +609,13 @@ final class GameCanvas extends Canvas implements Runnable
             case 15:
                 updateCurtain();
                 // Checked after updateCurtain, so the frame at the end of the fade is drawn before
-                // the handler runs. It fires on every such frame while the mode stays 15.
+                // the handler runs. It fires on every such frame while the screen stays 15.
                 if (curtainTarget == curtainPos)
                     onFadeComplete();
                 break;
             case 18:
                 drawTitle();
-                // Drawn after the mode 18 screen so the banner sits on top of it, at y 110.
+                // Drawn after the screen 18 painter so the banner sits on top of it, at y 110.
                 drawTitleBanner(110, screenGraphics);
                 break;
             case 19:
@@ -648,7 +648,7 @@ final class GameCanvas extends Canvas implements Runnable
         {
             e.printStackTrace();
         }
-        // Set outside the try, so painted becomes true even when a frame threw part way through.
+        // Set outside the try, so frameReady becomes true even when a frame threw part way through.
         frameReady = true;
     }
 
@@ -659,7 +659,7 @@ final class GameCanvas extends Canvas implements Runnable
     {
         if (!bannerActive)
         {
-            // Starts the text off the left edge; drawBanner moves it before the first draw, so it
+            // Starts the text off the left edge; drawTitleBanner moves it before the first draw, so it
             // first appears at -116.
             bannerX = -120;
             bannerPause = 80;
@@ -682,7 +682,7 @@ final class GameCanvas extends Canvas implements Runnable
                 bannerX += 4;
             else
                 bannerPause--;
-            // This replaces whatever clip the mode painter left, so the banner may draw over
+            // This replaces whatever clip the screen painter left, so the banner may draw over
             // anything in that rectangle.
             graphics.setClip(0, 0, 320, 213);
             font.paletteIndex = 0;
@@ -701,7 +701,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Moves cameraTilt within -45..0 by 3 per call. Player states 10, 15..32 and 37..50, or a set
+     * Moves hudOffsetY within -45..0 by 3 per call. Player states 10, 15..32 and 37..50, or a set
      * forceCombo, count as being in a combo. In a combo, comboTimer resets and tilt rises toward
      * 0. Out of a combo, tilt keeps rising until comboTimer reaches 4000, then falls back to -45.
      * Requires player to be non-null.
@@ -806,7 +806,7 @@ final class GameCanvas extends Canvas implements Runnable
 		sprites[33].drawFrame(graphics, 22 + Actor.selectedStat, 1, hudOffsetY, 0, 0, 0);
 		if (alertTimer > 0L) {
 			// The timer counts down by the last frame's delta. When it expires, input is reset.
-			// focusActor must be non-null for as long as alertTimer is positive.
+			// exitActor must be non-null for as long as alertTimer is positive.
 			alertTimer -= frameDelta;
 			if (alertTimer <= 0L) resetInput();
 			sprites[33].drawAnimFrame(graphics, 4, frameCount % 4 < 2 ? 0 : 1, exitActor.posX - cameraX, exitActor.posY - cameraY - 70, 0, 0, 0);
@@ -868,7 +868,7 @@ final class GameCanvas extends Canvas implements Runnable
 			drawRect(127 + idx, 57 + idx, 33 - idx << 1, 33 - idx << 1);
 			drawArc(127 + idx, 57 + idx, 33 - idx << 1, 33 - idx << 1, 0, 360);
 			for (int slot = 0; slot < 4; slot++) {
-				// Each ring offset selects one 10-int block of gradeCurveData: five points, whose
+				// Each ring offset selects one 10-int block of outlinePoints: five points, whose
 				// first and last are equal, joined by four segments.
 				drawLine(outlinePoints[slot * 2 + (idx + 1) * 10], outlinePoints[slot * 2 + 1 + (idx + 1) * 10], outlinePoints[slot * 2 + 2 + (idx + 1) * 10], outlinePoints[slot * 2 + 3 + (idx + 1) * 10]);
 				sprites[33].drawFrame(graphics, 54, framePoints[slot * 2], framePoints[slot * 2 + 1], 0, 0, 0);
@@ -974,9 +974,9 @@ final class GameCanvas extends Canvas implements Runnable
 			currentWorld = 11;
 			return;
 		}
-		// levelThresholds is indexed with group 11 as base 0. Some later threshold must exceed
-		// levelNumber, or the index runs past the array. This method only ever increases
-		// chapterGroup.
+		// worldFirstStage is indexed with group 11 as base 0. Some later threshold must exceed
+		// selectedStage, or the index runs past the array. This method only ever increases
+		// currentWorld.
 		while (worldFirstStage[currentWorld - 11 + 1] <= selectedStage)
 			currentWorld++;
 	}
@@ -1410,10 +1410,10 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     static final void drawBlast() {
-        // Once effectStep reaches 240, every later call only releases the player's pose.
+        // Once stripeLength reaches 240, every later call only releases the player's pose.
         if (stripeLength < 240) {
             stripeLength += 30;
-            // Only the top byte survives, dropping from 0xE7 at effectStep 30 to 0xBB at 240, with
+            // Only the top byte survives, dropping from 0xE7 at stripeLength 30 to 0xBB at 240, with
             // the low bytes zero. The burst grows 30 pixels a call, 8 calls in all.
             int color = 60928 - 54 * stripeLength << 16 & ~0xffffff;
             setColor(color);
@@ -1441,7 +1441,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
         if (stripeLength <= 240) {
             stripeLength += speed;
-            // The radius shrinks from 240 toward 0 as effectStep grows by speed each call. The
+            // The radius shrinks from 240 toward 0 as stripeLength grows by speed each call. The
             // colour uses the same top-byte fade as drawBlast.
             int radius = 240 - stripeLength;
             int color = 60928 - 54 * stripeLength << 16 & ~0xffffff;
@@ -1515,7 +1515,7 @@ final class GameCanvas extends Canvas implements Runnable
                     Actor.summons[n].activate();
                 }
             }
-            // The effect keeps running while gameState is 14.
+            // The effect keeps running while stageType is 14.
             if (stageType != 14) {
                 endStage();
             }
@@ -2076,7 +2076,7 @@ final class GameCanvas extends Canvas implements Runnable
                     String text = localizeText(0, 87 + messageType);
                     int rank = getStatValue(statRow, selectedShip);
                     if (messageType == 1) {
-                        // The appended text index counts down from 91 + rank by messageValue.
+                        // The appended text index counts down from 91 + rank by selectedShip.
                         text = new StringBuffer().append(text).append(" ").append(localizeText(0, 91 + rank - selectedShip)).toString();
                     }
                     // '#' is replaced by the rank as a digit
@@ -2112,7 +2112,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Each call performs at most one loading step, chosen by stateTimer; the steps sit 5 ticks
+     * Each call performs at most one loading step, chosen by frameCount; the steps sit 5 ticks
      * apart, so the work is spread over many frames, and 47 is the final value passed to the
      * progress bar.
      */
@@ -2122,7 +2122,7 @@ final class GameCanvas extends Canvas implements Runnable
         fillRect(0, 0, 320, 213);
         try {
             // The logo is created only on tick 1 and only while it is null; a load failure is
-            // printed and drawing carries on with whatever dialogImage holds.
+            // printed and drawing carries on with whatever splashImage holds.
             if (frameCount == 1 && splashImage == null) {
                 splashImage = Image.createImage("/logo.png");
             }
@@ -2147,9 +2147,9 @@ final class GameCanvas extends Canvas implements Runnable
             loadSprite17();
             Messenger.show(AppContext.instance, AppContext.display, 320, 213);
             String dLC;
-            // GL-Censored takes precedence over BLOOD. running becomes true only for "true"
+            // GL-Censored takes precedence over BLOOD. censored becomes true only for "true"
             // (trimmed, any case) or, failing that, BLOOD equal to "0"; if neither property
-            // exists, running keeps its current value.
+            // exists, censored keeps its current value.
             if ((dLC = ((MIDlet) AppContext.instance).getAppProperty("GL-Censored")) != null) {
                 censored = dLC.trim().toLowerCase().compareTo("true") == 0;
                 return;
@@ -2201,8 +2201,8 @@ final class GameCanvas extends Canvas implements Runnable
                 tempSprite.prepareFrames(0, 0, -1, -1);
                 logoImage = tempSprite.frames[0][0];
             }
-            // The wanted frame is already held by cachedImage or logoImage, so clearing the bank's
-            // slot and dropping cursorImage leaves that image intact, even when i1 is 0.
+            // The wanted frame is already held by backgroundImage or logoImage, so clearing the bank's
+            // slot and dropping tempSprite leaves that image intact, even when frame is 0.
             tempSprite.frames[0][0] = null;
             tempSprite = null;
             closeStream();
@@ -2597,7 +2597,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
         if ((isHeld(65568) || (Actor.godMode && isJustPressed(65568))) && !showingResult) {
             if (!canUpgradeStat(statRow, selectedShip)) {
-                // damageDealt doubles as the result code for the overlay: 0..3 name the upgraded
+                // messageType doubles as the result code for the overlay: 0..3 name the upgraded
                 // row, 4 means points ran out, 5 means the stat is already at its cap.
                 showingResult = true;
                 messageType = 5;
@@ -2626,7 +2626,7 @@ final class GameCanvas extends Canvas implements Runnable
                     ++spendAmount;
                 }
                 // This clamp runs before the level-up check so bonusScore never goes below 0; if
-                // the same frame also completes the price, the check below overwrites damageDealt
+                // the same frame also completes the price, the check below overwrites messageType
                 // with the row index.
                 if (bonusScore - spendAmount <= 0) {
                     spendAmount = bonusScore;
@@ -2667,7 +2667,7 @@ final class GameCanvas extends Canvas implements Runnable
             showingResult = false;
             resetInput();
         }
-        // With endFlag set, leaving the menu starts the next level instead of returning to screen
+        // With curtainUpgrade set, leaving the menu starts the next level instead of returning to screen
         // 8.
         if (isPressed(131072) && !showingResult) {
             if (curtainUpgrade) {
@@ -2760,10 +2760,10 @@ final class GameCanvas extends Canvas implements Runnable
 
     private static void startLevel(boolean isMainCharacter) {
         Actor.bossSaved = false;
-        // The cleared loaded flag is written to save byte 772 before anything else resets.
+        // The cleared bossSaved flag is written to save byte 772 before anything else resets.
         writeByte(saveBuffer, 772, Actor.bossSaved ? 1 : 0);
         int level;
-        // bonusCount keeps the highest 1-based level reached, and only the main-character path
+        // unlockedStage keeps the highest 1-based level reached, and only the main-character path
         // raises it.
         if (unlockedStage < (level = currentLevelIndex + 1) && isMainCharacter) {
             unlockedStage = level;
@@ -2800,10 +2800,10 @@ final class GameCanvas extends Canvas implements Runnable
                 continue;
             if ((actor = actorList[catIndex2]).isPainted()) {
                 if (actor.type == 41) {
-                    // Type 41 actors record their visibility in actorFlags2 and are never painted
+                    // Type 41 actors record their visibility in layerVisible and are never painted
                     // or updated by this loop.
                     layerVisible[actor.slot] = 1;
-                    // 4096 and 0x1000 are the same bit. Passing it to player2 keeps player2 out of
+                    // 4096 and 0x1000 are the same bit. Passing it to player keeps player out of
                     // the final paint pass below.
                     if ((actor.flags & 4096) != 0) {
                         player.flags |= 4096;
@@ -2840,7 +2840,7 @@ final class GameCanvas extends Canvas implements Runnable
         if ((player.flags & 0x80) == 0) {
             insertPaintObject(player);
         }
-        // Boss objects are drawn only on levels whose difficultyTable entry is 3.
+        // Boss objects are drawn only on levels whose levelTypes entry is 3.
         if (3 == levelTypes[currentLevelIndex]) {
             if (bossObject != null && (bossObject.flags & 0x80) == 0) {
                 insertPaintObject(bossObject);
@@ -2978,7 +2978,7 @@ final class GameCanvas extends Canvas implements Runnable
             Actor actor;
             if ((actor = actorList[index]) != null && actor.type == 22 && currentRoom != actor) {
                 actor.update();
-                // Stops at the first update that sets actorsReset, so later type 22 actors are not
+                // Stops at the first update that sets roomChanged, so later type 22 actors are not
                 // updated by this call.
                 if (roomChanged) {
                     return;
@@ -3073,7 +3073,7 @@ final class GameCanvas extends Canvas implements Runnable
         for (int index = 0; index < updateCount; index++) {
             Actor actor;
             // Heroes are skipped here; on level type 2 they are updated at the end, after the
-            // scroll speed is settled. If an update in this pass sets actorsReset, the remaining
+            // scroll speed is settled. If an update in this pass sets roomChanged, the remaining
             // type 22 actors wait until the next frame.
             if ((actor = updateList[index]) != null && Actor.heroes[0] != actor && Actor.heroes[1] != actor && Actor.heroes[2] != actor && (!roomChanged || actor.type != 22)) {
                 actor.update();
@@ -3308,9 +3308,9 @@ final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (backgroundMode != -3 && backgroundMode != -2) {
-                // Maps the camera range over worldWidth - 21 onto farLayerWidth - 21. With world
-                // 121, far 41 and cameraX 50 this gives 50 * 20 / 100 = 10. worldWidth must not be
-                // 21, and worldHeight must not be 15 or 14.
+                // Maps the camera range over mapWidth - 21 onto farLayerWidth - 21. With world
+                // 121, far 41 and cameraX 50 this gives 50 * 20 / 100 = 10. mapWidth must not be
+                // 21, and mapHeight must not be 15 or 14.
                 scrollView(cameraX * (farLayerWidth - 21) / (mapWidth - 21), cameraY * (farLayerHeight - 15) / (mapHeight - 15), true);
             } else {
                 setColor(0);
@@ -3409,7 +3409,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (!hasUnlistedPending() && dialogText == null && curtainPos <= 0 && !stageActive && screenState == 8 || Actor.hudMode == 2) {
             if (Actor.hudMode != 2 && stageEnded) {
                 updateComboTimer();
-                // cameraTilt starts at -45, so the tilt gauge stays hidden until it rises above
+                // hudOffsetY starts at -45, so the stats panel stays hidden until it rises above
                 // -28.
                 if (hudOffsetY > -28) {
                     drawStatsPanel();
@@ -3633,7 +3633,7 @@ final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
                 // Items 6 and 12 are exempt, so the track the sound toggle starts with
-                // playMusic(8) keeps playing. Every other item stops music here, even after
+                // playTrackOnce(8) keeps playing. Every other item stops music here, even after
                 // changing screen.
                 if (menuItems[menu][selectedIndex] != 12 && menuItems[menu][selectedIndex] != 6) {
                     playTrackOnce(-1);
@@ -3715,7 +3715,7 @@ final class GameCanvas extends Canvas implements Runnable
          stageEnded = true;
       }
 
-      // Types 10 and 11 send the game to screen 32, advancing cameraOffsetY or cameraLockX by one.
+      // Types 10 and 11 send the game to screen 32, advancing healthPieces or staminaPieces by one.
       if (stageType == 10 || stageType == 11) {
          screenState = 32;
          if (stageType == 10) {
@@ -3752,7 +3752,7 @@ final class GameCanvas extends Canvas implements Runnable
    }
 
   /**
-   * Assumes 80 slots, so healTable needs at least 400 ints.
+   * Assumes 80 slots, so layerRects needs at least 400 ints.
    */
   public static final void clearSlotFlags() {
       for (int slot = 0; slot < 80; slot += 1) {
@@ -3857,7 +3857,7 @@ final class GameCanvas extends Canvas implements Runnable
    }
 
   /**
-   * Each call advances the pulse by one frame through activeLayer, which beginStage sets to 0.
+   * Each call advances the pulse by one frame through transitionTick, which beginStage sets to 0.
    * Frame 1 draws nothing, frames 2-24 draw the circle, and frame 25 ends the stage. Kind 9 grows
    * and other kinds shrink. At step 24 the circle is 672 px wide with alpha 212.
    */
@@ -4125,7 +4125,7 @@ final class GameCanvas extends Canvas implements Runnable
   /**
    * Moves the view to pixel (x, y) and keeps the wrapping buffer's tile range (viewX0..viewX1,
    * viewY0..viewY1) matched to it. wrap lets the first column run past the last level column;
-   * redrawRegion then wraps it with col % levelWidth.
+   * redrawRegion then wraps it with col % farLayerWidth.
    */
   private static void scrollView(int x, int y, boolean wrap) {
       // Division truncates toward zero, so a negative y is shifted by one tile to get the row
@@ -4212,7 +4212,7 @@ final class GameCanvas extends Canvas implements Runnable
    }
 
   /**
-   * Layer 2 wraps its columns at levelTiles and layer 1 at blockW. Layer 1 draws its overlay map
+   * Layer 2 wraps its columns at midLayerWidth and layer 1 at mapWidth. Layer 1 draws its overlay map
    * over its base map. Layer 0 draws nothing here.
    */
   private static void drawTiles(int x, int y, int layer) {
@@ -4314,8 +4314,8 @@ final class GameCanvas extends Canvas implements Runnable
             }
          }
 
-         // Tiles are read left to right, row by row, from buttonImage. With a 128 px sheet, tile
-         // 10 is at (32, 16). buttonImage must be set (load step 5) before this runs.
+         // Tiles are read left to right, row by row, from tileSheetImage. With a 128 px sheet, tile
+         // 10 is at (32, 16). tileSheetImage must be set (load step 5) before this runs.
          int sourceX = tile * 16 % tileSheetImage.getWidth();
          int sourceY = tile * 16 / tileSheetImage.getWidth() * 16;
          // Anchor 20 is TOP|LEFT.
@@ -4476,7 +4476,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Search order is player2, then actorList, then bossObject, then boss. The first id match
+     * Search order is player, then actorList, then bossObject, then boss. The first id match
      * wins.
      */
     public static final Actor findActorById(int id) {
@@ -4685,7 +4685,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // Only the first type-0 record becomes player2. The first type-69 record becomes
+            // Only the first type-0 record becomes player. The first type-69 record becomes
             // bossObject and the second becomes boss; later ones are ignored.
             if (type == 0) {
                 if (player == null) {
@@ -4710,8 +4710,8 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Leaves no actor, list or target array behind. Setting lastLevel to -1 and levelLoaded to
-     * false marks no level as loaded.
+     * Leaves no actor, list or target array behind. Setting scrollScript to -1 and keepScrolling to
+     * false ends any scripted camera scroll.
      */
     public static final void clearAllActors() {
         for (int i = 0; i < actorListSize; i++) {
@@ -4940,7 +4940,7 @@ final class GameCanvas extends Canvas implements Runnable
                 } else if (step == 78) {
                     loadLevelHeaders();
 
-                    // done selects restoring a saved state instead of a plain actor load. It is
+                    // replayLevel selects restoring a saved state instead of a plain actor load. It is
                     // cleared after one use.
                     if (replayLevel) {
                         restoreLevel(true);
@@ -5112,7 +5112,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
         }
         // removedActorIds shares the current level's row, so ids recorded by removeActor2 land
-        // directly in levelMap.
+        // directly in removedIdTable.
         removedActorIds = removedIdTable[currentLevelIndex];
 
         for (int i = 0; i < maxActors; i++) {
@@ -5267,7 +5267,7 @@ final class GameCanvas extends Canvas implements Runnable
 	    Actor.gateStates[idx] = readByte(saveBuffer, 802 + idx);
 	}
 
-        // When done is set, the forced reload is not passed on to loadLevelData.
+        // When replayLevel is set, the forced reload is not passed on to loadLevelData.
         if (replayLevel)
 	    loadLevelData(false);
         else
@@ -5380,7 +5380,7 @@ final class GameCanvas extends Canvas implements Runnable
         restoreUndo();
         restoreLevel(true);
         restoreSaveState();
-	// baseAmount starts out equal to frameRate.
+	// health starts out equal to maxHealth.
 	health = maxHealth;
         resetScripts();
         // The level's opening scene, event 1, fires on the first frame of play (Actor.fireEvent).
@@ -5415,7 +5415,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadEntry(int index, boolean alt) {
-        // Indexes 10 and 15 keep whatever bottom and D buffers were loaded before.
+        // Indexes 10 and 15 keep whatever bottom and tileMap buffers were loaded before.
         if (!isLocked(index)) {
             openResource(labelKeys[index]);
             bottomTiles = readBlock(!alt ? 6 : 11);
@@ -5441,7 +5441,7 @@ final class GameCanvas extends Canvas implements Runnable
         layerFlips = readRaw(alt ? 7 : 2);
         overlayTiles = readBlock(alt ? 8 : 3);
         overlayFlips = readRaw(alt ? 10 : 5);
-	// These use the dimensions from the last readBlock call, the one that filled bufferH.
+	// These use the dimensions from the last readBlock call, the one that filled overlayTiles.
 	mapPixelWidth = mapWidth * 16;
 	mapPixelHeight = mapHeight * 16;
 
@@ -5775,7 +5775,7 @@ final class GameCanvas extends Canvas implements Runnable
     private static void LoadIndexes()
     {
         // Holds one more offset than the chunk has entries, so the last entry's end is available
-        // at 754. The last chunk is sized from the total entry count read into fadeStep.
+        // to seekTo. The last chunk is sized from the total entry count read into entryCount.
         recordOffsets = new int[(chunkIndex != chunkCount - 1 ?
 		       (chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex]) :
 		       entryCount - chunkStarts[chunkIndex]) + 1];
@@ -5847,7 +5847,7 @@ final class GameCanvas extends Canvas implements Runnable
                 }
             }
             int offset = target - chunkStarts[chunkIndex];
-            // One byte sits before each entry's data and is skipped at 756, so an entry's length
+            // One byte sits before each entry's data and is skipped by seekTo, so an entry's length
             // is the gap to the next offset minus that byte.
             int start = recordOffsets[offset];
             int length = recordOffsets[offset + 1] - recordOffsets[offset] - 1;
@@ -5947,7 +5947,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Reads exactly len bytes at off, looping over short reads, and adds len to the running
-     * bytesRead total. Any failure is passed to rethrow$ and the result thrown.
+     * bytesRead total. Any failure is passed to rethrow and the result thrown.
      */
     static final int ReadPacket(final byte[] src, int off, int len) {
         try {
@@ -6437,7 +6437,7 @@ final class GameCanvas extends Canvas implements Runnable
             --GameCanvas.arrowAnimTicks;
         }
         ++GameCanvas.animTick;
-        // selectionDrawing is true only while the soft keys are drawn.
+        // transparentBar is true only while the soft keys are drawn.
         GameCanvas.transparentBar = true;
         drawSoftKeys((n == 1) ? localizeText(0, 18) : "", localizeText(0, 21));
         GameCanvas.transparentBar = false;
@@ -6746,7 +6746,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * True when some script with a position of 0 or more is not among the first activeCount
+     * True when some script with a position of 0 or more is not among the first activeScriptCount
      * entries of activeScripts. A null scriptPos gives false.
      */
     public static final boolean hasUnlistedPending() {
@@ -6776,7 +6776,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (scriptPos[id] >= 0) {
             if (Actor.ticking) {
                 Actor.tickCount++;
-                // During a prompt, the first key ends it. Only the key from effectIds[effectIndex]
+                // During a prompt, the first key ends it. Only the key from keyMasks[effectIndex]
                 // marks a hit; unlinking keeps later keys from counting again.
                 if (bossFlag && anyKeyDown()) {
                     if (!promptHit && player.linked != null) {
@@ -6878,9 +6878,9 @@ final class GameCanvas extends Canvas implements Runnable
                                                 targetX -= 160;
                                                 targetY -= 106;
                                             }
-                                            // Camera moves are clamped to [0, bestCombo-320] by
-                                            // [0, bestRank-213]; those two fields act as the
-                                            // extents here. With bestCombo 800, x stays within
+                                            // Camera moves are clamped to [0, mapPixelWidth-320] by
+                                            // [0, mapPixelHeight-213]; those two fields act as the
+                                            // extents here. With mapPixelWidth 800, x stays within
                                             // 0..480.
                                             if (opcode == 11 || opcode == 12) {
                                                 if (targetX < 0) {
@@ -7038,7 +7038,7 @@ final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            // The script ends when every block is done, or when opcode 101 set loaded to chain
+            // The script ends when every block is done, or when opcode 101 set chainPending to chain
             // into another script. Mode 0 resets it and any other mode halts it.
             if (running1 != 0 || chainPending) {
                 chainPending = false;
@@ -7396,7 +7396,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * bossType holds progress through the sequence. A matching key advances it, and any other key
+     * cheatProgress holds progress through the sequence. A matching key advances it, and any other key
      * starts over. A full match clears input so the final key is not seen again.
      */
     private static boolean matchCheatCode() {
@@ -7420,7 +7420,7 @@ final class GameCanvas extends Canvas implements Runnable
      * copies at the end must follow the checks above, which still see the previous tick's values.
      */
     public static final void updateInput() {
-        // areaLeft remembers the last non-empty press set, and areaRight counts updates since it.
+        // lastPressSet remembers the last non-empty press set, and ticksSincePress counts updates since it.
         if (keysDown != 0) {
             lastPressSet = keysDown;
             ticksSincePress = 0;
@@ -7510,7 +7510,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 
 	/**
-	 * Runs only in stages 6 to 9. It shares the effect arrays and effectInitialized with the rain
+	 * Runs only in levels 6 to 9. It shares the effect arrays and effectInitialized with the rain
 	 * in updateBlinkEffect, and whichever runs first seeds them.
 	 */
 	public static final void updateStarfield() {
@@ -7540,7 +7540,7 @@ final class GameCanvas extends Canvas implements Runnable
 			effectInitialized = true;
 		}
 		int i = 0;
-		// Stages 7 and 9 with variant -2 draw frames starting at 12 instead of 7.
+		// Levels 7 and 9 with backgroundMode -2 draw frames starting at 12 instead of 7.
 		if ((currentLevelIndex == 7 || currentLevelIndex == 9) && backgroundMode == -2) {
 			i = 1;
 		}
@@ -7570,7 +7570,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	/**
-	 * Rain is drawn only in stages 2 and 3, with effectMode not 1 and rainEnabled set.
+	 * Rain is drawn only in levels 2 and 3, with stageType not 1 and rainEnabled set.
 	 */
 	public static final void updateBlinkEffect() {
 		if (isSplashMode()) {
@@ -8050,7 +8050,7 @@ final class GameCanvas extends Canvas implements Runnable
 					currentLevelIndex = selectedStage;
 					setScreen(9);
 					Actor.bossSaved = false;
-					// Starting a stage clears optionFlag and writes it to the save record at
+					// Starting a stage clears bossSaved and writes it to the save record at
 					// offset 772.
 					writeByte(saveBuffer, 772, (int) (byte) (Actor.bossSaved ? 1 : 0));
 				} else if (isPressed(131072)) {
@@ -8314,7 +8314,6 @@ final class GameCanvas extends Canvas implements Runnable
 			return src;
 	}
 
-    // ---- members the pieces call but none defined, written from their callers
 
     // Wraps a stream failure so that the caller can throw it unchecked.
     static final RuntimeException rethrow(Throwable throwable) {
