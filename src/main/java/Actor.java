@@ -473,7 +473,7 @@ public class Actor {
 		if (keepId) {
 			flags |= 512;
 		}
-		GameCanvas.removeActor2(this);
+		GameCanvas.removeActor(this);
 		removed = true;
 	}
 

@@ -579,18 +579,18 @@ final class GameCanvas extends Canvas implements Runnable
                 paintMenu();
                 break;
             case 5:
-                updateLevelSelect();
+                updateHelp();
                 break;
             case 6:
             // Screens 6 and 20 share one painter; only screen 6 also draws the screen 15 layer on top of
             // it.
             case 20:
-                drawPauseScreen();
+                drawScrollingText();
                 if (screenState == 6)
                     updateCurtain();
                 break;
             case 7:
-                updateWaiting();
+                updateMoreGames();
                 break;
             case 8:
                 // Screen 8 hands the current Graphics to Actor before drawing.
@@ -601,10 +601,10 @@ final class GameCanvas extends Canvas implements Runnable
                 updateLevelLoading();
                 break;
             case 12:
-                updateOptions();
+                updateRetry();
                 break;
             case 14:
-                updateMenuPanel();
+                updatePauseMenu();
                 break;
             case 15:
                 updateCurtain();
@@ -619,10 +619,10 @@ final class GameCanvas extends Canvas implements Runnable
                 drawTitleBanner(110, screenGraphics);
                 break;
             case 19:
-                updateCursor();
+                updateWorldMap();
                 break;
             case 23:
-                updateTitle();
+                updateSoundQuestion();
                 break;
             case 27:
                 updateMessagePrompt();
@@ -2132,7 +2132,7 @@ final class GameCanvas extends Canvas implements Runnable
         drawImage(splashImage, 160, 106, 3);
         drawProgressBar(frameCount, 47);
         if (frameCount == 2) {
-            loadTitleSprite();
+            loadFont();
             return;
         }
         if (frameCount == 7) {
@@ -2144,7 +2144,7 @@ final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (frameCount == 17) {
-            loadSprite17();
+            loadEffectSprites();
             Messenger.show(AppContext.instance, AppContext.display, 320, 213);
             String dLC;
             // GL-Censored takes precedence over BLOOD. censored becomes true only for "true"
@@ -2211,7 +2211,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateTitle() {
+    private static void updateSoundQuestion() {
         setClip(0, 0, 320, 213);
         setColor(0);
         fillRect(0, 0, 320, 213);
@@ -2242,7 +2242,7 @@ final class GameCanvas extends Canvas implements Runnable
         for (j1 = 0; j1 < saveBuffer.length; j1++) {
             writeByte(saveBuffer, j1, 0);
         }
-        resetTimers();
+        resetStats();
         writeShort(saveBuffer, 36, (short) 1);
         writeShort(saveBuffer, 64, (short) maxHealth);
         writeShort(saveBuffer, 66, (short) health);
@@ -2257,7 +2257,7 @@ final class GameCanvas extends Canvas implements Runnable
         Actor.flagShown = false;
     }
 
-    private static void updateOptions() {
+    private static void updateRetry() {
         drawGame();
         setClip(0, 0, 320, 213);
         drawFrameBox(81, 20, 161, 178);
@@ -2281,7 +2281,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateLevelSelect() {
+    private static void updateHelp() {
         setClip(0, 0, 320, 213);
         drawFrameBox(0, 0, 320, 213);
         font.paletteIndex = 1;
@@ -2324,7 +2324,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateWaiting() {
+    private static void updateMoreGames() {
         Messenger.draw(graphics);
         int action = 0;
         if (isPressed(16388)) {
@@ -2716,7 +2716,7 @@ final class GameCanvas extends Canvas implements Runnable
         return;
     }
 
-    private static void updateMenuPanel() {
+    private static void updatePauseMenu() {
         setClip(0, 0, 320, 213);
         setColor(0);
         fillRect(0, 0, 320, 213);
@@ -3042,9 +3042,9 @@ final class GameCanvas extends Canvas implements Runnable
                             && (actor.type != 39 || actor.state != 29)) {
                         // Type 73 is detached before it is removed.
                         if (actor.type == 73) {
-                            removeActor(actor);
+                            removeSortedActor(actor);
                         }
-                        removeActor2(actor);
+                        removeActor(actor);
                     }
                 }
             }
@@ -3243,7 +3243,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawFloaters() {
-        if (!isMenuMode()) {
+        if (!isFloaterLevel()) {
             return;
         }
         for (int index = 0; index < 3; index++) {
@@ -3382,7 +3382,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
         drawFloaters();
         updateStarfield();
-        updateBlinkEffect();
+        updateRain();
         if (stageActive && stageType == 14) {
             setClip(0, 0, 320, 213);
             updateBanner();
@@ -3548,9 +3548,9 @@ final class GameCanvas extends Canvas implements Runnable
                             replayLevel = false;
                         }
                         if (readShort(saveBuffer, 16) > 0) {
-                            loadConfig();
+                            loadStats();
                         } else {
-                            resetTimers();
+                            resetStats();
                         }
                         setScreen(9);
                         break;
@@ -3560,9 +3560,9 @@ final class GameCanvas extends Canvas implements Runnable
                             Actor.scores[index] = 0;
                         }
                         if (readShort(saveBuffer, 16) > 0) {
-                            loadConfig();
+                            loadStats();
                         } else {
-                            resetTimers();
+                            resetStats();
                         }
                         currentWorld = 11;
                         advanceLevel(levelCleared);
@@ -3732,7 +3732,7 @@ final class GameCanvas extends Canvas implements Runnable
       }
 
       if (activeActor != null) {
-         removeActor2(activeActor);
+         removeActor(activeActor);
          activeActor = null;
       }
 
@@ -3814,10 +3814,10 @@ final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Keeps enemies sorted by ascending sortKey. An actor with an equal key goes after the existing
-   * ones. enemies must have room for one more entry. Bit 32768 marks membership and removeActor
+   * ones. enemies must have room for one more entry. Bit 32768 marks membership and removeSortedActor
    * clears it.
    */
-  public static final void insertActor(Actor actor) {
+  public static final void insertSortedActor(Actor actor) {
       actor.flags |= 32768;
 
       int index;
@@ -3832,7 +3832,7 @@ final class GameCanvas extends Canvas implements Runnable
       actorCount2++;
    }
 
-  public static final void removeActor(Actor actor) {
+  public static final void removeSortedActor(Actor actor) {
       actor.flags &= -32769;
 
       for (int i = 0; i < actorCount2; i++) {
@@ -3848,7 +3848,7 @@ final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-  public static final void clearActors() {
+  public static final void clearSortedActors() {
       for (int i = 0; i < actorCount2; i++) {
          enemies[i] = null;
       }
@@ -3966,7 +3966,7 @@ final class GameCanvas extends Canvas implements Runnable
    * Draws three random zig-zag bolts down column x, clipped to rows 0..213. Nothing is drawn
    * unless x is in 1..320.
    */
-  public static final void drawHedges(int top, int height, int x) {
+  public static final void drawLightning(int top, int height, int x) {
       int bottom = top + height;
       if (top > 213 || bottom < 0 || x <= 0 || x > 320) {
          return;
@@ -4378,7 +4378,7 @@ final class GameCanvas extends Canvas implements Runnable
      * Clears every reference the actor holds, then either defers removal or detaches it from all
      * shared lists. Null is ignored.
      */
-    public static final void removeActor2(Actor actor) {
+    public static final void removeActor(Actor actor) {
         int i;
 
         if (actor == null) {
@@ -4545,9 +4545,9 @@ final class GameCanvas extends Canvas implements Runnable
         actor.frame = Actor.actorSaveData[slot * 18 + 1];
         actor.posX = readShort(Actor.actorSaveData, slot * 18 + 2);
         actor.posY = readShort(Actor.actorSaveData, slot * 18 + 4);
-        actor.energy = readInt2(Actor.actorSaveData, slot * 18 + 6);
-        actor.flags = readInt2(Actor.actorSaveData, slot * 18 + 10);
-        actor.timer = readInt2(Actor.actorSaveData, slot * 18 + 14);
+        actor.energy = readInt(Actor.actorSaveData, slot * 18 + 6);
+        actor.flags = readInt(Actor.actorSaveData, slot * 18 + 10);
+        actor.timer = readInt(Actor.actorSaveData, slot * 18 + 14);
     }
 
     /**
@@ -4604,16 +4604,16 @@ final class GameCanvas extends Canvas implements Runnable
     public static final void unpackActorPosition(Actor actor, int slot) {
         actor.posX = readShort(Actor.positionSaveData, slot * 20 + 0);
         actor.posY = readShort(Actor.positionSaveData, slot * 20 + 2);
-        actor.velocityX = readInt2(Actor.positionSaveData, slot * 20 + 4);
-        actor.velocityY = readInt2(Actor.positionSaveData, slot * 20 + 8);
-        actor.energy = readInt2(Actor.positionSaveData, slot * 20 + 12);
-        actor.flags = readInt2(Actor.positionSaveData, slot * 20 + 16);
+        actor.velocityX = readInt(Actor.positionSaveData, slot * 20 + 4);
+        actor.velocityY = readInt(Actor.positionSaveData, slot * 20 + 8);
+        actor.energy = readInt(Actor.positionSaveData, slot * 20 + 12);
+        actor.flags = readInt(Actor.positionSaveData, slot * 20 + 16);
     }
 
     /**
      * Records of these four types are skipped on a fresh load once their slot is marked -99.
      */
-    private static boolean isSolidTile(int tile) {
+    private static boolean isCollectibleType(int tile) {
         return tile == 35 || tile == 23 || tile == 48 || tile == 82;
     }
 
@@ -4675,7 +4675,7 @@ final class GameCanvas extends Canvas implements Runnable
                     actor = new Actor(actorData, dataStart, count);
                     actor.slotIndex = slotIndex;
                 } else {
-                    if (actorFlags[slot - 1] == -99 && isSolidTile(type)) {
+                    if (actorFlags[slot - 1] == -99 && isCollectibleType(type)) {
                         continue;
                     }
 
@@ -4737,14 +4737,14 @@ final class GameCanvas extends Canvas implements Runnable
         flushSaveBuffer();
     }
 
-    private static void loadTitleSprite() {
+    private static void loadFont() {
         openResource("/1");
         font = loadBank(0);
         closeStream();
     }
 
     /**
-     * Opens "/2" and leaves it open; loadSprite17 is what closes it. Banks 31 and 33 survive
+     * Opens "/2" and leaves it open; loadEffectSprites is what closes it. Banks 31 and 33 survive
      * resetLevel, so they are prepared here once.
      */
     private static void loadHudSprites() {
@@ -4757,7 +4757,7 @@ final class GameCanvas extends Canvas implements Runnable
         sprites[33].releaseSource();
     }
 
-    private static void loadSprite17() {
+    private static void loadEffectSprites() {
         sprites[17] = loadBank(17);
         closeStream();
     }
@@ -5041,7 +5041,7 @@ final class GameCanvas extends Canvas implements Runnable
         mapData = null;
         effectInitialized = false;
         Actor.resetStatics();
-        clearActors();
+        clearSortedActors();
         releaseScripts();
         releaseImage();
         releaseBuffers();
@@ -5111,7 +5111,7 @@ final class GameCanvas extends Canvas implements Runnable
                 removedIdTable[i][j] = readShort(saveBuffer, 112 + i * 30 * 2 + j * 2);
             }
         }
-        // removedActorIds shares the current level's row, so ids recorded by removeActor2 land
+        // removedActorIds shares the current level's row, so ids recorded by removeActor land
         // directly in removedIdTable.
         removedActorIds = removedIdTable[currentLevelIndex];
 
@@ -5121,7 +5121,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void resetTimers() {
+    private static void resetStats() {
         health = 60;
         maxHealth = 60;
         stamina = 60;
@@ -5142,12 +5142,12 @@ final class GameCanvas extends Canvas implements Runnable
                         = bossObject.posX = readShort(saveBuffer, 773);
                 boss.posY = bossObject.posY = readShort(saveBuffer, 775);
                 boss.energy
-                        = bossObject.energy = readInt2(saveBuffer, 777);
+                        = bossObject.energy = readInt(saveBuffer, 777);
             }
         }
 
         // Player position, facing and the started flag sit at bytes 18 to 25. The action at 26 and
-        // the checkpoint at 28 are read after loadConfig.
+        // the checkpoint at 28 are read after loadStats.
         if (player != null) {
             player.posX
                     = readShort(saveBuffer, 18);
@@ -5164,7 +5164,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        loadConfig();
+        loadStats();
         Actor.checkpoint = readShort(saveBuffer, 28);
 
         if (player != null) {
@@ -5178,7 +5178,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    public static final void loadConfig()
+    public static final void loadStats()
 	{
 	    // Save layout uses little-endian shorts: counters at 30..47, combo table at 48..63,
 	    // settings at 64..75, a four-byte score at 76.
@@ -5197,7 +5197,7 @@ final class GameCanvas extends Canvas implements Runnable
 	    maxStamina = readShort(saveBuffer, 70);
 	    stamina = readShort(saveBuffer, 72);
 	    staminaPieces = readShort(saveBuffer, 74);
-	    bonusScore = readInt2(saveBuffer, 76);
+	    bonusScore = readInt(saveBuffer, 76);
 
 	    for (int idx = 0; idx < 8; idx++) {
 		comboTable[idx] = readShort(saveBuffer, 48 + idx * 2);
@@ -5359,7 +5359,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if (Actor.holdState == 1) {
 		    Actor.chain[0].target = findActorById(Actor.heldTargetId);
                 } else {
-		    removeActor2(findActorById(Actor.releasedTargetId));
+		    removeActor(findActorById(Actor.releasedTargetId));
                 }
 
 		if (Actor.chain[0].target != null) {
@@ -5376,7 +5376,7 @@ final class GameCanvas extends Canvas implements Runnable
         Actor.initAll();
         Actor.resetAll();
         clearSlotFlags();
-        clearActors();
+        clearSortedActors();
         restoreUndo();
         restoreLevel(true);
         restoreSaveState();
@@ -5397,8 +5397,8 @@ final class GameCanvas extends Canvas implements Runnable
         seekTo(index + 1);
         // mapWidth and mapHeight come from the entry after the one returned. They are overwritten
         // on every call, so callers copy them right after the matching readBlock.
-        mapWidth = ReadShort();
-        mapHeight = ReadShort();
+        mapWidth = readStreamShort();
+        mapHeight = readStreamShort();
         return bytes;
     }
 
@@ -5503,7 +5503,7 @@ final class GameCanvas extends Canvas implements Runnable
         sinTable = new int[256];
 
         for (int idx = 0; idx < 256; idx++) {
-	    sinTable[idx] = ReadInt32();
+	    sinTable[idx] = readStreamInt();
 	}
 
         closeStream();
@@ -5516,7 +5516,7 @@ final class GameCanvas extends Canvas implements Runnable
 		closeStream();
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
 		DataInputStream dataStream = new DataInputStream(byteStream);
-		// DataInputStream reads big-endian ints, while ReadInt32 on the raw stream reads
+		// DataInputStream reads big-endian ints, while readStreamInt on the raw stream reads
 		// little-endian. The two formats must not be mixed.
 		animFrames = new int[dataStream.readInt()][];
 
@@ -5742,7 +5742,7 @@ final class GameCanvas extends Canvas implements Runnable
 	    return (short)((bytes[pos++] & 0xff) | ((bytes[pos] & 0xff) << 8));
     }
 
-    static final int readInt2(byte[] bytes, int pos)
+    static final int readInt(byte[] bytes, int pos)
     {
 	    // Little-endian four-byte read, the inverse of writeInt.
 	    return (bytes[pos++] & 0xff) | ((bytes[pos++] & 0xff) << 8) | ((bytes[pos++] & 0xff) << 16) | ((bytes[pos] & 0xff) << 24);
@@ -5762,17 +5762,17 @@ final class GameCanvas extends Canvas implements Runnable
 
             resourcePath = resourceName;
             resourceStream = openCompressedResource(resourcePath);
-            entryCount = (short) ReadShort();
-            chunkCount = (short) ReadShort();
+            entryCount = (short) readStreamShort();
+            chunkCount = (short) readStreamShort();
             chunkStarts = new short[chunkCount];
             for (int idx = 0; idx < chunkCount; idx++) {
-                chunkStarts[idx] = (short) ReadShort();
+                chunkStarts[idx] = (short) readStreamShort();
             }
             chunkIndex = 0;
-            LoadIndexes();
+            loadIndexes();
     }
 
-    private static void LoadIndexes()
+    private static void loadIndexes()
     {
         // Holds one more offset than the chunk has entries, so the last entry's end is available
         // to seekTo. The last chunk is sized from the total entry count read into entryCount.
@@ -5781,7 +5781,7 @@ final class GameCanvas extends Canvas implements Runnable
 		       entryCount - chunkStarts[chunkIndex]) + 1];
 
         for (int idx = 0; idx < recordOffsets.length; idx++) {
-	    recordOffsets[idx] = ReadInt32();
+	    recordOffsets[idx] = readStreamInt();
 	}
     }
 
@@ -5815,16 +5815,16 @@ final class GameCanvas extends Canvas implements Runnable
                 chunkIndex = chunk;
                 closeStream();
                 // The chunk 0 file starts with the header, so its count fields and chunk starts
-                // are read past before LoadIndexes reads that chunk's offsets. Every other chunk
+                // are read past before loadIndexes reads that chunk's offsets. Every other chunk
                 // is a separate file named path.N.
                 if (chunkIndex == 0)
                 {
                     resourceStream = openCompressedResource(resourcePath);
-                    ReadShort();
-                    ReadShort();
+                    readStreamShort();
+                    readStreamShort();
                     for (int idx = 0; idx < chunkCount; idx++)
                     {
-                        ReadShort();
+                        readStreamShort();
                     }
                 } else
                 {
@@ -5832,7 +5832,7 @@ final class GameCanvas extends Canvas implements Runnable
 						    (new StringBuffer()).append(resourcePath).append(".").append(chunkIndex).toString()
 						    );
                 }
-                LoadIndexes();
+                loadIndexes();
             } else
             if (resourceStream == null)
             {
@@ -5852,7 +5852,7 @@ final class GameCanvas extends Canvas implements Runnable
             int start = recordOffsets[offset];
             int length = recordOffsets[offset + 1] - recordOffsets[offset] - 1;
             skipTo(start);
-            ReadByte();
+            readStreamByte();
             return length;
     }
 
@@ -5863,7 +5863,7 @@ final class GameCanvas extends Canvas implements Runnable
             return null;
         } else {
             byte[] bytes;
-            ReadPacket(bytes = new byte[size], 0, bytes.length);
+            readStreamBytes(bytes = new byte[size], 0, bytes.length);
             return bytes;
         }
     }
@@ -5905,12 +5905,12 @@ final class GameCanvas extends Canvas implements Runnable
         }
 
         while (count > 256) {
-            ReadPacket(readBuffer, 0, 256);
+            readStreamBytes(readBuffer, 0, 256);
             count -= 256;
         }
 
         if (count > 0) {
-	    ReadPacket(readBuffer, 0, count);
+	    readStreamBytes(readBuffer, 0, count);
         }
     }
 
@@ -5918,7 +5918,7 @@ final class GameCanvas extends Canvas implements Runnable
      * At end of stream this returns -1 and leaves bytesRead unchanged, so skipTo's position stays
      * right.
      */
-    static final int ReadByte() {
+    static final int readStreamByte() {
         try {
             int read;
         if ((read = resourceStream.read()) >= 0) {
@@ -5933,15 +5933,15 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static final int ReadShort()
+    static final int readStreamShort()
     {
         // Java evaluates operands left to right, so the low byte is read first. The result is
         // unsigned, 0..65535, unlike readShort on arrays.
-        return ReadByte() & 0xff | (ReadByte() & 0xff) << 8;
+        return readStreamByte() & 0xff | (readStreamByte() & 0xff) << 8;
     }
 
-    static final int ReadInt32() {
-        return ReadByte() & 0xff | ((ReadByte() & 0xff) << 8 | ((ReadByte() & 0xff) << 16 | (ReadByte() & 0xff) << 24));
+    static final int readStreamInt() {
+        return readStreamByte() & 0xff | ((readStreamByte() & 0xff) << 8 | ((readStreamByte() & 0xff) << 16 | (readStreamByte() & 0xff) << 24));
     }
 
 
@@ -5949,7 +5949,7 @@ final class GameCanvas extends Canvas implements Runnable
      * Reads exactly len bytes at off, looping over short reads, and adds len to the running
      * bytesRead total. Any failure is passed to rethrow and the result thrown.
      */
-    static final int ReadPacket(final byte[] src, int off, int len) {
+    static final int readStreamBytes(final byte[] src, int off, int len) {
         try {
             int remaining = len;
             int n = off;
@@ -6783,7 +6783,7 @@ final class GameCanvas extends Canvas implements Runnable
                         if (isPressed(keyMasks[effectIndex])) {
                             promptHit = true;
                         }
-                        removeActor2(player.linked);
+                        removeActor(player.linked);
                         player.linked = null;
                     }
                     Actor.resetTicks();
@@ -7011,7 +7011,7 @@ final class GameCanvas extends Canvas implements Runnable
                     if (scriptOffsets[id][b] < block.length - 2) {
                         running1 = 0;
                     } else if (kind == 3) {
-                        removeActor2(actor);
+                        removeActor(actor);
                     }
                     if (endTick >= 0) {
                         if (kind == 1) {
@@ -7050,7 +7050,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if (bossFlag) {
                     bossFlag = false;
                     skippable = false;
-                    removeActor2(player.linked);
+                    removeActor(player.linked);
                     player.linked = null;
                     if (promptHit) {
                         startScript(findScript(hitScript));
@@ -7252,7 +7252,7 @@ final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 113:
-                removeActor2(actor);
+                removeActor(actor);
                 break;
             case 114:
                 effectIndex = randomRange(0, 5);
@@ -7511,10 +7511,10 @@ final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Runs only in levels 6 to 9. It shares the effect arrays and effectInitialized with the rain
-	 * in updateBlinkEffect, and whichever runs first seeds them.
+	 * in updateRain, and whichever runs first seeds them.
 	 */
 	public static final void updateStarfield() {
-		if (!isGameMode()) {
+		if (!isStarfieldLevel()) {
 			return;
 		}
 		if (!effectInitialized) {
@@ -7572,8 +7572,8 @@ final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Rain is drawn only in levels 2 and 3, with stageType not 1 and rainEnabled set.
 	 */
-	public static final void updateBlinkEffect() {
-		if (isSplashMode()) {
+	public static final void updateRain() {
+		if (isRainLevel()) {
 			if (stageType != 1)
 				if (rainEnabled) {
 					if (!effectInitialized) {
@@ -7727,19 +7727,19 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static final boolean isGameMode() {
+	public static final boolean isStarfieldLevel() {
 		if (currentLevelIndex != 6 && currentLevelIndex != 9 && currentLevelIndex != 8 && currentLevelIndex != 7)
 			return false;
 		return true;
 	}
 
-	public static final boolean isMenuMode() {
+	public static final boolean isFloaterLevel() {
 		if (currentLevelIndex != 0 && currentLevelIndex != 1)
 			return false;
 		return true;
 	}
 
-	public static final boolean isSplashMode() {
+	public static final boolean isRainLevel() {
 		if (currentLevelIndex != 2 && currentLevelIndex != 3)
 			return false;
 		return true;
@@ -7789,7 +7789,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * flag true draws the stage-select map; false draws the backdrop behind the scrolling-text
 	 * screens.
 	 */
-	private static void drawMainMenu(boolean flag) {
+	private static void drawMapScreen(boolean flag) {
 		if (transitionState != 2) {
 			if (selectedStage >= 7 && selectedStage <= 9) {
 				if (tileMap != null) {
@@ -7990,8 +7990,8 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateCursor() {
-		drawMainMenu(true);
+	private static void updateWorldMap() {
+		drawMapScreen(true);
 		if (transitionState != 2) {
 			drawSoftKeys(localizeText(0, 18), localizeText(0, 17));
 		}
@@ -8088,12 +8088,12 @@ final class GameCanvas extends Canvas implements Runnable
 		return;
 	}
 
-	private static void drawPauseScreen() {
+	private static void drawScrollingText() {
 		setClip(0, 0, 320, 213);
 		if (screenState == 6) {
 			drawButtonFrame(0, 0, 320, 213);
 		} else {
-			drawMainMenu(false);
+			drawMapScreen(false);
 			updateTransition();
 		}
 		if (screenState == 6) {
@@ -8232,7 +8232,7 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Maps a stage to its music track, and any running event forces track 7. -1 maps to 0;
 	 * unlisted stages give -1, which playTrack ignores.
 	 */
-	public static final int getSoundChannel(int soundIndex) {
+	public static final int getLevelTrack(int soundIndex) {
 		if (Actor.currentEvent != null) {
 			return 7;
 		}
@@ -8271,7 +8271,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if (currentTrack == 7) {
 			playTrack(currentTrack, -1);
 		} else {
-			playTrack(getSoundChannel(currentLevelIndex), -1);
+			playTrack(getLevelTrack(currentLevelIndex), -1);
 		}
 		return;
 	}
@@ -8370,7 +8370,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     // Puts what continue and the next level start read back into the save buffer (the level, the
-    // progress, the removed ids of loadLevelHeaders and the values of loadConfig), then writes the
+    // progress, the removed ids of loadLevelHeaders and the values of loadStats), then writes the
     // buffer to the record store. The ending (level 16) leaves the level part as it is.
     private static void flushSaveBuffer() {
         int i;
