@@ -78,13 +78,13 @@ public class Actor {
 	public static Object spawnList;
 	public static Object eventList;
 	// ---- HUD, upgrades, cheats ----
-	public static int selectedStat; // the selected ship/hero, 0 or 1
-	public static int[] levelsA = new int[2];
-	public static int[] levelsB = new int[2];
-	public static int[] levelsC = new int[2];
-	public static int[] levelsD = new int[2];
+	public static int selectedHero; // the hero in play, 0 or 1
+	public static int[] attackLevels = new int[2];
+	public static int[] defenceLevels = new int[2];
+	public static int[] magicLevels = new int[2];
+	public static int[] speedLevels = new int[2];
 	public static boolean fourthEnabled;
-	public static boolean autoFlag;
+	public static boolean secondHeroEnabled;
 	public static boolean staminaUnlocked = true;
 	public static boolean godMode;
 	public static boolean invincible;
@@ -746,7 +746,7 @@ public class Actor {
 				} else {
 					attackTime = 12;
 					// Attack (upgrade row 0) adds its level to the melee damage
-					hitEnemies(facingLeft ? posX - 32 : posX, posY - 28, 32, 24, 1 + GameCanvas.getStatValue(0, selectedStat));
+					hitEnemies(facingLeft ? posX - 32 : posX, posY - 28, 32, 24, 1 + GameCanvas.getStatValue(0, selectedHero));
 				}
 			}
 		}
@@ -809,7 +809,7 @@ public class Actor {
 			return;
 		}
 		// Defence (upgrade row 1) takes a fifth off per level, never below 1
-		GameCanvas.health -= Math.max(1, damage * (5 - GameCanvas.getStatValue(1, selectedStat)) / 5);
+		GameCanvas.health -= Math.max(1, damage * (5 - GameCanvas.getStatValue(1, selectedHero)) / 5);
 		hurtTime = 40;
 		velocityY = -768;
 		velocityX = toLeft ? -512 : 512;
@@ -1007,13 +1007,13 @@ public class Actor {
 			posX = p.posX + (GameCanvas.cos(a) * 28 >> 8);
 			posY = p.posY - 14 + (GameCanvas.sin(a) * 14 >> 8);
 			updateBounds();
-			hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 1 + GameCanvas.getStatValue(2, selectedStat));
+			hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 1 + GameCanvas.getStatValue(2, selectedHero));
 		} else if (active && anim >= 16 && anim <= 21) {
 			// bolts fly straight and end on the first enemy or wall they meet
 			int vy = velocityY;
 			move();
 			velocityY = vy;
-			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2 + GameCanvas.getStatValue(2, selectedStat)) || blockedX) {
+			if (hitEnemies(bounds[0], bounds[1], halfWidth * 2, height, 2 + GameCanvas.getStatValue(2, selectedHero)) || blockedX) {
 				life = 0;
 			}
 		}
@@ -1126,7 +1126,7 @@ public class Actor {
 		gold = experience = keyCount = lifeCount = potionCount = mapIndex = checkpoint = 0;
 		hasMap = godMode = invincible = oneHitKill = false;
 		for (int i = 0; i < 2; i++) {
-			levelsA[i] = levelsB[i] = levelsC[i] = levelsD[i] = 0;
+			attackLevels[i] = defenceLevels[i] = magicLevels[i] = speedLevels[i] = 0;
 		}
 		selectedSlot = 0;
 		// no scroll driver saved (levels 6 and 9 read its id at 859; 0 would hold the camera on a missing actor)

@@ -63,11 +63,11 @@ final class GameCanvas extends Canvas implements Runnable
     public static int bonusScore = 0;
     public static long alertTimer = 0L;
     private static int sliderTicks;
-    private static int modeParam;
+    private static int sliderMode;
     private static boolean upgradeDone;
     private static int curtainSpeed = 0;
     private static int curtainState = 0;
-    private static int curtainPos2 = 5;
+    private static int closingCurtainY = 5;
     public static int screenState;
     public static int previousScreen;
     public static int frameCount;
@@ -132,12 +132,12 @@ final class GameCanvas extends Canvas implements Runnable
     private static Image splashImage;
     private static Sprite tempSprite;
     public static int messageType;
-    public static int selectedShip;
+    public static int upgradeHero;
     public static int statRow;
     public static int animTick;
-    public static int[] comboTable;
+    public static int[] upgradeProgress;
     public static int spendAmount;
-    public static final int[] pointTable;
+    public static final int[] upgradePrices;
     public static boolean showingResult;
     public static final int[] colorPalette;
     public static final int[] glowPalette;
@@ -178,8 +178,8 @@ final class GameCanvas extends Canvas implements Runnable
     public static int[] layerRects;
     public static int layerCount;
     public static int[] sparkData;
-    public static int actorCount2;
-    public static Actor[] enemies;
+    public static int sortedActorCount;
+    public static Actor[] sortedActors;
     public static final int[] barColors;
     public static final int[] grassColors;
     public static final int[] hillColors;
@@ -219,7 +219,7 @@ final class GameCanvas extends Canvas implements Runnable
     static short[] actorData;
     public static byte[] mapData;
     private static String[] resourcePaths;
-    private static int[] sprLoadFlags;
+    private static int[] spriteLoadFlags;
     public static short[][] removedIdTable;
     public static short[] removedActorIds;
     public static int removedActorCount;
@@ -242,11 +242,11 @@ final class GameCanvas extends Canvas implements Runnable
     public static int midLayerWidth;
     public static int farLayerHeight;
     public static int midLayerHeight;
-    private static final String[] labelKeys;
+    private static final String[] backgroundPaths;
     static int[] sinTable;
     public static int[][] animFrames;
     private static String[][] stringTable;
-    public static final int[] textOffsets;
+    public static final int[] keyTextIndexes;
     private static String resourcePath;
     private static InputStream resourceStream;
     private static int bytesRead;
@@ -269,7 +269,7 @@ final class GameCanvas extends Canvas implements Runnable
     static int arrowAnimTicks;
     static boolean arrowLeft;
     public static byte[][][] scriptData;
-    public static short[] evtID;
+    public static short[] scriptEventIds;
     public static short[] scriptPos;
     public static int[][] scriptOffsets;
     public static boolean scriptsSuspended;
@@ -282,9 +282,9 @@ final class GameCanvas extends Canvas implements Runnable
     public static int[] activeScripts;
     public static byte[] activeScriptArgs;
     public static boolean stageEnded;
-    static final int[] opDurations;
-    static int effectIndex;
-    static boolean bossFlag;
+    static final int[] opLengths;
+    static int promptIndex;
+    static boolean promptActive;
     static boolean promptHit;
     static int hitScript;
     static int missScript;
@@ -379,9 +379,9 @@ final class GameCanvas extends Canvas implements Runnable
         transparentBar = false;
         animTick = 0;
         String[] bonusNames = {"Power", "COMBO", "CRITICAL", "MAGIC"};
-        comboTable = new int[8];
+        upgradeProgress = new int[8];
         // Twenty-four rewards; the second twelve repeat the first twelve.
-        pointTable = new int[] {500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000,
+        upgradePrices = new int[] {500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000,
                 3000, 500, 1000, 2500, 800, 2500, 2000};
         colorPalette = new int[] {2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
         glowPalette = new int[] {12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
@@ -402,7 +402,7 @@ final class GameCanvas extends Canvas implements Runnable
         layerVisible = new int[80];
         layerRects = new int[400];
         sparkData = new int[60];
-        enemies = new Actor[40];
+        sortedActors = new Actor[40];
         int[] fadeAlphas = {-1441722095, -1155390942, -869059789, -582728636};
         barColors = new int[] {2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
         grassColors = new int[] {41472, 63488, 4783944, 6029147, 33617920, 41472};
@@ -432,18 +432,18 @@ final class GameCanvas extends Canvas implements Runnable
         actorData = new short[20];
         resourcePaths = new String[] {"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 "/17", "/18", "/19"};
-        sprLoadFlags = new int[52];
+        spriteLoadFlags = new int[52];
         // Eleven waves of up to 30 entries each; removedCounts holds one count per wave.
         removedIdTable = new short[11][30];
         removedCounts = new short[11];
         // Has the same 17 entries as resourcePaths, several reusing the same path. midiTrackCount
         // below is set to 17 to match.
-        labelKeys = new String[] {"/3", "/3", "/5", "/5", "/5", "/3", "/3", "/10", "/10", "/10", "/3", "/14", "/15", "/14",
+        backgroundPaths = new String[] {"/3", "/3", "/5", "/5", "/5", "/3", "/3", "/10", "/10", "/10", "/3", "/14", "/15", "/14",
                 "/17", "/18", "/19"};
         // Only the outer array is created here; each of the 13 rows stays null until it is
         // assigned.
         stringTable = new String[13][];
-        textOffsets = new int[] {31, 57, 69, 70, 73, 71};
+        keyTextIndexes = new int[] {31, 57, 69, 70, 73, 71};
         menuId = 0;
         menuItems = new byte[][] {{1, 4, 5, 6, 7, 8, 9}, {12, 13, 6, 7, 0, 9}, {1, 2, 3, 4, 5, 6, 7, 8, 9}};
         skippable = true;
@@ -453,9 +453,9 @@ final class GameCanvas extends Canvas implements Runnable
         activeScripts = new int[3];
         activeScriptArgs = new byte[3];
         stageEnded = true;
-        opDurations = new int[] {6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
-        effectIndex = 0;
-        bossFlag = false;
+        opLengths = new int[] {6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
+        promptIndex = 0;
+        promptActive = false;
         promptHit = false;
         hitScript = 0;
         missScript = 0;
@@ -634,7 +634,7 @@ final class GameCanvas extends Canvas implements Runnable
                 updateStatMenu();
                 break;
             case 32:
-                drawSlider(modeParam);
+                drawSlider(sliderMode);
                 break;
             default:
                 break;
@@ -803,7 +803,7 @@ final class GameCanvas extends Canvas implements Runnable
 		drawPanel(2132128, 3725552, 51, 15 + hudOffsetY, 4, stamina);
 		sprites[33].drawFrame(graphics, 1, 0, 3 + hudOffsetY, 0, 0, 0);
 		drawNumber(bonusScore, 100, 22 + hudOffsetY, true);
-		sprites[33].drawFrame(graphics, 22 + Actor.selectedStat, 1, hudOffsetY, 0, 0, 0);
+		sprites[33].drawFrame(graphics, 22 + Actor.selectedHero, 1, hudOffsetY, 0, 0, 0);
 		if (alertTimer > 0L) {
 			// The timer counts down by the last frame's delta. When it expires, input is reset.
 			// exitActor must be non-null for as long as alertTimer is positive.
@@ -938,15 +938,15 @@ final class GameCanvas extends Canvas implements Runnable
 			sprites[37].drawFrame(graphics, 6, 160, 106 + offset, 0, 0, 0);
 			curtainSpeed--;
 		} else if (curtainState == 1) {
-			sprites[37].drawFrame(graphics, 5, 160, 0 + curtainPos2, 0, 0, 0);
-			sprites[37].drawFrame(graphics, 6, 160, 213 - curtainPos2, 0, 0, 0);
+			sprites[37].drawFrame(graphics, 5, 160, 0 + closingCurtainY, 0, 0, 0);
+			sprites[37].drawFrame(graphics, 6, 160, 213 - closingCurtainY, 0, 0, 0);
 			curtainSpeed++;
 			// From a start of 5, with the speed rising by 1 each frame, the positions run 10, 20,
 			// 35, 55, 80, 110. The seventh frame draws at 110 and switches to state 2.
-			if (0 + curtainPos2 >= 106) {
+			if (0 + closingCurtainY >= 106) {
 				curtainSpeed = 15;
 				curtainState = 2;
-			} else curtainPos2 += curtainSpeed * 5;
+			} else closingCurtainY += curtainSpeed * 5;
 		} else {
 			sprites[37].drawFrame(graphics, 5, 160, 106, 0, 0, 0);
 			sprites[37].drawFrame(graphics, 6, 160, 106, 0, 0, 0);
@@ -956,7 +956,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if (isPressed(327712) && curtainState == 3) {
 			curtainSpeed = 0;
 			curtainState = 0;
-			curtainPos2 = 5;
+			closingCurtainY = 5;
 			if (selectAffordableStat()) {
 				setScreen(31);
 				curtainUpgrade = true;
@@ -1075,7 +1075,7 @@ final class GameCanvas extends Canvas implements Runnable
 			restartMusic();
 			forceMusicRestart = false;
 		}
-		if (screen == 31) selectedShip = Actor.selectedStat;
+		if (screen == 31) upgradeHero = Actor.selectedHero;
 		frameCount = 0;
 		previousScreen = screenState;
 		screenState = screen;
@@ -2074,10 +2074,10 @@ final class GameCanvas extends Canvas implements Runnable
             case 3:
                 {
                     String text = localizeText(0, 87 + messageType);
-                    int rank = getStatValue(statRow, selectedShip);
+                    int rank = getStatValue(statRow, upgradeHero);
                     if (messageType == 1) {
-                        // The appended text index counts down from 91 + rank by selectedShip.
-                        text = new StringBuffer().append(text).append(" ").append(localizeText(0, 91 + rank - selectedShip)).toString();
+                        // The appended text index counts down from 91 + rank by upgradeHero.
+                        text = new StringBuffer().append(text).append(" ").append(localizeText(0, 91 + rank - upgradeHero)).toString();
                     }
                     // '#' is replaced by the rank as a digit
                     String shown = text.replace('#', (char) (rank + 1 + 48));
@@ -2393,61 +2393,61 @@ final class GameCanvas extends Canvas implements Runnable
         return 0;
     }
 
-    public static final int getStatValue(int categoryType, int shipType) {
+    public static final int getStatValue(int stat, int hero) {
         int levelValue = 0;
-        switch (categoryType) {
+        switch (stat) {
             case 0:
-                levelValue = Actor.levelsA[shipType];
+                levelValue = Actor.attackLevels[hero];
                 break;
-            // Ship 0's B level is reported one lower, so its cap of 4 in canUpgradeStat also reads
-            // as 3 here and the price index stays inside its 3-slot block. Example: levelsB[0] = 4
+            // Hero 0's Defence level is reported one lower, so its cap of 4 in canUpgradeStat also reads
+            // as 3 here and the price index stays inside its 3-slot block. Example: defenceLevels[0] = 4
             // reports 3.
             case 1:
-                if (shipType == 0) {
-                    levelValue = Actor.levelsB[shipType] - 1;
+                if (hero == 0) {
+                    levelValue = Actor.defenceLevels[hero] - 1;
                     break;
                 }
-                levelValue = Actor.levelsB[shipType];
+                levelValue = Actor.defenceLevels[hero];
                 break;
             case 2:
-                levelValue = Actor.levelsC[shipType];
+                levelValue = Actor.magicLevels[hero];
                 break;
             case 3:
-                levelValue = Actor.levelsD[shipType];
+                levelValue = Actor.speedLevels[hero];
                 break;
         }
         return levelValue;
     }
 
     /**
-     * Caps are level < 3 for A and C, < 4 for ship 0's B (< 3 for other ships), and < 2 for D; any
+     * Caps are level < 3 for Attack and Magic, < 4 for hero 0's Defence (< 3 for the other), and < 2 for Speed; any
      * other category can never be upgraded.
      */
-    public static final boolean canUpgradeStat(int categoryType, int shipType) {
-        switch (categoryType) {
+    public static final boolean canUpgradeStat(int stat, int hero) {
+        switch (stat) {
             case 0:
-                if (Actor.levelsA[shipType] < 3) {
+                if (Actor.attackLevels[hero] < 3) {
                     return true;
                 }
                 return false;
             case 1:
-                if (shipType == 0) {
-                    if (Actor.levelsB[shipType] < 4) {
+                if (hero == 0) {
+                    if (Actor.defenceLevels[hero] < 4) {
                         return true;
                     }
                     return false;
                 }
-                if (Actor.levelsB[shipType] < 3) {
+                if (Actor.defenceLevels[hero] < 3) {
                     return true;
                 }
                 return false;
             case 2:
-                if (Actor.levelsC[shipType] < 3) {
+                if (Actor.magicLevels[hero] < 3) {
                     return true;
                 }
                 return false;
             case 3:
-                if (Actor.levelsD[shipType] < 2) {
+                if (Actor.speedLevels[hero] < 2) {
                     return true;
                 }
                 return false;
@@ -2456,39 +2456,39 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Applies to selectedShip, not to a parameter; categories outside 0..3 change nothing.
+     * Applies to upgradeHero, not to a parameter; categories outside 0..3 change nothing.
      */
-    public static final void upgradeStat(int categoryType) {
-        switch (categoryType) {
+    public static final void upgradeStat(int stat) {
+        switch (stat) {
             case 0:
-                Actor.levelsA[selectedShip]++;
+                Actor.attackLevels[upgradeHero]++;
                 break;
             case 1:
-                Actor.levelsB[selectedShip]++;
+                Actor.defenceLevels[upgradeHero]++;
                 break;
             case 2:
-                Actor.levelsC[selectedShip]++;
+                Actor.magicLevels[upgradeHero]++;
                 break;
             case 3:
-                Actor.levelsD[selectedShip]++;
+                Actor.speedLevels[upgradeHero]++;
                 break;
         }
         return;
     }
 
-    public static final void drawUpgradeMenuBase(int shipType) {
+    public static final void drawUpgradeMenuBase(int hero) {
         if (!curtainUpgrade) {
             drawGame();
         }
         setColor(-587202560);
         fillRect(82, 16, 158, 179);
-        if (Actor.autoFlag) {
+        if (Actor.secondHeroEnabled) {
             sprites[33].drawAnimFrame(graphics, 0, getAnimFrame(animTick, 0), 160, 106, 0, 0, 0);
         } else {
             sprites[33].drawFrame(graphics, 28, 160, 106, 0, 0, 0);
         }
-        // ship title
-        if (shipType == 0) {
+        // hero title
+        if (hero == 0) {
             sprites[33].drawFrame(graphics, 22, 140, 26, 0, 0, 0);
         } else {
             sprites[33].drawFrame(graphics, 23, 140, 26, 0, 0, 0);
@@ -2499,16 +2499,16 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawUpgradeMenu() {
-        drawUpgradeMenuBase(selectedShip);
+        drawUpgradeMenuBase(upgradeHero);
         for (int i1 = 0; i1 < 4; i1++) {
             if (Actor.fourthEnabled || i1 != 3) {
-                boolean isNotUpgradable = !canUpgradeStat(i1, selectedShip);
-                int upgradeLevel = getStatValue(i1, selectedShip);
-                // Each ship owns 12 price slots, 3 per category. A maxed stat would index one past
-                // its block, so the previous tier's price is shown instead. Example: ship 1,
+                boolean isNotUpgradable = !canUpgradeStat(i1, upgradeHero);
+                int upgradeLevel = getStatValue(i1, upgradeHero);
+                // Each hero owns 12 price slots, 3 per category. A maxed stat would index one past
+                // its block, so the previous tier's price is shown instead. Example: hero 1,
                 // category 2, level 1 gives 12 + 6 + 1 = 19.
-                int upgradeIndex = selectedShip * 12 + i1 * 3 + upgradeLevel;
-                drawStatRow(localizeText(0, 80 + i1), getStatValue(i1, selectedShip), comboTable[i1 + selectedShip * 4], pointTable[upgradeIndex + (isNotUpgradable ? -1 : 0)], 98, 71 + 24 * i1, 124, colorPalette, glowPalette, isNotUpgradable);
+                int upgradeIndex = upgradeHero * 12 + i1 * 3 + upgradeLevel;
+                drawStatRow(localizeText(0, 80 + i1), getStatValue(i1, upgradeHero), upgradeProgress[i1 + upgradeHero * 4], upgradePrices[upgradeIndex + (isNotUpgradable ? -1 : 0)], 98, 71 + 24 * i1, 124, colorPalette, glowPalette, isNotUpgradable);
                 if (statRow == i1) {
                     sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(frameCount, 1), 88, 74 + i1 * 24, 0, 0, 0);
                     sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(frameCount, 1), 232, 74 + i1 * 24, 1, 0, 0);
@@ -2549,15 +2549,15 @@ final class GameCanvas extends Canvas implements Runnable
 
     private static boolean hasAffordableStat() {
         for (int i1 = 0; i1 < 4; i1++) {
-            if (!canUpgradeStat(i1, Actor.selectedStat)) {
+            if (!canUpgradeStat(i1, Actor.selectedHero)) {
                 continue;
             }
-            int upgradeLevel = getStatValue(i1, Actor.selectedStat);
-            int upgradeIndex = Actor.selectedStat * 12 + i1 * 3 + upgradeLevel;
-            int i2 = pointTable[upgradeIndex];
+            int upgradeLevel = getStatValue(i1, Actor.selectedHero);
+            int upgradeIndex = Actor.selectedHero * 12 + i1 * 3 + upgradeLevel;
+            int i2 = upgradePrices[upgradeIndex];
             // Affordable means bonusScore covers what is left of the price after the progress
-            // already paid in comboTable. Example: price 50, progress 20 needs at least 30.
-            if (bonusScore < i2 - comboTable[Actor.selectedStat * 4 + i1]) {
+            // already paid in upgradeProgress. Example: price 50, progress 20 needs at least 30.
+            if (bonusScore < i2 - upgradeProgress[Actor.selectedHero * 4 + i1]) {
                 continue;
             }
             return true;
@@ -2572,11 +2572,11 @@ final class GameCanvas extends Canvas implements Runnable
         }
         drawUpgradeMenu();
         if (!showingResult) {
-            if (Actor.autoFlag && isPressed(12368)) {
-                if (selectedShip == 0) {
-                    selectedShip = 1;
+            if (Actor.secondHeroEnabled && isPressed(12368)) {
+                if (upgradeHero == 0) {
+                    upgradeHero = 1;
                 } else {
-                    selectedShip = 0;
+                    upgradeHero = 0;
                 }
             }
             // Row selection wraps around; with the fourth row disabled it cycles over 0..2 only.
@@ -2596,7 +2596,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
         }
         if ((isHeld(65568) || (Actor.godMode && isJustPressed(65568))) && !showingResult) {
-            if (!canUpgradeStat(statRow, selectedShip)) {
+            if (!canUpgradeStat(statRow, upgradeHero)) {
                 // messageType doubles as the result code for the overlay: 0..3 name the upgraded
                 // row, 4 means points ran out, 5 means the stat is already at its cap.
                 showingResult = true;
@@ -2606,20 +2606,20 @@ final class GameCanvas extends Canvas implements Runnable
             }
             if (bonusScore > 0) {
                 boolean isUpgraded = false;
-                int i3 = getStatValue(statRow, selectedShip);
-                int i4 = selectedShip * 12 + statRow * 3 + i3;
+                int i3 = getStatValue(statRow, upgradeHero);
+                int i4 = upgradeHero * 12 + statRow * 3 + i3;
                 // instant purchase when enough points are available
-                if (Actor.godMode && isJustPressed(65568) && comboTable[selectedShip * 4 + statRow] + bonusScore >= pointTable[i4]) {
-                    spendAmount = pointTable[i4] - comboTable[selectedShip * 4 + statRow];
+                if (Actor.godMode && isJustPressed(65568) && upgradeProgress[upgradeHero * 4 + statRow] + bonusScore >= upgradePrices[i4]) {
+                    spendAmount = upgradePrices[i4] - upgradeProgress[upgradeHero * 4 + statRow];
                     upgradeStat(statRow);
                     showingResult = true;
                     messageType = statRow;
                     bonusScore -= spendAmount;
-                    if (!canUpgradeStat(statRow, selectedShip)) {
-                        comboTable[selectedShip * 4 + statRow] = pointTable[i4];
+                    if (!canUpgradeStat(statRow, upgradeHero)) {
+                        upgradeProgress[upgradeHero * 4 + statRow] = upgradePrices[i4];
                         return;
                     }
-                    comboTable[selectedShip * 4 + statRow] = 0;
+                    upgradeProgress[upgradeHero * 4 + statRow] = 0;
                     return;
                 }
                 if (animTick % 5 == 0) {
@@ -2635,20 +2635,20 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 // Example: price 50, progress 42, spendAmount 10 gives 52 >= 50, so only 8 is
                 // spent and the stat rises one level.
-                if (comboTable[selectedShip * 4 + statRow] + spendAmount >= pointTable[i4]) {
-                    spendAmount = pointTable[i4] - comboTable[selectedShip * 4 + statRow];
+                if (upgradeProgress[upgradeHero * 4 + statRow] + spendAmount >= upgradePrices[i4]) {
+                    spendAmount = upgradePrices[i4] - upgradeProgress[upgradeHero * 4 + statRow];
                     upgradeStat(statRow);
                     isUpgraded = true;
                     showingResult = true;
                     messageType = statRow;
                 }
                 bonusScore -= spendAmount;
-                int i5 = selectedShip * 4 + statRow;
-                comboTable[i5] += spendAmount;
+                int i5 = upgradeHero * 4 + statRow;
+                upgradeProgress[i5] += spendAmount;
                 // Once a stat hits its cap, progress stays at the full price so the gauge shows
                 // full; otherwise it restarts from 0 for the next tier.
-                if (isUpgraded && canUpgradeStat(statRow, selectedShip)) {
-                    comboTable[selectedShip * 4 + statRow] = 0;
+                if (isUpgraded && canUpgradeStat(statRow, upgradeHero)) {
+                    upgradeProgress[upgradeHero * 4 + statRow] = 0;
                 }
                 sprites[17].paletteIndex = 2;
                 setClip(0, 0, 320, 213);
@@ -2676,7 +2676,7 @@ final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             setScreen(8);
-            Actor.selectedStat = selectedShip;
+            Actor.selectedHero = upgradeHero;
             showingResult = false;
             resetInput();
         }
@@ -2684,8 +2684,8 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Picks the first ship, checked in order 0 then 1, that has any stat below its cap; when none
-     * qualifies, selectedShip is left unchanged.
+     * Picks the first hero, checked in order 0 then 1, that has any stat below its cap; when none
+     * qualifies, upgradeHero is left unchanged.
      */
     private static boolean selectAffordableStat() {
         for (int i1 = 0; i1 < 2; i1++) {
@@ -2694,7 +2694,7 @@ final class GameCanvas extends Canvas implements Runnable
                 if (!(i3 = canUpgradeStat(i2, i1))) {
                     continue;
                 }
-                selectedShip = i1;
+                upgradeHero = i1;
                 return true;
             }
         }
@@ -3720,10 +3720,10 @@ final class GameCanvas extends Canvas implements Runnable
          screenState = 32;
          if (stageType == 10) {
             healthPieces += 1;
-            modeParam = 0;
+            sliderMode = 0;
          } else {
             staminaPieces += 1;
-            modeParam = 1;
+            sliderMode = 1;
          }
 
          sliderTicks = 0;
@@ -3798,62 +3798,62 @@ final class GameCanvas extends Canvas implements Runnable
    }
 
   public static final void updateSortedActors() {
-      for (int i = 0; i < actorCount2; i++) {
-         if (enemies[i] != null && enemies[i].isAlive()) {
-            enemies[i].update();
+      for (int i = 0; i < sortedActorCount; i++) {
+         if (sortedActors[i] != null && sortedActors[i].isAlive()) {
+            sortedActors[i].update();
             // A linked actor is updated right after its owner, and only while its state bit 128 is
             // clear.
-            if (enemies[i].linkedActor != null
-               && enemies[i].linkedActor.isAlive()
-               && (enemies[i].linkedActor.flags & 128) == 0) {
-               enemies[i].linkedActor.update();
+            if (sortedActors[i].linkedActor != null
+               && sortedActors[i].linkedActor.isAlive()
+               && (sortedActors[i].linkedActor.flags & 128) == 0) {
+               sortedActors[i].linkedActor.update();
             }
          }
       }
    }
 
   /**
-   * Keeps enemies sorted by ascending sortKey. An actor with an equal key goes after the existing
-   * ones. enemies must have room for one more entry. Bit 32768 marks membership and removeSortedActor
+   * Keeps sortedActors sorted by ascending sortKey. An actor with an equal key goes after the existing
+   * ones. sortedActors must have room for one more entry. Bit 32768 marks membership and removeSortedActor
    * clears it.
    */
   public static final void insertSortedActor(Actor actor) {
       actor.flags |= 32768;
 
       int index;
-      for (index = 0; index < actorCount2 && enemies[index] != null && enemies[index].sortKey < actor.sortKey; index++) {
+      for (index = 0; index < sortedActorCount && sortedActors[index] != null && sortedActors[index].sortKey < actor.sortKey; index++) {
       }
 
-      for (int i = actorCount2; i > index; i--) {
-         enemies[i] = enemies[i - 1];
+      for (int i = sortedActorCount; i > index; i--) {
+         sortedActors[i] = sortedActors[i - 1];
       }
 
-      enemies[index] = actor;
-      actorCount2++;
+      sortedActors[index] = actor;
+      sortedActorCount++;
    }
 
   public static final void removeSortedActor(Actor actor) {
       actor.flags &= -32769;
 
-      for (int i = 0; i < actorCount2; i++) {
-         if (enemies[i] == actor) {
-            actorCount2--;
+      for (int i = 0; i < sortedActorCount; i++) {
+         if (sortedActors[i] == actor) {
+            sortedActorCount--;
             // The later entries move down one, so the list stays packed and in order.
-            for (; i < actorCount2; i++) {
-               enemies[i] = enemies[i + 1];
+            for (; i < sortedActorCount; i++) {
+               sortedActors[i] = sortedActors[i + 1];
             }
-            enemies[i] = null;
+            sortedActors[i] = null;
             return;
          }
       }
    }
 
   public static final void clearSortedActors() {
-      for (int i = 0; i < actorCount2; i++) {
-         enemies[i] = null;
+      for (int i = 0; i < sortedActorCount; i++) {
+         sortedActors[i] = null;
       }
 
-      actorCount2 = 0;
+      sortedActorCount = 0;
    }
 
   /**
@@ -4774,12 +4774,12 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sets sprLoadFlags for every sprite bank this level needs. loadStep then loads only the
+     * Sets spriteLoadFlags for every sprite bank this level needs. loadStep then loads only the
      * flagged banks, 0 to 51.
      */
     private static void scanLevelSprites() {
         for (int i = 0; i < 52; i++) {
-            sprLoadFlags[i]
+            spriteLoadFlags[i]
                     = 0;
         }
 
@@ -4796,7 +4796,7 @@ final class GameCanvas extends Canvas implements Runnable
 
             // Types beyond the end of spriteIndexByType, or mapped to -1, request no bank.
             if (actorVars[0] < Actor.spriteIndexByType.length && Actor.spriteIndexByType[actorVars[0]] != -1) {
-                sprLoadFlags[Actor.spriteIndexByType[actorVars[0]]]
+                spriteLoadFlags[Actor.spriteIndexByType[actorVars[0]]]
                         = 1;
             }
 
@@ -4858,23 +4858,23 @@ final class GameCanvas extends Canvas implements Runnable
         }
 
         markSpriteNeeded(38);
-        if (sprLoadFlags[Actor.spriteIndexByType[14]] == 1) {
+        if (spriteLoadFlags[Actor.spriteIndexByType[14]] == 1) {
             markSpriteNeeded(25);
         }
-        if (sprLoadFlags[Actor.spriteIndexByType[73]] == 1 || sprLoadFlags[Actor.spriteIndexByType[83]] == 1 || currentLevelIndex != 4
+        if (spriteLoadFlags[Actor.spriteIndexByType[73]] == 1 || spriteLoadFlags[Actor.spriteIndexByType[83]] == 1 || currentLevelIndex != 4
                 && currentLevelIndex != 6) {
             markSpriteNeeded(19);
         }
-        if (sprLoadFlags[Actor.spriteIndexByType[13]] == 1) {
+        if (spriteLoadFlags[Actor.spriteIndexByType[13]] == 1) {
             markSpriteNeeded(11);
         }
-        if (sprLoadFlags[Actor.spriteIndexByType[90]] == 1) {
+        if (spriteLoadFlags[Actor.spriteIndexByType[90]] == 1) {
             markSpriteNeeded(14);
         }
-        if (sprLoadFlags[Actor.spriteIndexByType[90]] == 1 || sprLoadFlags[Actor.spriteIndexByType[92]] == 1) {
+        if (spriteLoadFlags[Actor.spriteIndexByType[90]] == 1 || spriteLoadFlags[Actor.spriteIndexByType[92]] == 1) {
             markSpriteNeeded(15);
         }
-        if (sprLoadFlags[Actor.spriteIndexByType[83]] == 1) {
+        if (spriteLoadFlags[Actor.spriteIndexByType[83]] == 1) {
             markSpriteNeeded(19);
             markSpriteNeeded(44);
         }
@@ -4885,7 +4885,7 @@ final class GameCanvas extends Canvas implements Runnable
         // Negative indices are ignored, so -1 entries from spriteIndexByType can be passed
         // straight in.
         if (spriteIndex >= 0) {
-            sprLoadFlags[spriteIndex]
+            spriteLoadFlags[spriteIndex]
                     = 1;
         }
     }
@@ -4968,7 +4968,7 @@ final class GameCanvas extends Canvas implements Runnable
 
             int spriteIdx = step - 18;
 
-            if (sprLoadFlags[spriteIdx] == 1) {
+            if (spriteLoadFlags[spriteIdx] == 1) {
                 // Banks 31 and 17 are loaded outside these steps and are kept across resetLevel.
                 if (31 != spriteIdx && 17 != spriteIdx) {
                     sprites[spriteIdx] = loadBank(spriteIdx);
@@ -5183,12 +5183,12 @@ final class GameCanvas extends Canvas implements Runnable
 	    // Save layout uses little-endian shorts: counters at 30..47, combo table at 48..63,
 	    // settings at 64..75, a four-byte score at 76.
 	    Actor.savedCounter = readShort(saveBuffer, 30);
-	    // The upgrade levels of the two characters (initGame's 1 at 36 is ship 0's B level).
+	    // The upgrade levels of the two characters (initGame's 1 at 36 is hero 0's Defence level).
 	    for (int idx = 0; idx < 2; idx++) {
-    Actor.levelsA[idx] = readShort(saveBuffer, 32 + 2 * idx);
-    Actor.levelsB[idx] = readShort(saveBuffer, 36 + 2 * idx);
-    Actor.levelsC[idx] = readShort(saveBuffer, 40 + 2 * idx);
-    Actor.levelsD[idx] = readShort(saveBuffer, 44 + 2 * idx);
+    Actor.attackLevels[idx] = readShort(saveBuffer, 32 + 2 * idx);
+    Actor.defenceLevels[idx] = readShort(saveBuffer, 36 + 2 * idx);
+    Actor.magicLevels[idx] = readShort(saveBuffer, 40 + 2 * idx);
+    Actor.speedLevels[idx] = readShort(saveBuffer, 44 + 2 * idx);
 	    }
 
 	    maxHealth = readShort(saveBuffer, 64);
@@ -5200,7 +5200,7 @@ final class GameCanvas extends Canvas implements Runnable
 	    bonusScore = readInt(saveBuffer, 76);
 
 	    for (int idx = 0; idx < 8; idx++) {
-		comboTable[idx] = readShort(saveBuffer, 48 + idx * 2);
+		upgradeProgress[idx] = readShort(saveBuffer, 48 + idx * 2);
 	    }
 
 	    // one byte per saved flag, starting at offset 781
@@ -5417,7 +5417,7 @@ final class GameCanvas extends Canvas implements Runnable
     private static void loadEntry(int index, boolean alt) {
         // Indexes 10 and 15 keep whatever bottom and tileMap buffers were loaded before.
         if (!isLocked(index)) {
-            openResource(labelKeys[index]);
+            openResource(backgroundPaths[index]);
             bottomTiles = readBlock(!alt ? 6 : 11);
             bottomAttrs = readRaw(!alt ? 8 : 13);
 	    midLayerWidth = mapWidth;
@@ -5633,8 +5633,8 @@ final class GameCanvas extends Canvas implements Runnable
             // the substitution, so the order of these steps matters.
             String marker = stringTable[0][29];
 
-			for (int idx = 0; idx < textOffsets.length; idx++) {
-                int key = textOffsets[idx];
+			for (int idx = 0; idx < keyTextIndexes.length; idx++) {
+                int key = keyTextIndexes[idx];
                 stringTable[0][key] = replaceAll(stringTable[0][key], "#SK", marker);
             }
 
@@ -6386,10 +6386,10 @@ final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.font.drawString(GameCanvas.graphics, s, x, 12 * n4 + n3, 3);
                 }
                 if (GameCanvas.menuItems[n][i] == 4) {
-                    Messenger.drawIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.charWidth / 2 + 0, 12 * n4 + n3, 6);
+                    Messenger.drawIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.lastStringWidth / 2 + 0, 12 * n4 + n3, 6);
                 }
                 else if (GameCanvas.menuItems[n][i] == 5) {
-                    Messenger.drawActiveIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.charWidth / 2 + 0, 12 * n4 + n3, 6);
+                    Messenger.drawActiveIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.lastStringWidth / 2 + 0, 12 * n4 + n3, 6);
                 }
                 // In menu 1 the pointer pair is drawn only beside the selected row, the second one
                 // mirrored.
@@ -6513,10 +6513,10 @@ final class GameCanvas extends Canvas implements Runnable
         // make the arrays fail.
         final short count = (short) src[0];
         GameCanvas.scriptData = new byte[count][][];
-        GameCanvas.evtID = new short[count];
+        GameCanvas.scriptEventIds = new short[count];
         GameCanvas.scriptOffsets = new int[count][];
         for (int i = 0; i < count; ++i) {
-            GameCanvas.evtID[i] = (short) ((src[index] & 0xFF) + ((src[index + 1] & 0xFF) << 8));
+            GameCanvas.scriptEventIds[i] = (short) ((src[index] & 0xFF) + ((src[index + 1] & 0xFF) << 8));
             index += 2;
             final byte scriptCount = src[index++];
             index += 2;
@@ -6611,7 +6611,7 @@ final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < GameCanvas.scriptPos.length; ++i) {
             GameCanvas.scriptPos[i] = -1;
         }
-        for (int j = 0; j < GameCanvas.evtID.length; ++j) {
+        for (int j = 0; j < GameCanvas.scriptEventIds.length; ++j) {
             final byte[][] array = GameCanvas.scriptData[j];
             for (int k = 0; k < array.length; ++k) {
                 final byte[] array2 = array[k];
@@ -6622,7 +6622,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     public static final void releaseScripts() {
         GameCanvas.scriptData = null;
-        GameCanvas.evtID = null;
+        GameCanvas.scriptEventIds = null;
         GameCanvas.scriptPos = null;
         GameCanvas.scriptOffsets = null;
     }
@@ -6687,8 +6687,8 @@ final class GameCanvas extends Canvas implements Runnable
     public static final int findScript(final int n) {
         // Linear search; the first match wins among duplicate ids, and -1 means no id matched.
         int i = 0;
-        while (i < GameCanvas.evtID.length) {
-            if (GameCanvas.evtID[i] == n) {
+        while (i < GameCanvas.scriptEventIds.length) {
+            if (GameCanvas.scriptEventIds[i] == n) {
                 return i;
             }
             ++i;
@@ -6708,7 +6708,7 @@ final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int i = 0;
-        while (i < GameCanvas.evtID.length) {
+        while (i < GameCanvas.scriptEventIds.length) {
             boolean b = false;
             int j = 0;
             while (j < GameCanvas.activeScriptCount) {
@@ -6776,11 +6776,11 @@ final class GameCanvas extends Canvas implements Runnable
         if (scriptPos[id] >= 0) {
             if (Actor.ticking) {
                 Actor.tickCount++;
-                // During a prompt, the first key ends it. Only the key from keyMasks[effectIndex]
+                // During a prompt, the first key ends it. Only the key from keyMasks[promptIndex]
                 // marks a hit; unlinking keeps later keys from counting again.
-                if (bossFlag && anyKeyDown()) {
+                if (promptActive && anyKeyDown()) {
                     if (!promptHit && player.linked != null) {
-                        if (isPressed(keyMasks[effectIndex])) {
+                        if (isPressed(keyMasks[promptIndex])) {
                             promptHit = true;
                         }
                         removeActor(player.linked);
@@ -7047,8 +7047,8 @@ final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 endScript(id);
-                if (bossFlag) {
-                    bossFlag = false;
+                if (promptActive) {
+                    promptActive = false;
                     skippable = false;
                     removeActor(player.linked);
                     player.linked = null;
@@ -7103,7 +7103,7 @@ final class GameCanvas extends Canvas implements Runnable
      * Opcodes must be 100 or more. The table gives how many argument bytes each one occupies.
      */
     static final int getOpLength(int opcode) {
-        return opDurations[opcode - 100];
+        return opLengths[opcode - 100];
     }
 
     // Returns the number of argument bytes the opcode occupies; runs it only on its start tick.
@@ -7255,13 +7255,13 @@ final class GameCanvas extends Canvas implements Runnable
                 removeActor(actor);
                 break;
             case 114:
-                effectIndex = randomRange(0, 5);
-                player.drawFrame(effectFrames[effectIndex], cameraX + 160, cameraY + 106);
+                promptIndex = randomRange(0, 5);
+                player.drawFrame(effectFrames[promptIndex], cameraX + 160, cameraY + 106);
                 // The hit and miss script ids are used by runScript when the prompt ends.
                 hitScript = (short) ((block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8));
                 offset += 2;
                 missScript = (short) ((block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8));
-                bossFlag = true;
+                promptActive = true;
                 promptHit = false;
                 break;
             case 115:
@@ -8386,13 +8386,13 @@ final class GameCanvas extends Canvas implements Runnable
         }
         writeShort(saveBuffer, 30, (short) Actor.savedCounter);
         for (i = 0; i < 2; i++) {
-            writeShort(saveBuffer, 32 + 2 * i, (short) Actor.levelsA[i]);
-            writeShort(saveBuffer, 36 + 2 * i, (short) Actor.levelsB[i]);
-            writeShort(saveBuffer, 40 + 2 * i, (short) Actor.levelsC[i]);
-            writeShort(saveBuffer, 44 + 2 * i, (short) Actor.levelsD[i]);
+            writeShort(saveBuffer, 32 + 2 * i, (short) Actor.attackLevels[i]);
+            writeShort(saveBuffer, 36 + 2 * i, (short) Actor.defenceLevels[i]);
+            writeShort(saveBuffer, 40 + 2 * i, (short) Actor.magicLevels[i]);
+            writeShort(saveBuffer, 44 + 2 * i, (short) Actor.speedLevels[i]);
         }
         for (i = 0; i < 8; i++) {
-            writeShort(saveBuffer, 48 + i * 2, (short) comboTable[i]);
+            writeShort(saveBuffer, 48 + i * 2, (short) upgradeProgress[i]);
         }
         writeShort(saveBuffer, 64, (short) maxHealth);
         writeShort(saveBuffer, 66, (short) health);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Sprite {
 	/** Width of the string the last drawString drew (the menu puts its icon beside it). */
-	static int charWidth;
+	static int lastStringWidth;
 	static boolean drawn;
 	private static Font font;
 	/** Blank rows above a capital's top in the device font, dropped so y is the glyph top. */
@@ -289,9 +289,9 @@ final class Sprite {
 		return w;
 	}
 
-	/** Draws s unwrapped at the anchor; sets charWidth to its width. */
+	/** Draws s unwrapped at the anchor; sets lastStringWidth to its width. */
 	void drawString(Graphics g, String s, int x, int y, int anchor) {
-		charWidth = stringWidth(s);
+		lastStringWidth = stringWidth(s);
 		drawTextBox(g, s, x, y, anchor, 0, 0, -1);
 	}
 

@@ -279,7 +279,7 @@ public class MenuTest {
 
 		bringToPlayer(82);
 		expect("stamina piece", 32);
-		assertEquals(1, get("modeParam"));
+		assertEquals(1, get("sliderMode"));
 		assertEquals(1, get("staminaPieces"));
 		GameHost.sleep(1200);
 		key(FIRE);
@@ -295,7 +295,7 @@ public class MenuTest {
 		GameHost.keyDown(FIRE);
 		GameHost.sleep(1500);
 		GameHost.keyUp(FIRE);
-		assertTrue("fire held spends points", get("bonusScore") < points && ((int[]) GameHost.read("comboTable"))[0] > 0);
+		assertTrue("fire held spends points", get("bonusScore") < points && ((int[]) GameHost.read("upgradeProgress"))[0] > 0);
 		key(RSOFT);
 		expect("back to play", 8);
 

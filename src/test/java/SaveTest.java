@@ -33,7 +33,7 @@ public class SaveTest {
 		ActorTest.buy(0); // pay 500 points into strength
 		GameHost.press(GameHost.SOFT_RIGHT);
 		assertTrue("map after the clear (19)", GameHost.waitScreen(19, 3000));
-		assertEquals(1, ((int[]) GameHost.read("Actor.levelsA"))[0]);
+		assertEquals(1, ((int[]) GameHost.read("Actor.attackLevels"))[0]);
 		assertEquals(100, GameHost.readInt("bonusScore"));
 
 		// the map's back key, then continue: a cleared level goes on with the next one
@@ -63,7 +63,7 @@ public class SaveTest {
 		assertEquals(150, GameHost.readInt("bonusScore"));
 		assertEquals(60, GameHost.readInt("maxHealth"));
 		assertEquals(60, GameHost.readInt("health"));
-		assertEquals(1, ((int[]) GameHost.read("Actor.levelsA"))[0]);
+		assertEquals(1, ((int[]) GameHost.read("Actor.attackLevels"))[0]);
 		Object player = GameHost.read("player");
 		assertEquals(x, get(player, "posX"));
 		assertEquals(y, get(player, "posY"));
@@ -93,8 +93,8 @@ public class SaveTest {
 		byte[] saved = record();
 		assertEquals(0, saved[16]);
 		assertEquals(60, saved[64]);
-		assertEquals("ship 0's B level starts at 1", 1, saved[36]);
-		assertEquals(1, ((int[]) GameHost.read("Actor.levelsB"))[0]);
+		assertEquals("hero 0's Defence level starts at 1", 1, saved[36]);
+		assertEquals(1, ((int[]) GameHost.read("Actor.defenceLevels"))[0]);
 		assertEquals(0, GameHost.readInt("unlockedStage"));
 	}
 

@@ -128,10 +128,10 @@ public class ScriptTest {
 		assertTrue(GameHost.waitUntil(ScriptTest::dialogShown, 3000));
 		assertFalse("op 115: not skippable", GameHost.readBoolean("skippable"));
 		GameHost.press(GameHost.FIRE);
-		assertTrue("the prompt", GameHost.waitUntil(() -> GameHost.readBoolean("bossFlag"), 2000));
+		assertTrue("the prompt", GameHost.waitUntil(() -> GameHost.readBoolean("promptActive"), 2000));
 		assertTrue("slow ticks", GameHost.readBoolean("Actor.ticking"));
 		assertNotNull("the prompt actor", linked());
-		GameHost.press(PROMPT_KEYS[GameHost.readInt("effectIndex")]);
+		GameHost.press(PROMPT_KEYS[GameHost.readInt("promptIndex")]);
 		assertTrue("hit", GameHost.readBoolean("promptHit"));
 		assertNull("the prompt actor goes on the key", linked());
 		assertTrue("event 2's dialog", GameHost.waitUntil(() -> text(3, 1).equals(GameHost.read("dialogText")), 5000));

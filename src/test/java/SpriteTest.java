@@ -134,7 +134,7 @@ public class SpriteTest {
 		assertTrue(font.drawTextBox(g, text, 0, -5 * lh + 1, 17, w - 1, 0, -1) > 0);
 		assertTrue(font.drawTextBox(g, text, 0, -5 * lh - 1, 17, w - 1, 0, -1) < 0);
 		font.drawString(g, "AAAA AAAA", 20, 0, 3);
-		assertEquals(w, Sprite.charWidth);
+		assertEquals(w, Sprite.lastStringWidth);
 	}
 
 	@Test
