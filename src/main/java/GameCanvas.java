@@ -158,8 +158,8 @@ final class GameCanvas extends Canvas implements Runnable
     public static int curtainPos;
     public static int curtainTimer;
     public static boolean forceCombo;
-    public static boolean flagX;
-    public static boolean flagShown;
+    public static boolean slotRaisesPlayer;
+    public static boolean playerRaised;
     public static boolean stageActive;
     public static int eventValue;
     public static String dialogText;
@@ -396,8 +396,8 @@ final class GameCanvas extends Canvas implements Runnable
         progressColors = new int[] {15488768, 16746240, 16760953, -19877, 16746240, 16736768};
         curtainTimer = 2;
         forceCombo = false;
-        flagX = false;
-        flagShown = false;
+        slotRaisesPlayer = false;
+        playerRaised = false;
         stageActive = false;
         layerVisible = new int[80];
         layerRects = new int[400];
@@ -2146,16 +2146,16 @@ final class GameCanvas extends Canvas implements Runnable
         if (frameCount == 17) {
             loadEffectSprites();
             Messenger.show(AppContext.instance, AppContext.display, 320, 213);
-            String dLC;
+            String property;
             // GL-Censored takes precedence over BLOOD. censored becomes true only for "true"
             // (trimmed, any case) or, failing that, BLOOD equal to "0"; if neither property
             // exists, censored keeps its current value.
-            if ((dLC = ((MIDlet) AppContext.instance).getAppProperty("GL-Censored")) != null) {
-                censored = dLC.trim().toLowerCase().compareTo("true") == 0;
+            if ((property = ((MIDlet) AppContext.instance).getAppProperty("GL-Censored")) != null) {
+                censored = property.trim().toLowerCase().compareTo("true") == 0;
                 return;
             }
-            if ((dLC = ((MIDlet) AppContext.instance).getAppProperty("BLOOD")) != null) {
-                censored = dLC.trim().toLowerCase().compareTo("0") == 0;
+            if ((property = ((MIDlet) AppContext.instance).getAppProperty("BLOOD")) != null) {
+                censored = property.trim().toLowerCase().compareTo("0") == 0;
                 return;
             }
         } else {
@@ -2189,13 +2189,13 @@ final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static void loadImage(int i1, boolean creditsFlag) {
+    private static void loadImage(int frame, boolean background) {
         try {
             openResource("/1");
-            if (creditsFlag) {
+            if (background) {
                 tempSprite = loadBank(1);
-                tempSprite.prepareFrames(i1, 0, -1, -1);
-                backgroundImage = tempSprite.frames[i1][0];
+                tempSprite.prepareFrames(frame, 0, -1, -1);
+                backgroundImage = tempSprite.frames[frame][0];
             } else {
                 tempSprite = loadBank(2);
                 tempSprite.prepareFrames(0, 0, -1, -1);
@@ -2231,7 +2231,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initGame() {
-        int j1;
+        int i;
         selectedStage = 0;
         currentWorld = 11;
         currentLevelIndex = 0;
@@ -2239,8 +2239,8 @@ final class GameCanvas extends Canvas implements Runnable
         setScreen(20);
         // The buffer is zeroed first so no earlier save bytes survive; the six tuning values then
         // fill consecutive shorts at offsets 64 to 74.
-        for (j1 = 0; j1 < saveBuffer.length; j1++) {
-            writeByte(saveBuffer, j1, 0);
+        for (i = 0; i < saveBuffer.length; i++) {
+            writeByte(saveBuffer, i, 0);
         }
         resetStats();
         writeShort(saveBuffer, 36, (short) 1);
@@ -2353,40 +2353,40 @@ final class GameCanvas extends Canvas implements Runnable
      */
     public static final int getAnimFrame(int anim, int type) {
         if (type == 0) {
-            int m1 = anim % 5;
-            if (m1 <= 1) {
+            int tick = anim % 5;
+            if (tick <= 1) {
                 return 0;
-            } else if (m1 <= 2) {
+            } else if (tick <= 2) {
                 return 1;
             } else {
                 return 2;
             }
         }
         if (type == 1) {
-            int m1x = anim % 14;
-            if (m1x <= 9) {
+            int tick = anim % 14;
+            if (tick <= 9) {
                 return 0;
             }
-            if (m1x <= 10) {
+            if (tick <= 10) {
                 return 1;
             }
-            if (m1x <= 11) {
+            if (tick <= 11) {
                 return 2;
             }
-            if (m1x <= 12) {
+            if (tick <= 12) {
                 return 3;
             }
             return 4;
         }
         if (type == 2) {
-            int m2 = anim % 16;
-            if (m2 <= 3) {
+            int tick = anim % 16;
+            if (tick <= 3) {
                 return 0;
-            } else if (m2 > 3 && m2 < 8) {
+            } else if (tick > 3 && tick < 8) {
                 return 1;
-            } else if (m2 >= 8 && m2 < 12) {
+            } else if (tick >= 8 && tick < 12) {
                 return 2;
-            } else if (m2 >= 12 && m2 < 17) {
+            } else if (tick >= 12 && tick < 17) {
                 return 3;
             }
         }
@@ -2500,18 +2500,18 @@ final class GameCanvas extends Canvas implements Runnable
 
     public static final void drawUpgradeMenu() {
         drawUpgradeMenuBase(upgradeHero);
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (Actor.fourthEnabled || i1 != 3) {
-                boolean isNotUpgradable = !canUpgradeStat(i1, upgradeHero);
-                int upgradeLevel = getStatValue(i1, upgradeHero);
+        for (int row = 0; row < 4; row++) {
+            if (Actor.fourthEnabled || row != 3) {
+                boolean isNotUpgradable = !canUpgradeStat(row, upgradeHero);
+                int upgradeLevel = getStatValue(row, upgradeHero);
                 // Each hero owns 12 price slots, 3 per category. A maxed stat would index one past
                 // its block, so the previous tier's price is shown instead. Example: hero 1,
                 // category 2, level 1 gives 12 + 6 + 1 = 19.
-                int upgradeIndex = upgradeHero * 12 + i1 * 3 + upgradeLevel;
-                drawStatRow(localizeText(0, 80 + i1), getStatValue(i1, upgradeHero), upgradeProgress[i1 + upgradeHero * 4], upgradePrices[upgradeIndex + (isNotUpgradable ? -1 : 0)], 98, 71 + 24 * i1, 124, colorPalette, glowPalette, isNotUpgradable);
-                if (statRow == i1) {
-                    sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(frameCount, 1), 88, 74 + i1 * 24, 0, 0, 0);
-                    sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(frameCount, 1), 232, 74 + i1 * 24, 1, 0, 0);
+                int upgradeIndex = upgradeHero * 12 + row * 3 + upgradeLevel;
+                drawStatRow(localizeText(0, 80 + row), getStatValue(row, upgradeHero), upgradeProgress[row + upgradeHero * 4], upgradePrices[upgradeIndex + (isNotUpgradable ? -1 : 0)], 98, 71 + 24 * row, 124, colorPalette, glowPalette, isNotUpgradable);
+                if (statRow == row) {
+                    sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(frameCount, 1), 88, 74 + row * 24, 0, 0, 0);
+                    sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(frameCount, 1), 232, 74 + row * 24, 1, 0, 0);
                 }
             }
         }
@@ -2534,9 +2534,9 @@ final class GameCanvas extends Canvas implements Runnable
         return;
     }
 
-    public static final void drawStatRow(String string, int level, int progress, int cost, int x, int y, int width, int[] colors, int[] glow, boolean bl) {
+    public static final void drawStatRow(String label, int level, int progress, int cost, int x, int y, int width, int[] colors, int[] glow, boolean maxed) {
         font.paletteIndex = 5;
-        font.drawString(graphics, string + " " + localizeText(0, 84) + (level + 1), x - 6, y - 13, 20);
+        font.drawString(graphics, label + " " + localizeText(0, 84) + (level + 1), x - 6, y - 13, 20);
         int costWidth = drawNumber(cost, x + width, y - 13, false);
         // The 4-pixel gap is folded into costWidth so the icon and the progress number sit left of
         // the cost.
@@ -2548,16 +2548,16 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean hasAffordableStat() {
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (!canUpgradeStat(i1, Actor.selectedHero)) {
+        for (int row = 0; row < 4; row++) {
+            if (!canUpgradeStat(row, Actor.selectedHero)) {
                 continue;
             }
-            int upgradeLevel = getStatValue(i1, Actor.selectedHero);
-            int upgradeIndex = Actor.selectedHero * 12 + i1 * 3 + upgradeLevel;
-            int i2 = upgradePrices[upgradeIndex];
+            int upgradeLevel = getStatValue(row, Actor.selectedHero);
+            int upgradeIndex = Actor.selectedHero * 12 + row * 3 + upgradeLevel;
+            int price = upgradePrices[upgradeIndex];
             // Affordable means bonusScore covers what is left of the price after the progress
             // already paid in upgradeProgress. Example: price 50, progress 20 needs at least 30.
-            if (bonusScore < i2 - upgradeProgress[Actor.selectedHero * 4 + i1]) {
+            if (bonusScore < price - upgradeProgress[Actor.selectedHero * 4 + row]) {
                 continue;
             }
             return true;
@@ -2606,17 +2606,17 @@ final class GameCanvas extends Canvas implements Runnable
             }
             if (bonusScore > 0) {
                 boolean isUpgraded = false;
-                int i3 = getStatValue(statRow, upgradeHero);
-                int i4 = upgradeHero * 12 + statRow * 3 + i3;
+                int level = getStatValue(statRow, upgradeHero);
+                int priceIndex = upgradeHero * 12 + statRow * 3 + level;
                 // instant purchase when enough points are available
-                if (Actor.godMode && isJustPressed(65568) && upgradeProgress[upgradeHero * 4 + statRow] + bonusScore >= upgradePrices[i4]) {
-                    spendAmount = upgradePrices[i4] - upgradeProgress[upgradeHero * 4 + statRow];
+                if (Actor.godMode && isJustPressed(65568) && upgradeProgress[upgradeHero * 4 + statRow] + bonusScore >= upgradePrices[priceIndex]) {
+                    spendAmount = upgradePrices[priceIndex] - upgradeProgress[upgradeHero * 4 + statRow];
                     upgradeStat(statRow);
                     showingResult = true;
                     messageType = statRow;
                     bonusScore -= spendAmount;
                     if (!canUpgradeStat(statRow, upgradeHero)) {
-                        upgradeProgress[upgradeHero * 4 + statRow] = upgradePrices[i4];
+                        upgradeProgress[upgradeHero * 4 + statRow] = upgradePrices[priceIndex];
                         return;
                     }
                     upgradeProgress[upgradeHero * 4 + statRow] = 0;
@@ -2635,16 +2635,16 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 // Example: price 50, progress 42, spendAmount 10 gives 52 >= 50, so only 8 is
                 // spent and the stat rises one level.
-                if (upgradeProgress[upgradeHero * 4 + statRow] + spendAmount >= upgradePrices[i4]) {
-                    spendAmount = upgradePrices[i4] - upgradeProgress[upgradeHero * 4 + statRow];
+                if (upgradeProgress[upgradeHero * 4 + statRow] + spendAmount >= upgradePrices[priceIndex]) {
+                    spendAmount = upgradePrices[priceIndex] - upgradeProgress[upgradeHero * 4 + statRow];
                     upgradeStat(statRow);
                     isUpgraded = true;
                     showingResult = true;
                     messageType = statRow;
                 }
                 bonusScore -= spendAmount;
-                int i5 = upgradeHero * 4 + statRow;
-                upgradeProgress[i5] += spendAmount;
+                int progressIndex = upgradeHero * 4 + statRow;
+                upgradeProgress[progressIndex] += spendAmount;
                 // Once a stat hits its cap, progress stays at the full price so the gauge shows
                 // full; otherwise it restarts from 0 for the next tier.
                 if (isUpgraded && canUpgradeStat(statRow, upgradeHero)) {
@@ -2688,13 +2688,12 @@ final class GameCanvas extends Canvas implements Runnable
      * qualifies, upgradeHero is left unchanged.
      */
     private static boolean selectAffordableStat() {
-        for (int i1 = 0; i1 < 2; i1++) {
-            for (int i2 = 0; i2 < 4; i2++) {
-                boolean i3;
-                if (!(i3 = canUpgradeStat(i2, i1))) {
+        for (int hero = 0; hero < 2; hero++) {
+            for (int row = 0; row < 4; row++) {
+                if (!canUpgradeStat(row, hero)) {
                     continue;
                 }
-                upgradeHero = i1;
+                upgradeHero = hero;
                 return true;
             }
         }
@@ -2751,9 +2750,9 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawRows(int startX, int startY, int width, int[] colors) {
-        for (int i1 = 0; i1 < colors.length; i1++) {
-            setColor(colors[i1]);
-            drawLine(startX, startY + i1, startX + width, startY + i1);
+        for (int row = 0; row < colors.length; row++) {
+            setColor(colors[row]);
+            drawLine(startX, startY + row, startX + width, startY + row);
         }
         return;
     }
@@ -2787,18 +2786,18 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintObjects() {
-        int catIndex2;
+        int index;
         Actor actor;
         setClip(0, 0, 320, 213);
 
         paintCount = 0;
-        flagX = false;
+        slotRaisesPlayer = false;
         // Actors flagged 1024 are neither painted nor updated. Visible actors are only queued for
         // painting; the rest are updated here if they need it.
-        for (catIndex2 = 0; catIndex2 < actorListSize; catIndex2++) {
-            if (actorList[catIndex2] == null || (actorList[catIndex2].flags & 1024) != 0)
+        for (index = 0; index < actorListSize; index++) {
+            if (actorList[index] == null || (actorList[index].flags & 1024) != 0)
                 continue;
-            if ((actor = actorList[catIndex2]).isPainted()) {
+            if ((actor = actorList[index]).isPainted()) {
                 if (actor.type == 41) {
                     // Type 41 actors record their visibility in layerVisible and are never painted
                     // or updated by this loop.
@@ -2808,7 +2807,7 @@ final class GameCanvas extends Canvas implements Runnable
                     if ((actor.flags & 4096) != 0) {
                         player.flags |= 4096;
                         exitActor.flags |= 4096;
-                        flagX = true;
+                        slotRaisesPlayer = true;
                     }
                 }
                 if (actor.type != 22 && actor.type != 49 && actor.type != 20 && (actor.flags & 32768) == 0 && actor.type != 40 && actor.type != 23 && actor.type != 59)
@@ -2822,17 +2821,17 @@ final class GameCanvas extends Canvas implements Runnable
             if (!actor.needsUpdate) continue;
             actor.update();
         }
-        // The bit is cleared only when no visible type 41 actor set it this frame and flagShown is
+        // The bit is cleared only when no visible type 41 actor set it this frame and playerRaised is
         // false.
-        if (!flagX && !flagShown) {
+        if (!slotRaisesPlayer && !playerRaised) {
             player.flags &= 0xFFFFEFFF;
             if (exitActor != null) {
                 exitActor.flags &= 0xFFFFEFFF;
             }
         }
         if (hasUnlistedPending()) {
-            for (catIndex2 = 0; catIndex2 < cineActorCount; ++catIndex2) {
-                if (cineActors[catIndex2] == null || ((actor = cineActors[catIndex2]).flags & 0x80) != 0)
+            for (index = 0; index < cineActorCount; ++index) {
+                if (cineActors[index] == null || ((actor = cineActors[index]).flags & 0x80) != 0)
                     continue;
                 insertPaintObject(actor);
             }
@@ -2849,8 +2848,8 @@ final class GameCanvas extends Canvas implements Runnable
                 insertPaintObject(boss);
             }
         }
-        for (catIndex2 = 0; catIndex2 < paintCount; ++catIndex2) {
-            if ((actor = actorsToPaint[catIndex2]) == null || (actor.flags & 0x1000) != 0 || actor.type == 41)
+        for (index = 0; index < paintCount; ++index) {
+            if ((actor = actorsToPaint[index]) == null || (actor.flags & 0x1000) != 0 || actor.type == 41)
                 continue;
             actor.draw();
         }
@@ -2859,28 +2858,28 @@ final class GameCanvas extends Canvas implements Runnable
 
     // keeps the paint list sorted by sortKey
     private static void insertPaintObject(Actor gameObject) {
-        int objIndex;
+        int index;
         // The scan stops after the last entry with an equal sortKey, so equal keys keep their
         // insertion order.
-        for (objIndex = 0; objIndex < paintCount && actorsToPaint[objIndex].sortKey <= gameObject.sortKey; ++objIndex) {
+        for (index = 0; index < paintCount && actorsToPaint[index].sortKey <= gameObject.sortKey; ++index) {
         }
         if (paintCount >= paintCapacity) {
-            for (int i2 = 0; i2 < paintCapacity; ++i2) {
-                System.out.println("paint out of bound: " + actorsToPaint[i2].type);
+            for (int i = 0; i < paintCapacity; ++i) {
+                System.out.println("paint out of bound: " + actorsToPaint[i].type);
             }
         }
-        for (int i3 = paintCount; i3 > objIndex; --i3) {
-            actorsToPaint[i3] = actorsToPaint[i3 - 1];
+        for (int i = paintCount; i > index; --i) {
+            actorsToPaint[i] = actorsToPaint[i - 1];
         }
-        actorsToPaint[objIndex] = gameObject;
+        actorsToPaint[index] = gameObject;
         ++paintCount;
         return;
     }
 
     private static void addUpdateObject(Actor actor) {
         if (updateCount >= updateCapacity) {
-            for (int i2 = 0; i2 < updateCapacity; ++i2) {
-                System.out.println("update out of bound: " + updateList[i2].type);
+            for (int i = 0; i < updateCapacity; ++i) {
+                System.out.println("update out of bound: " + updateList[i].type);
             }
         }
         // The update list is filled in call order and not sorted.
@@ -3705,7 +3704,7 @@ final class GameCanvas extends Canvas implements Runnable
 
          player.flags |= 4096;
          exitActor.flags |= 4096;
-         flagShown = true;
+         playerRaised = true;
       }
    }
 
@@ -3739,7 +3738,7 @@ final class GameCanvas extends Canvas implements Runnable
       if (stageType != 5) {
          // ~4096 clears the bit beginStage set.
          player.flags &= -4097;
-         flagShown = false;
+         playerRaised = false;
       }
       stageType = -1;
 
@@ -5990,19 +5989,19 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     // Decodes one bit with the adaptive probability at the given index.
-    static final int decodeBit(final int total) {
+    static final int decodeBit(final int probIndex) {
         // Probabilities are 11-bit (0..2048); code below the split is bit 0. With range 0xFFFFFFFF
         // and probability 1024 the split is 2097151 * 1024 = 2147482624.
-        final long value1 = (GameCanvas.range >> 11) * GameCanvas.probs[total];
+        final long bound = (GameCanvas.range >> 11) * GameCanvas.probs[probIndex];
         int bits = 0;
 
-        if (GameCanvas.code < value1) {
-            GameCanvas.range = value1;
-            final int value2 = 2048 - GameCanvas.probs[total];
+        if (GameCanvas.code < bound) {
+            GameCanvas.range = bound;
+            final int remaining = 2048 - GameCanvas.probs[probIndex];
             final short[] probs = GameCanvas.probs;
             // After a 0 the probability rises by a 32nd of its distance to 2048, e.g. 1024 to
             // 1056.
-            probs[total] += (short) (value2 >> 5);
+            probs[probIndex] += (short) (remaining >> 5);
             // Once range drops below 2^24, one more input byte is shifted in to keep 32 bits of
             // precision.
             if (GameCanvas.range < 16777216L) {
@@ -6011,11 +6010,11 @@ final class GameCanvas extends Canvas implements Runnable
             }
             bits = 0;
         } else {
-            GameCanvas.range -= value1;
-            GameCanvas.code -= value1;
-            final short[] probs2 = GameCanvas.probs;
+            GameCanvas.range -= bound;
+            GameCanvas.code -= bound;
+            final short[] probs = GameCanvas.probs;
             // After a 1 it drops by a 32nd, e.g. 1024 to 992.
-            probs2[total] -= (short) (GameCanvas.probs[total] >> 5);
+            probs[probIndex] -= (short) (GameCanvas.probs[probIndex] >> 5);
             if (GameCanvas.range < 16777216L) {
                 GameCanvas.code = (GameCanvas.code << 8 | (long) readInputByte());
                 GameCanvas.range <<= 8;
@@ -6026,64 +6025,64 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Uses the probability sets at from + 0x100 or from + 0x200, chosen by each bit of the match
+     * Uses the probability sets at base + 0x100 or base + 0x200, chosen by each bit of the match
      * byte, while the decoded bits agree with it, then finishes as a plain literal. The result is
      * 256..511; callers keep the low byte.
      */
-    static final int decodeMatchedLiteral(final int from, byte b) {
-        int p7 = 1;
+    static final int decodeMatchedLiteral(final int base, byte matchByte) {
+        int symbol = 1;
         do {
-            int b2 = ((b >> 7 & 0x1) != 0x0) ? 1 : 0;
-            b <<= 1;
-            final int k = decodeBit(from + ((1 + b2 << 8) + p7));
-            p7 = (p7 << 1 | k);
-            if (b2 != k) {
-                while (p7 < 256) {
-                    p7 = (p7 << 1 | decodeBit(from + p7));
+            int matchBit = ((matchByte >> 7 & 0x1) != 0x0) ? 1 : 0;
+            matchByte <<= 1;
+            final int bit = decodeBit(base + ((1 + matchBit << 8) + symbol));
+            symbol = (symbol << 1 | bit);
+            if (matchBit != bit) {
+                while (symbol < 256) {
+                    symbol = (symbol << 1 | decodeBit(base + symbol));
                 }
                 break;
             }
-        } while (p7 < 256);
-        return p7;
+        } while (symbol < 256);
+        return symbol;
     }
 
     /**
      * The leading 1 ends up in bit 8 after eight bits, giving 256..511; callers keep the low byte.
      */
-    static final int decodeLiteral(final int from) {
-        int q = 1;
+    static final int decodeLiteral(final int base) {
+        int symbol = 1;
         while (true) {
-            final int st = decodeBit(from + q);
-            q = (q << 1 | st);
-            if (q >= 256) {
+            final int bit = decodeBit(base + symbol);
+            symbol = (symbol << 1 | bit);
+            if (symbol >= 256) {
                 break;
             }
         }
-        return q;
+        return symbol;
     }
 
     /**
-     * Reads `to` bits high bit first; bits 1, 0, 1 take n through 1, 3, 6, 13 and return 13 - 8 =
+     * Reads `bitCount` bits high bit first; bits 1, 0, 1 take symbol through 1, 3, 6, 13 and return 13 - 8 =
      * 5.
      */
-    static final int decodeBitTree(final int from, final int to) {
-        int n10 = 1;
-        for (int i = to; i > 0; --i) {
-            n10 = (n10 << 1) + decodeBit(from + n10);
+    static final int decodeBitTree(final int base, final int bitCount) {
+        int symbol = 1;
+        for (int i = bitCount; i > 0; --i) {
+            symbol = (symbol << 1) + decodeBit(base + symbol);
         }
-        return n10 - (1 << to);
+        return symbol - (1 << bitCount);
     }
 
     /**
-     * First choice bit 0 gives 0..7 from a per-pos_state tree of 8; then 1, 0 gives 8..15;
+     * First choice bit 0 gives 0..7 from a per-posState tree of 8; then 1, 0 gives 8..15;
      * otherwise 16..271 from the shared 256-entry tree.
      */
-    static final int decodeLength(final int state, final int pos_state) {
+    static final int decodeLength(final int state, final int posState) {
         if (decodeBit(state + 0) == 0) {
-            return decodeBitTree(state + 2 + (pos_state << 3), 3);
+            return decodeBitTree(state + 2 + (posState << 3), 3);
         }
         if (decodeBit(state + 1) == 0) {
-            return 8 + decodeBitTree(state + 130 + (pos_state << 3), 3);
+            return 8 + decodeBitTree(state + 130 + (posState << 3), 3);
         }
         return 16 + decodeBitTree(state + 258, 8);
     }
@@ -6091,44 +6090,44 @@ final class GameCanvas extends Canvas implements Runnable
     /**
      * Same tree walk, but the bits are placed low bit first: 1, 0, 1 gives 5.
      */
-    static final int decodeReverseBitTree(final int from, final int to) {
-        int n = 1;
-        int s = 0;
-        for (int i = 0; i < to; ++i) {
-            final int bit = decodeBit(from + n);
-            n = (n << 1) + bit;
-            s |= bit << i;
+    static final int decodeReverseBitTree(final int base, final int bitCount) {
+        int index = 1;
+        int symbol = 0;
+        for (int i = 0; i < bitCount; ++i) {
+            final int bit = decodeBit(base + index);
+            index = (index << 1) + bit;
+            symbol |= bit << i;
         }
-        return s;
+        return symbol;
     }
 
     /**
      * Bits with a fixed one-half chance: each halves the range. Works on local copies and stores
      * them back at the end.
      */
-    static final int decodeDirectBits(final int to) {
-        long mask48 = GameCanvas.range;
-        long value = GameCanvas.code;
-        int n = 0;
-        for (int i = to; i > 0; --i) {
-            n <<= 1;
-            mask48 >>= 1;
-            if (value >= mask48) {
-                value -= mask48;
-                n |= 0x1;
+    static final int decodeDirectBits(final int bitCount) {
+        long localRange = GameCanvas.range;
+        long localCode = GameCanvas.code;
+        int result = 0;
+        for (int i = bitCount; i > 0; --i) {
+            result <<= 1;
+            localRange >>= 1;
+            if (localCode >= localRange) {
+                localCode -= localRange;
+                result |= 0x1;
             }
-            if (mask48 < 16777216L) {
-                mask48 <<= 8;
-                value = (value << 8 | (long) readInputByte());
+            if (localRange < 16777216L) {
+                localRange <<= 8;
+                localCode = (localCode << 8 | (long) readInputByte());
             }
         }
-        GameCanvas.range = mask48;
-        GameCanvas.code = value;
-        return n;
+        GameCanvas.range = localRange;
+        GameCanvas.code = localCode;
+        return result;
     }
 
     // LZMA decoder: fills decodedBlock with decodedSize bytes.
-    static final void decode(final int n, final int lc, final int lp, final int pb, final byte[] compressedData, final int decodedSize) {
+    static final void decode(final int tableBytes, final int lc, final int lp, final int pb, final byte[] compressedData, final int decodedSize) {
         final int length = compressedData.length;
         // For lc=3, lp=0 this is 1846 + (768 << 3) = 7990 entries.
         final int probSize = 1846 + (768 << lc + lp);
@@ -6141,11 +6140,11 @@ final class GameCanvas extends Canvas implements Runnable
         int repDist3 = 1;
         int repDist4 = 1;
         int dstPos = 0;
-        final int pos_mask = (1 << pb) - 1;
-        final int lp_mask = (1 << lp) - 1;
+        final int posMask = (1 << pb) - 1;
+        final int lpMask = (1 << lp) - 1;
         int spare = 0;
         // decompress passes exactly probSize * 2, so this guard passes on that path.
-        if (n < probSize * 2) {
+        if (tableBytes < probSize * 2) {
             return;
         }
         // 1024 is one half on the 11-bit scale, so every bit starts out equally likely.
@@ -6155,12 +6154,12 @@ final class GameCanvas extends Canvas implements Runnable
         initRangeDecoder(compressedData, length);
         // No end marker is looked for; the header size alone bounds the output.
         while (dstPos < decodedSize) {
-            final int pos_state = dstPos & pos_mask;
-            if (decodeBit(0 + (state << 4) + pos_state) == 0) {
+            final int posState = dstPos & posMask;
+            if (decodeBit(0 + (state << 4) + posState) == 0) {
                 // The lp low bits of the position and the top lc bits of the previous byte pick
                 // one 768-entry table; with lc=3 and prevByte 0xE1 the base is 1846 + 768 * 7 =
                 // 7222.
-                final int literalBase = 1846 + 768 * (((dstPos & lp_mask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+                final int literalBase = 1846 + 768 * (((dstPos & lpMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
                 // A literal moves states 0..3 to 0, 4..9 down by 3 and 10..11 down by 6, so the
                 // state is below 7 afterwards.
                 if (state < 4) {
@@ -6188,31 +6187,31 @@ final class GameCanvas extends Canvas implements Runnable
             if (decodeBit(192 + state) == 1) {
                 if (decodeBit(204 + state) == 0) {
                     // Short rep: one byte copied from the latest distance, with no length decoded.
-                    if (decodeBit(240 + (state << 4) + pos_state) == 0) {
+                    if (decodeBit(240 + (state << 4) + posState) == 0) {
                         state = state < 7 ? 9 : 11;
                         prevByte = GameCanvas.decodedBlock[dstPos - repDist] & 0xFF;
                         GameCanvas.decodedBlock[dstPos++] = (byte) prevByte;
                         continue;
                     }
                 } else {
-                    int n3;
+                    int distance;
                     // The chosen rep distance moves to the front and the ones ahead of it shift
                     // back one place.
                     if (decodeBit(216 + state) == 0) {
-                        n3 = repDist2;
+                        distance = repDist2;
                     } else {
                         if (decodeBit(228 + state) == 0) {
-                            n3 = repDist3;
+                            distance = repDist3;
                         } else {
-                            n3 = repDist4;
+                            distance = repDist4;
                             repDist4 = repDist3;
                         }
                         repDist3 = repDist2;
                     }
                     repDist2 = repDist;
-                    repDist = n3;
+                    repDist = distance;
                 }
-                repLen = decodeLength(1332, pos_state);
+                repLen = decodeLength(1332, posState);
                 state = state < 7 ? 8 : 11;
             } else {
                 // A new distance pushes the older three back; the oldest is dropped.
@@ -6220,24 +6219,24 @@ final class GameCanvas extends Canvas implements Runnable
                 repDist3 = repDist2;
                 repDist2 = repDist;
                 state = state < 7 ? 7 : 10;
-                repLen = decodeLength(818, pos_state);
+                repLen = decodeLength(818, posState);
                 // The slot tree depends on length: raw lengths 0, 1, 2 and 3 or more (match
                 // lengths 2..5) each have their own 64-entry tree.
-                final int highCodeSize = decodeBitTree(432 + ((repLen < 4 ? repLen : 3) << 6), 6);
-                // Slots 4 and up give a base and extra bits; for slot 9, points = 3 and base = 3
+                final int posSlot = decodeBitTree(432 + ((repLen < 4 ? repLen : 3) << 6), 6);
+                // Slots 4 and up give a base and extra bits; for slot 9, directBitCount = 3 and distanceBase = 3
                 // << 3 = 24, so three reverse bits give 24..31.
-                if (highCodeSize >= 4) {
-                    final int points = (highCodeSize >> 1) - 1;
-                    final int to = (2 | highCodeSize & 0x1) << points;
-                    if (highCodeSize < 14) {
-                        repDist = to + decodeReverseBitTree(688 + to - highCodeSize - 1, points);
+                if (posSlot >= 4) {
+                    final int directBitCount = (posSlot >> 1) - 1;
+                    final int distanceBase = (2 | posSlot & 0x1) << directBitCount;
+                    if (posSlot < 14) {
+                        repDist = distanceBase + decodeReverseBitTree(688 + distanceBase - posSlot - 1, directBitCount);
                     } else {
                         // Slots 14 and up take the middle bits as direct bits and the low four
                         // from the align tree.
-                        repDist = to + (decodeDirectBits(points - 4) << 4) + decodeReverseBitTree(802, 4);
+                        repDist = distanceBase + (decodeDirectBits(directBitCount - 4) << 4) + decodeReverseBitTree(802, 4);
                     }
                 } else {
-                    repDist = highCodeSize;
+                    repDist = posSlot;
                 }
                 // Stored distances are one-based, since the copy reads dstPos - repDist.
                 repDist++;
@@ -6258,36 +6257,36 @@ final class GameCanvas extends Canvas implements Runnable
         // Header: byte 0 packs lc, lp and pb; bytes 1..4 are not used; bytes 5..8 give the
         // unpacked size, little-endian. Input shorter than 13 bytes makes the array size negative
         // and throws.
-        final byte[] blockData = new byte[13];
+        final byte[] header = new byte[13];
         final byte[] compressedData = new byte[src.length - 13];
-        System.arraycopy(src, 0, blockData, 0, 13);
+        System.arraycopy(src, 0, header, 0, 13);
         System.arraycopy(src, 13, compressedData, 0, compressedData.length);
-        final int[] chunks = new int[5];
-        for (int i = 0; i < chunks.length; ++i) {
-            chunks[i] = (blockData[i] & 0xFF);
+        final int[] headerBytes = new int[5];
+        for (int i = 0; i < headerBytes.length; ++i) {
+            headerBytes[i] = (header[i] & 0xFF);
         }
         int decodedSize = 0;
         for (int j = 0; j < 4; ++j) {
             // Only the low 32 bits of the size are read; a value with the top bit set turns
             // negative and the allocation below throws.
-            decodedSize += ((blockData[j + 5] & 0xFF) << (j << 3));
+            decodedSize += ((header[j + 5] & 0xFF) << (j << 3));
         }
         // The properties byte is (pb * 5 + lp) * 9 + lc; 0x5D = 93 gives pb = 2, lp = 0, lc = 3.
-        int props = chunks[0];
-        int block = 0;
+        int props = headerBytes[0];
+        int pb = 0;
         while (props >= 45) {
-            ++block;
+            ++pb;
             props -= 45;
         }
-        int pos = 0;
+        int lp = 0;
         while (props >= 9) {
-            ++pos;
+            ++lp;
             props -= 9;
         }
-        final int probSize = 1846 + (768 << props + pos);
+        final int probSize = 1846 + (768 << props + lp);
         GameCanvas.decodedBlock = new byte[decodedSize];
         GameCanvas.probs = new short[probSize];
-        decode(probSize * 2, props, pos, block, compressedData, decodedSize);
+        decode(probSize * 2, props, lp, pb, compressedData, decodedSize);
         // The tables are dropped to free memory; decodedBlock stays for the caller to take.
         GameCanvas.probs = null;
         GameCanvas.inputBuffer = null;
@@ -6356,75 +6355,74 @@ final class GameCanvas extends Canvas implements Runnable
         handleMenu(GameCanvas.menuId);
     }
 
-    private static String menuItemText(final int n, final int n2) {
-        return localizeText(0, GameCanvas.menuItems[n][n2]);
+    private static String menuItemText(final int menu, final int item) {
+        return localizeText(0, GameCanvas.menuItems[menu][item]);
     }
 
-    private static void drawMenuList(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        for (int i = 0; i < GameCanvas.menuItems[n].length; ++i) {
+    private static void drawMenuList(final int menu, final int x, final int y) {
+        int row = 0;
+        for (int i = 0; i < GameCanvas.menuItems[menu].length; ++i) {
             // Items 4 and 5 are only listed when the messenger allows them.
-            if (n != 0 && n != 2 || (!Messenger.isFirstOptionAvailable() ? GameCanvas.menuItems[n][i] != 4 && GameCanvas.menuItems[n][i] != 5 : Messenger.isSecondOptionAvailable() || GameCanvas.menuItems[n][i] != 5)) {
-                final int x = n2;
-                final String s = menuItemText(n, i);
-                if ((n == 0 || n == 2) && Messenger.isFirstOptionAvailable() && GameCanvas.menuItems[n][i] == 4) {
+            if (menu != 0 && menu != 2 || (!Messenger.isFirstOptionAvailable() ? GameCanvas.menuItems[menu][i] != 4 && GameCanvas.menuItems[menu][i] != 5 : Messenger.isSecondOptionAvailable() || GameCanvas.menuItems[menu][i] != 5)) {
+                final String label = menuItemText(menu, i);
+                if ((menu == 0 || menu == 2) && Messenger.isFirstOptionAvailable() && GameCanvas.menuItems[menu][i] == 4) {
                     GameCanvas.font.paletteIndex = ((GameCanvas.selectedIndex == i) ? 4 : 2);
                 }
-                else if ((n == 0 || n == 2) && Messenger.isFirstOptionAvailable() && Messenger.isSecondOptionAvailable() && GameCanvas.menuItems[n][i] == 5) {
+                else if ((menu == 0 || menu == 2) && Messenger.isFirstOptionAvailable() && Messenger.isSecondOptionAvailable() && GameCanvas.menuItems[menu][i] == 5) {
                     GameCanvas.font.paletteIndex = ((GameCanvas.selectedIndex == i) ? 4 : 2);
                 }
-                else if (n == 1) {
+                else if (menu == 1) {
                     GameCanvas.font.paletteIndex = ((GameCanvas.selectedIndex == i) ? 2 : 5);
                 }
                 else {
                     GameCanvas.font.paletteIndex = ((GameCanvas.selectedIndex == i) ? 4 : 5);
                 }
-                if (GameCanvas.menuItems[n][i] == 6) {
-                    GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append(s).append(": ").append(GameCanvas.soundEnabled ? localizeText(0, 23) : localizeText(0, 24)).toString(), x, 12 * n4 + n3, 3);
+                if (GameCanvas.menuItems[menu][i] == 6) {
+                    GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append(label).append(": ").append(GameCanvas.soundEnabled ? localizeText(0, 23) : localizeText(0, 24)).toString(), x, 12 * row + y, 3);
                 }
                 else {
-                    GameCanvas.font.drawString(GameCanvas.graphics, s, x, 12 * n4 + n3, 3);
+                    GameCanvas.font.drawString(GameCanvas.graphics, label, x, 12 * row + y, 3);
                 }
-                if (GameCanvas.menuItems[n][i] == 4) {
-                    Messenger.drawIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.lastStringWidth / 2 + 0, 12 * n4 + n3, 6);
+                if (GameCanvas.menuItems[menu][i] == 4) {
+                    Messenger.drawIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.lastStringWidth / 2 + 0, 12 * row + y, 6);
                 }
-                else if (GameCanvas.menuItems[n][i] == 5) {
-                    Messenger.drawActiveIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.lastStringWidth / 2 + 0, 12 * n4 + n3, 6);
+                else if (GameCanvas.menuItems[menu][i] == 5) {
+                    Messenger.drawActiveIcon(GameCanvas.graphics, GameCanvas.iconImage, x + Sprite.lastStringWidth / 2 + 0, 12 * row + y, 6);
                 }
                 // In menu 1 the pointer pair is drawn only beside the selected row, the second one
                 // mirrored.
-                if (GameCanvas.selectedIndex == i && n == 1) {
+                if (GameCanvas.selectedIndex == i && menu == 1) {
                     GameCanvas.sprites[33].drawAnimFrame(GameCanvas.graphics, 1, getAnimFrame(GameCanvas.animTick, 1), 117, 82 + i * 12, 0, 0, 0);
                     GameCanvas.sprites[33].drawAnimFrame(GameCanvas.graphics, 1, getAnimFrame(GameCanvas.animTick, 1), 111, 82 + i * 12, 1, 0, 0);
                 }
                 // Only drawn rows advance the row counter, so hidden items leave no gap; rows are
                 // 12 pixels apart.
-                ++n4;
+                ++row;
             }
         }
         ++GameCanvas.animTick;
-        drawSoftKeys((n == 1) ? localizeText(0, 18) : "", localizeText(0, 21));
+        drawSoftKeys((menu == 1) ? localizeText(0, 18) : "", localizeText(0, 21));
     }
 
-    private static void drawSelectedItem(final int n, final int n2, final int n3) {
+    private static void drawSelectedItem(final int menu, final int x, final int y) {
         setColor(0);
         fillRect(0, 200, 320, 13);
-        final String b = menuItemText(n, GameCanvas.selectedIndex);
-        final String string = GameCanvas.menuItems[n][GameCanvas.selectedIndex] == 6 ? new StringBuffer().append(b).append(": ").append(GameCanvas.soundEnabled ? localizeText(0, 23) : localizeText(0, 24)).toString() : b;
-        if (GameCanvas.menuItems[n][GameCanvas.selectedIndex] != 5 && GameCanvas.menuItems[n][GameCanvas.selectedIndex] != 4) {
+        final String label = menuItemText(menu, GameCanvas.selectedIndex);
+        final String text = GameCanvas.menuItems[menu][GameCanvas.selectedIndex] == 6 ? new StringBuffer().append(label).append(": ").append(GameCanvas.soundEnabled ? localizeText(0, 23) : localizeText(0, 24)).toString() : label;
+        if (GameCanvas.menuItems[menu][GameCanvas.selectedIndex] != 5 && GameCanvas.menuItems[menu][GameCanvas.selectedIndex] != 4) {
             GameCanvas.font.paletteIndex = 0;
         }
         else {
             GameCanvas.font.paletteIndex = 2;
         }
-        GameCanvas.font.drawString(GameCanvas.graphics, string, n2, n3, 3);
-        if (GameCanvas.menuItems[n][GameCanvas.selectedIndex] == 4) {
-            Messenger.drawIcon(GameCanvas.graphics, GameCanvas.iconImage, n2 + 0, n3 + 12, 3);
+        GameCanvas.font.drawString(GameCanvas.graphics, text, x, y, 3);
+        if (GameCanvas.menuItems[menu][GameCanvas.selectedIndex] == 4) {
+            Messenger.drawIcon(GameCanvas.graphics, GameCanvas.iconImage, x + 0, y + 12, 3);
         }
-        else if (GameCanvas.menuItems[n][GameCanvas.selectedIndex] == 5) {
-            Messenger.drawActiveIcon(GameCanvas.graphics, GameCanvas.iconImage, n2 + 0, n3 + 12, 3);
+        else if (GameCanvas.menuItems[menu][GameCanvas.selectedIndex] == 5) {
+            Messenger.drawActiveIcon(GameCanvas.graphics, GameCanvas.iconImage, x + 0, y + 12, 3);
         }
-        final int half = GameCanvas.font.stringWidth(string) / 2;
+        final int half = GameCanvas.font.stringWidth(text) / 2;
         // The arrows sit 16 pixels beyond each end of the centred text.
         GameCanvas.sprites[33].drawAnimFrame(GameCanvas.graphics, 1, getAnimFrame(GameCanvas.animTick, 1), 160 + half + 16, 184, 0, 0, 0);
         GameCanvas.sprites[33].drawAnimFrame(GameCanvas.graphics, 1, getAnimFrame(GameCanvas.animTick, 1), 160 - half - 16, 184, 1, 0, 0);
@@ -6439,23 +6437,23 @@ final class GameCanvas extends Canvas implements Runnable
         ++GameCanvas.animTick;
         // transparentBar is true only while the soft keys are drawn.
         GameCanvas.transparentBar = true;
-        drawSoftKeys((n == 1) ? localizeText(0, 18) : "", localizeText(0, 21));
+        drawSoftKeys((menu == 1) ? localizeText(0, 18) : "", localizeText(0, 21));
         GameCanvas.transparentBar = false;
     }
 
-    private static void updateMenuCursor(final int n, final boolean b) {
-        if (n <= 0) {
+    private static void updateMenuCursor(final int count, final boolean horizontal) {
+        if (count <= 0) {
             return;
         }
-        // b picks the key masks that move the selection and whether the arrow animation starts.
-        if (isPressed(b ? 4112 : 16388)) {
+        // horizontal picks the key masks that move the selection and whether the arrow animation starts.
+        if (isPressed(horizontal ? 4112 : 16388)) {
             playTrackOnce(-1);
-            // Adding n - 1 before the modulo steps back with wrap and no negative remainder; with
-            // n = 4, index 0 goes to 3. n of 0 returns early, so there is no modulo by zero.
-            GameCanvas.selectedIndex += n - 1;
-            GameCanvas.selectedIndex %= n;
+            // Adding count - 1 before the modulo steps back with wrap and no negative remainder; with
+            // count = 4, index 0 goes to 3. count of 0 returns early, so there is no modulo by zero.
+            GameCanvas.selectedIndex += count - 1;
+            GameCanvas.selectedIndex %= count;
             if (GameCanvas.menuId == 0 || GameCanvas.menuId == 2) {
-                if (b) {
+                if (horizontal) {
                     GameCanvas.arrowAnimTicks = 7;
                     GameCanvas.arrowLeft = true;
                     GameCanvas.animTick = 0;
@@ -6464,40 +6462,40 @@ final class GameCanvas extends Canvas implements Runnable
                 // more when it is available but not activated.
                 if (GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.selectedIndex] == 5) {
                     if (!Messenger.isFirstOptionAvailable()) {
-                        GameCanvas.selectedIndex += n - 2;
-                        GameCanvas.selectedIndex %= n;
+                        GameCanvas.selectedIndex += count - 2;
+                        GameCanvas.selectedIndex %= count;
                         return;
                     }
                     if (Messenger.isFirstOptionAvailable() && !Messenger.isSecondOptionAvailable()) {
-                        GameCanvas.selectedIndex += n - 1;
-                        GameCanvas.selectedIndex %= n;
+                        GameCanvas.selectedIndex += count - 1;
+                        GameCanvas.selectedIndex %= count;
                         return;
                     }
                 }
             }
         }
-        else if (isPressed(b ? 8256 : 33024)) {
-            if (b) {
+        else if (isPressed(horizontal ? 8256 : 33024)) {
+            if (horizontal) {
                 GameCanvas.arrowAnimTicks = 7;
                 GameCanvas.arrowLeft = false;
                 GameCanvas.animTick = 0;
             }
             playTrackOnce(-1);
             ++GameCanvas.selectedIndex;
-            GameCanvas.selectedIndex %= n;
+            GameCanvas.selectedIndex %= count;
             if (GameCanvas.menuId == 0 || GameCanvas.menuId == 2) {
                 // Landing on item 4 with no messenger jumps two ahead; landing on item 5 when it
                 // is not activated jumps one.
                 if (GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.selectedIndex] == 4) {
                     if (!Messenger.isFirstOptionAvailable()) {
                         GameCanvas.selectedIndex += 2;
-                        GameCanvas.selectedIndex %= n;
+                        GameCanvas.selectedIndex %= count;
                         return;
                     }
                 }
                 else if (GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.selectedIndex] == 5 && Messenger.isFirstOptionAvailable() && !Messenger.isSecondOptionAvailable()) {
                     ++GameCanvas.selectedIndex;
-                    GameCanvas.selectedIndex %= n;
+                    GameCanvas.selectedIndex %= count;
                 }
             }
         }
@@ -6523,7 +6521,7 @@ final class GameCanvas extends Canvas implements Runnable
             GameCanvas.scriptData[i] = new byte[scriptCount][];
             GameCanvas.scriptOffsets[i] = new int[scriptCount];
             for (int j = 0; j < scriptCount; ++j) {
-                final int n2 = index;
+                final int scriptStart = index;
                 final byte type = src[index++];
                 ++index;
                 switch (type) {
@@ -6538,14 +6536,14 @@ final class GameCanvas extends Canvas implements Runnable
                 }
                 final short length = (short) ((src[index] & 0xFF) + ((src[index + 1] & 0xFF) << 8));
                 index += 2;
-                final int n3 = index;
-                for (int n5 = 0; n5 < length; ++n5) {
+                final int bodyStart = index;
+                for (int step = 0; step < length; ++step) {
                     // Each step is two bytes, an op count, then the ops. Only ops 100..127 take
                     // their length from getOpLength; bytes 128..255 read as negative and take no
                     // operands.
                     index += 2;
-                    final byte n6 = src[index++];
-                    for (int n7 = 0; n7 < n6; ++n7) {
+                    final byte opCount = src[index++];
+                    for (int opIndex = 0; opIndex < opCount; ++opIndex) {
                         final byte op = src[index++];
                         if (op >= 100) {
                             index += getOpLength(op);
@@ -6588,15 +6586,15 @@ final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                final int n12 = index - n2;
+                final int scriptLength = index - scriptStart;
                 // Each copy runs from the type byte to the end of its last step and carries two
                 // extra bytes: the header length, little-endian, which reset code reads back as
                 // the start offset.
-                GameCanvas.scriptData[i][j] = new byte[n12 + 2];
-                GameCanvas.scriptOffsets[i][j] = n3 - n2;
-                System.arraycopy(src, n2, GameCanvas.scriptData[i][j], 0, n12);
-                GameCanvas.scriptData[i][j][n12] = (byte) (GameCanvas.scriptOffsets[i][j] & 0xFF);
-                GameCanvas.scriptData[i][j][n12 + 1] = (byte) (GameCanvas.scriptOffsets[i][j] >> 8 & 0xFF);
+                GameCanvas.scriptData[i][j] = new byte[scriptLength + 2];
+                GameCanvas.scriptOffsets[i][j] = bodyStart - scriptStart;
+                System.arraycopy(src, scriptStart, GameCanvas.scriptData[i][j], 0, scriptLength);
+                GameCanvas.scriptData[i][j][scriptLength] = (byte) (GameCanvas.scriptOffsets[i][j] & 0xFF);
+                GameCanvas.scriptData[i][j][scriptLength + 1] = (byte) (GameCanvas.scriptOffsets[i][j] >> 8 & 0xFF);
             }
         }
         GameCanvas.scriptPos = new short[count];
@@ -6612,10 +6610,10 @@ final class GameCanvas extends Canvas implements Runnable
             GameCanvas.scriptPos[i] = -1;
         }
         for (int j = 0; j < GameCanvas.scriptEventIds.length; ++j) {
-            final byte[][] array = GameCanvas.scriptData[j];
-            for (int k = 0; k < array.length; ++k) {
-                final byte[] array2 = array[k];
-                GameCanvas.scriptOffsets[j][k] = (array2[array2.length - 2] & 0xFF) + (array2[array2.length - 1] << 8 & 0xFF);
+            final byte[][] blocks = GameCanvas.scriptData[j];
+            for (int k = 0; k < blocks.length; ++k) {
+                final byte[] block = blocks[k];
+                GameCanvas.scriptOffsets[j][k] = (block[block.length - 2] & 0xFF) + (block[block.length - 1] << 8 & 0xFF);
             }
         }
     }
@@ -6627,48 +6625,48 @@ final class GameCanvas extends Canvas implements Runnable
         GameCanvas.scriptOffsets = null;
     }
 
-    public static final void startScript(final int n) {
+    public static final void startScript(final int index) {
         GameCanvas.stageEnded = false;
         GameCanvas.cameraFrozen = true;
         // Input is cleared so a key still held does not carry into the script.
-        GameCanvas.scriptPos[n] = 0;
+        GameCanvas.scriptPos[index] = 0;
         GameCanvas.curtainTarget = 24;
         resetInput();
         Actor.scriptStep = 0;
         Actor.refresh(GameCanvas.bossActor);
     }
 
-    public static final void enableScript(final int n) {
-        GameCanvas.scriptPos[n] = 0;
+    public static final void enableScript(final int index) {
+        GameCanvas.scriptPos[index] = 0;
     }
 
-    public static final void disableScript(final int n) {
-        GameCanvas.scriptPos[n] = -2;
-        final byte[][] array = GameCanvas.scriptData[n];
-        for (int i = 0; i < array.length; ++i) {
-            final byte[] array2 = array[i];
-            GameCanvas.scriptOffsets[n][i] = (array2[array2.length - 2] & 0xFF) + (array2[array2.length - 1] << 8 & 0xFF);
+    public static final void disableScript(final int index) {
+        GameCanvas.scriptPos[index] = -2;
+        final byte[][] blocks = GameCanvas.scriptData[index];
+        for (int i = 0; i < blocks.length; ++i) {
+            final byte[] block = blocks[i];
+            GameCanvas.scriptOffsets[index][i] = (block[block.length - 2] & 0xFF) + (block[block.length - 1] << 8 & 0xFF);
         }
     }
 
-    public static final void restartScript(final int n) {
-        GameCanvas.scriptPos[n] = 0;
-        final byte[][] array = GameCanvas.scriptData[n];
-        for (int i = 0; i < array.length; ++i) {
-            final byte[] array2 = array[i];
-            GameCanvas.scriptOffsets[n][i] = (array2[array2.length - 2] & 0xFF) + (array2[array2.length - 1] << 8 & 0xFF);
+    public static final void restartScript(final int index) {
+        GameCanvas.scriptPos[index] = 0;
+        final byte[][] blocks = GameCanvas.scriptData[index];
+        for (int i = 0; i < blocks.length; ++i) {
+            final byte[] block = blocks[i];
+            GameCanvas.scriptOffsets[index][i] = (block[block.length - 2] & 0xFF) + (block[block.length - 1] << 8 & 0xFF);
         }
     }
 
-    public static final void endScript(final int n) {
+    public static final void endScript(final int index) {
         GameCanvas.stageEnded = true;
         GameCanvas.cameraFrozen = false;
-        GameCanvas.scriptPos[n] = -2;
+        GameCanvas.scriptPos[index] = -2;
         // Cinema bars stay up while screenState is 15.
         if (GameCanvas.screenState != 15) {
             GameCanvas.curtainTarget = 0;
         }
-        if (!isListed(n)) {
+        if (!isListed(index)) {
             GameCanvas.pendingMode = 1;
         }
         if (GameCanvas.currentLevelIndex != 9 && GameCanvas.currentLevelIndex != 4 && GameCanvas.currentLevelIndex != 1) {
@@ -6684,11 +6682,11 @@ final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final int findScript(final int n) {
+    public static final int findScript(final int id) {
         // Linear search; the first match wins among duplicate ids, and -1 means no id matched.
         int i = 0;
         while (i < GameCanvas.scriptEventIds.length) {
-            if (GameCanvas.scriptEventIds[i] == n) {
+            if (GameCanvas.scriptEventIds[i] == id) {
                 return i;
             }
             ++i;
@@ -6709,19 +6707,19 @@ final class GameCanvas extends Canvas implements Runnable
         }
         int i = 0;
         while (i < GameCanvas.scriptEventIds.length) {
-            boolean b = false;
+            boolean listed = false;
             int j = 0;
             while (j < GameCanvas.activeScriptCount) {
                 if (i == GameCanvas.activeScripts[j]) {
-                    b = true;
+                    listed = true;
                     break;
                 }
                 ++j;
             }
             // Scripts listed in activeScripts are left out here; runActiveScripts runs them with
             // their own argument.
-            if (!b) {
-                runScript(i, b, 1);
+            if (!listed) {
+                runScript(i, listed, 1);
             }
             ++i;
         }
@@ -6770,7 +6768,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     // Advances the script by one tick; each block drives the camera or one actor.
-    public static final void runScript(int id, boolean flag, int mode) {
+    public static final void runScript(int id, boolean listed, int mode) {
         Actor target = null;
         // A negative position means the script is not running, and nothing is done.
         if (scriptPos[id] >= 0) {
@@ -6795,7 +6793,7 @@ final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             }
-            int running1 = 1;
+            int finished = 1;
             byte[][] blocks = scriptData[id];
             // pos is the tick being run now; the stored position is already advanced for the next
             // call.
@@ -7009,7 +7007,7 @@ final class GameCanvas extends Canvas implements Runnable
                     // Any unfinished block keeps the script alive. A finished block of kind 3
                     // removes the actor it spawned.
                     if (scriptOffsets[id][b] < block.length - 2) {
-                        running1 = 0;
+                        finished = 0;
                     } else if (kind == 3) {
                         removeActor(actor);
                     }
@@ -7040,7 +7038,7 @@ final class GameCanvas extends Canvas implements Runnable
             }
             // The script ends when every block is done, or when opcode 101 set chainPending to chain
             // into another script. Mode 0 resets it and any other mode halts it.
-            if (running1 != 0 || chainPending) {
+            if (finished != 0 || chainPending) {
                 chainPending = false;
                 if (mode == 0) {
                     restartScript(id);
@@ -7179,10 +7177,10 @@ final class GameCanvas extends Canvas implements Runnable
                     int bits = (block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8) + ((block[offset + 2] & 0xff) << 16)
                             + ((block[offset + 3] & 0xff) << 24);
                     actor.flags |= bits;
-                    // flagShown is set only when the mask is exactly 4096, not when 4096 is
+                    // playerRaised is set only when the mask is exactly 4096, not when 4096 is
                     // combined with other bits.
                     if (bits == 4096) {
-                        flagShown = true;
+                        playerRaised = true;
                     }
                     break;
                 }
@@ -7203,13 +7201,13 @@ final class GameCanvas extends Canvas implements Runnable
             case 111:
             case 116:
                 {
-                    int v1 = block[offset] & 0xff;
+                    int textRow = block[offset] & 0xff;
                     offset++;
-                    int v2 = block[offset] & 0xff;
+                    int textIndex = block[offset] & 0xff;
                     offset++;
-                    int v3 = block[offset] & 0xff;
+                    int portrait = block[offset] & 0xff;
                     offset++;
-                    int v4 = block[offset] & 0xff;
+                    int align = block[offset] & 0xff;
                     offset++;
                     int x;
                     int y;
@@ -7227,11 +7225,11 @@ final class GameCanvas extends Canvas implements Runnable
                     // A new dialog opens only while none is showing; a second dialog op is ignored
                     // until dialogText is cleared.
                     if (dialogText == null) {
-                        dialogText = localizeText(v1, v2);
-                        dialogTitle = localizeText(0, v3 + 96);
+                        dialogText = localizeText(textRow, textIndex);
+                        dialogTitle = localizeText(0, portrait + 96);
                         headerTick = 0;
-                        portraitIndex = v3;
-                        alignMode = v4;
+                        portraitIndex = portrait;
+                        alignMode = align;
                         // Chapters 0-2 lay out text at width 213, others at 240. The '}' prefix is
                         // part of the laid-out string.
                         int left = portraitIndex != -1 && portraitIndex <= 2 ? 1 : 0;
@@ -7539,34 +7537,34 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 			effectInitialized = true;
 		}
-		int i = 0;
+		int altFrames = 0;
 		// Levels 7 and 9 with backgroundMode -2 draw frames starting at 12 instead of 7.
 		if ((currentLevelIndex == 7 || currentLevelIndex == 9) && backgroundMode == -2) {
-			i = 1;
+			altFrames = 1;
 		}
 		sprites[44].paletteIndex = 0;
-		for (int h = 0; h < 20; h++) {
+		for (int i = 0; i < 20; i++) {
 			// On screens 14 and 31 particles stay frozen but are still drawn.
 			if (screenState != 14 && screenState != 31) {
-				effectY[h] -= effectSpeedY[h];
-				effectX[h] += effectSpeedX[h];
+				effectY[i] -= effectSpeedY[i];
+				effectX[i] += effectSpeedX[i];
 				if (randomRange(0, 300) == 0) {
-					byte a;
-					a = effectSpeedX[h];
-					effectSpeedX[h] = effectAltSpeedX[h];
-					effectAltSpeedX[h] = a;
+					byte swap;
+					swap = effectSpeedX[i];
+					effectSpeedX[i] = effectAltSpeedX[i];
+					effectAltSpeedX[i] = swap;
 				}
 				// Wraps positions into the 320x213 view.
-				while (effectY[h] < 0)
-					effectY[h] += 213;
-				while (effectY[h] > 213)
-					effectY[h] -= 213;
-				while (effectX[h] > 320)
-					effectX[h] -= 320;
-				while (effectX[h] < 0)
-					effectX[h] += 320;
+				while (effectY[i] < 0)
+					effectY[i] += 213;
+				while (effectY[i] > 213)
+					effectY[i] -= 213;
+				while (effectX[i] > 320)
+					effectX[i] -= 320;
+				while (effectX[i] < 0)
+					effectX[i] += 320;
 			}
-			sprites[44].drawAnimFrame(graphics, (i == 1 ? 12 : 7) + effectFrame[h], 0, effectX[h], effectY[h], 0, 0, 0);
+			sprites[44].drawAnimFrame(graphics, (altFrames == 1 ? 12 : 7) + effectFrame[i], 0, effectX[i], effectY[i], 0, 0, 0);
 		}
 	}
 	/**
@@ -7632,14 +7630,14 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static final void drawSpinner(boolean a, int n) {
+	public static final void drawSpinner(boolean mirrored, int kind) {
 		int r, d, b;
 
 		setColor(872414976);
 
-		if (n != 0) {
-			if (n != 1) {
-				if (n == 888) {
+		if (kind != 0) {
+			if (kind != 1) {
+				if (kind == 888) {
 					// Both d and r divide by the cosine, so a frame whose cosine is zero is
 					// skipped.
 					if (spinnerPhaseV == 0 || spinnerPhaseV == 180 || cos(spinnerPhaseV) == 0) {
@@ -7655,7 +7653,7 @@ final class GameCanvas extends Canvas implements Runnable
 					System.out.println("r2  " + d);
 					System.out.println("r3  " + r);
 
-					if (a)
+					if (mirrored)
 						drawArc(player.posX + r - d - cameraX, player.posY - 30 + r -
 								d - cameraY, d * 2, d * 2,
 								135 - spinnerPhaseV, spinnerPhaseV * 2);
@@ -7670,21 +7668,21 @@ final class GameCanvas extends Canvas implements Runnable
 					// Three rings are spaced 15 phase units apart. The size rises to 70 at phase
 					// 90 and falls back, so phase 45 gives 35. The half-ellipse flips side past
 					// 90.
-					int s = (spinnerPhaseV + i * (180 / 12)) % 180;
-					if (a) {
-						if (s < 90) {
-							spinnerHeight = s * 70 / 90;
+					int phase = (spinnerPhaseV + i * (180 / 12)) % 180;
+					if (mirrored) {
+						if (phase < 90) {
+							spinnerHeight = phase * 70 / 90;
 							b = 180;
 						} else {
-							spinnerHeight = (180 - s) * 70 / 90;
+							spinnerHeight = (180 - phase) * 70 / 90;
 							b = 0;
 						}
 					} else {
-						if (s < 90) {
-							spinnerHeight = s * 70 / 90;
+						if (phase < 90) {
+							spinnerHeight = phase * 70 / 90;
 							b = 0;
 						} else {
-							spinnerHeight = (180 - s) * 70 / 90;
+							spinnerHeight = (180 - phase) * 70 / 90;
 							b = 180;
 						}
 					}
@@ -7696,24 +7694,24 @@ final class GameCanvas extends Canvas implements Runnable
 				spinnerPhaseV = (spinnerPhaseV + 4) % 180;
 			}
 		} else {
-			// n 0 varies the ring width, n 1 its height and n 888 draws a single arc. Any other n
+			// kind 0 varies the ring width, kind 1 its height and kind 888 draws a single arc. Any other kind
 			// only sets the color.
 			for (int j = 0; j < 3; j++) {
 
-				int s = (spinnerPhaseH + j * (180 / 12)) % 180;
-				if (a)
-					if (s < 90) {
-						spinnerWidth = s * 70 / 90;
+				int phase = (spinnerPhaseH + j * (180 / 12)) % 180;
+				if (mirrored)
+					if (phase < 90) {
+						spinnerWidth = phase * 70 / 90;
 						d = 270;
 					} else {
-						spinnerWidth = (180 - s) * 70 / 90;
+						spinnerWidth = (180 - phase) * 70 / 90;
 						d = 90;
 					}
-				else if (s < 90) {
-					spinnerWidth = s * 70 / 90;
+				else if (phase < 90) {
+					spinnerWidth = phase * 70 / 90;
 					d = 90;
 				} else {
-					spinnerWidth = (180 - s) * 70 / 90;
+					spinnerWidth = (180 - phase) * 70 / 90;
 					d = 270;
 				}
 				setColor(spinnerColors[j]);
@@ -7749,9 +7747,9 @@ final class GameCanvas extends Canvas implements Runnable
 	 * Arguments reach loadResource in reverse order. Failures are ignored so one bad resource does
 	 * not stop the loading sequence.
 	 */
-	private static void callSafely(int a, int b) {
+	private static void callSafely(int level, int step) {
 		try {
-			loadResource(b, a);
+			loadResource(step, level);
 		} catch (Exception e) {
 		}
 	}
@@ -7786,10 +7784,10 @@ final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * flag true draws the stage-select map; false draws the backdrop behind the scrolling-text
+	 * showMap true draws the stage-select map; false draws the backdrop behind the scrolling-text
 	 * screens.
 	 */
-	private static void drawMapScreen(boolean flag) {
+	private static void drawMapScreen(boolean showMap) {
 		if (transitionState != 2) {
 			if (selectedStage >= 7 && selectedStage <= 9) {
 				if (tileMap != null) {
@@ -7807,7 +7805,7 @@ final class GameCanvas extends Canvas implements Runnable
 				drawTiles(menuTick, 0, 1);
 			}
 			// toggles access to every stage
-			if (isPressed(2048) && flag && cheatsEnabled) {
+			if (isPressed(2048) && showMap && cheatsEnabled) {
 				allStagesUnlocked = !allStagesUnlocked;
 				if (allStagesUnlocked) {
 					savedUnlockedStage = unlockedStage;
@@ -7818,13 +7816,13 @@ final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if (!flag && transitionState < 2) {
+		if (!showMap && transitionState < 2) {
 			setColor(1426063360);
 			fillRect(0, 0, 320, 213);
 		}
 		setColor(0);
 		fillRect(0, 0, 320, 53);
-		if (!flag)
+		if (!showMap)
 			fillRect(0, 173, 320, 53);
 		else
 			fillRect(0, 137, 320, 89);
@@ -7833,21 +7831,21 @@ final class GameCanvas extends Canvas implements Runnable
 			loadImage(0, false);
 		drawImage(logoImage, 110, 7, 0);
 
-		sprites[33].drawFrame(graphics, flag ? 39 + (unlockedStage == 0 ? 0 : frameCount % 6 >> 1)
+		sprites[33].drawFrame(graphics, showMap ? 39 + (unlockedStage == 0 ? 0 : frameCount % 6 >> 1)
 				: 42, 160, 106, 0, 0, 0);
 
-		if (flag) {
+		if (showMap) {
 			font.paletteIndex = 5;
 			font.drawString(graphics, localizeText(0, 43) + " " + (selectedStage + 1), 160, 178, 3);
 		}
 
 		font.paletteIndex = 2;
-		font.drawString(graphics, localizeText(0, flag ? 44 + selectedStage : 41), 160, flag ? 190 : 190, 3);
+		font.drawString(graphics, localizeText(0, showMap ? 44 + selectedStage : 41), 160, showMap ? 190 : 190, 3);
 
 		// In state 1 the stripes widen until loading starts in state 2. State 3 narrows them back
 		// to 0 and returns to idle.
 		if (transitionState == 1) {
-			drawStripes(flag ? 85 : 120, stripeLength, 53);
+			drawStripes(showMap ? 85 : 120, stripeLength, 53);
 			stripeLength++;
 			if (stripeLength >= 11) {
 				stripeLength = 12;
@@ -7856,62 +7854,62 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 		} else if (transitionState == 3) {
 			stripeLength--;
-			drawStripes(flag ? 85 : 120, stripeLength, 53);
+			drawStripes(showMap ? 85 : 120, stripeLength, 53);
 			if (stripeLength <= 0)
 				transitionState = 0;
 		} else if (transitionState == 2 || (transitionState == 1 && stripeLength >= 9)) {
-			fillRect(0, 53, 320, 85 + (flag ? 0 : 36));
-			Actor.drawLoadingWheel(160, flag ? 88 : 99, 160, flag ? 88 : 99, 29, 25, 3 * frameCount, true);
+			fillRect(0, 53, 320, 85 + (showMap ? 0 : 36));
+			Actor.drawLoadingWheel(160, showMap ? 88 : 99, 160, showMap ? 88 : 99, 29, 25, 3 * frameCount, true);
 			font.paletteIndex = 5;
-			font.drawString(graphics, localizeText(0, 26), 160, 123 + (flag ? 0 : 18), 17);
+			font.drawString(graphics, localizeText(0, 26), 160, 123 + (showMap ? 0 : 18), 17);
 		}
-		if (flag) {
-			byte g = -1;
-			// currentWorld runs from 11 to 15, so j indexes worlds 0 to 4 and worldFirstStage
-			// needs an entry for j + 1.
-			int j = currentWorld - 11;
-			byte p[] = worldStages[j];
-			byte q[] = worldPaths[j];
-			int h = 0;
-			// When the unlocked stage lies in this world, g limits the dots drawn to the path
+		if (showMap) {
+			byte lastDot = -1;
+			// currentWorld runs from 11 to 15, so world indexes worlds 0 to 4 and worldFirstStage
+			// needs an entry for world + 1.
+			int world = currentWorld - 11;
+			byte stages[] = worldStages[world];
+			byte path[] = worldPaths[world];
+			int dot = 0;
+			// When the unlocked stage lies in this world, lastDot limits the dots drawn to the path
 			// leading up to it.
-			if (worldFirstStage[j + 1] - 1 >= unlockedStage) {
-				g = p[unlockedStage - worldFirstStage[j]];
+			if (worldFirstStage[world + 1] - 1 >= unlockedStage) {
+				lastDot = stages[unlockedStage - worldFirstStage[world]];
 			}
 			// The first four dots of world 0 stay hidden until every stage is unlocked.
-			if (unlockedStage != 11 && j == 0) {
-				h = 4;
+			if (unlockedStage != 11 && world == 0) {
+				dot = 4;
 			}
-			for (; h < q.length >> 1; h++) {
-				if (g > 0) {
-					if (h >= g) {
+			for (; dot < path.length >> 1; dot++) {
+				if (lastDot > 0) {
+					if (dot >= lastDot) {
 						break;
 					}
 				}
-				int d = 4 * 80;
-				int e = h << 1;
-				int xc = q[e];
-				int yc = q[e + 1];
-				int xo = 40 * 4;
+				int scaledWidth = 4 * 80;
+				int pair = dot << 1;
+				int pathX = path[pair];
+				int pathY = path[pair + 1];
+				int dotX = 40 * 4;
 				// Maps path coordinates from a 240-wide space onto the 320-pixel screen, centred,
-				// so xc 30 gives x 200.
-				xo += xc * d / 240;
-				int yo = 157;
-				yo += yc;
-				if (pathMoveState != 2 && pathCursor == h) {
-					xo -= 2;
-					yo -= 2;
-					drawPathDot(xo, yo, 4, 4, true,
+				// so pathX 30 gives x 200.
+				dotX += pathX * scaledWidth / 240;
+				int dotY = 157;
+				dotY += pathY;
+				if (pathMoveState != 2 && pathCursor == dot) {
+					dotX -= 2;
+					dotY -= 2;
+					drawPathDot(dotX, dotY, 4, 4, true,
 							15395562, 15480832);
 				} else {
-					xo -= 1;
-					yo -= 1;
-					drawPathDot(xo, yo, 2, 2, true,
+					dotX -= 1;
+					dotY -= 1;
+					drawPathDot(dotX, dotY, 2, 2, true,
 							13079364, 4196354);
 				}
 			}
-			for (int i = 0; i < p.length - 1; i++) {
-				sprites[33].drawFrame(graphics, 44, 160 + q[p[i] << 1] * 320 / 240, 157 + q[(p[i] << 1) + 1], 0, 0, 0);
+			for (int i = 0; i < stages.length - 1; i++) {
+				sprites[33].drawFrame(graphics, 44, 160 + path[stages[i] << 1] * 320 / 240, 157 + path[(stages[i] << 1) + 1], 0, 0, 0);
 			}
 			if (pathMoveState == 2) {
 				sprites[33].drawAnimFrame(
@@ -7923,33 +7921,33 @@ final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// Map animation pauses while a stripe transition runs.
-		if (transitionState == 0 || !flag)
+		if (transitionState == 0 || !showMap)
 			menuTick++;
 	}
 
 	private static void computePathTarget() {
 
 		int offset = 0;
-		int s = currentWorld - 11;
-		for (int u = 0; u < s; u++)
-			offset += (((u == 0) || (u == 2))) ? 2 : 3;
+		int world = currentWorld - 11;
+		for (int w = 0; w < world; w++)
+			offset += (((w == 0) || (w == 2))) ? 2 : 3;
 		int index = selectedStage - offset;
-		pathCursor = worldStages[s][index];
+		pathCursor = worldStages[world][index];
 		if (index == 0 && movingBack)
 			pathTarget = 0;
 		else if (movingBack)
-			pathTarget = worldStages[s][index - 1];
+			pathTarget = worldStages[world][index - 1];
 		else
-			pathTarget = worldStages[s][index + 1];
+			pathTarget = worldStages[world][index + 1];
 	}
 
 	/**
-	 * flag true steps back. Crossing a world edge starts the stripe transition. Past stage 0 or 10
+	 * back true steps back. Crossing a world edge starts the stripe transition. Past stage 0 or 10
 	 * the cursor wraps only when all stages are unlocked; otherwise it clamps and cancels the
 	 * transition.
 	 */
-	private static void moveCursor(boolean flag) {
-		if (flag) {
+	private static void moveCursor(boolean back) {
+		if (back) {
 			selectedStage--;
 			if (selectedStage < worldFirstStage[currentWorld - 11]) {
 				currentWorld--;
@@ -8168,40 +8166,40 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static final void playTrack(int i, int loop) {
+	public static final void playTrack(int track, int loop) {
 		int count = loop;
 		// A loop count of 0, which a player refuses, plays the track once; -1 loops it.
 		if (count == 0)
 			count = 1;
-		if (i == -1 || !soundEnabled)
+		if (track == -1 || !soundEnabled)
 			return;
 		// Track 0 on screen 14 stops all sound instead.
-		if (screenState == 14 && i == 0) {
+		if (screenState == 14 && track == 0) {
 			stopAllMusic();
 			return;
 		}
 		// Remembers the last music track for restartMusic.
-		switch (i) {
+		switch (track) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
 		case 7:
-			currentTrack = i;
+			currentTrack = track;
 			break;
 		}
 		if (players == null)
 			return;
 		// Nothing new starts while this track or the last sound effect is still playing.
-		if (players[i].getState() == Player.STARTED || lastSoundId != -1
+		if (players[track].getState() == Player.STARTED || lastSoundId != -1
 				&& players[lastSoundId].getState() == Player.STARTED)
 			return;
-		Player player = players[i];
-		if (i >= midiTrackCount)
-			lastSoundId = i;
+		Player trackPlayer = players[track];
+		if (track >= midiTrackCount)
+			lastSoundId = track;
 		try {
-			player.setLoopCount(count);
-			player.start();
+			trackPlayer.setLoopCount(count);
+			trackPlayer.start();
 			lastMusicId = -1;
 		} catch (Exception e) {
 			Logger.log(e, "play");
@@ -8281,13 +8279,13 @@ final class GameCanvas extends Canvas implements Runnable
 	 * replacement goes once the earlier matches are gone. The 15-slot array holds at most 14
 	 * matches plus the -1 end marker.
 	 */
-	public static final String replaceAll(String src, String v2, String v3) {
+	public static final String replaceAll(String src, String target, String replacement) {
 		StringBuffer strBuff = new StringBuffer(src);
-		int len = v2.length();
+		int len = target.length();
 		int pos[] = new int[15];
 		int i = 0;
 		while (true) {
-			pos[i] = strBuff.toString().indexOf(v2);
+			pos[i] = strBuff.toString().indexOf(target);
 			if (pos[i] == -1) {
 				break;
 			} else {
@@ -8299,12 +8297,12 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		i = 0;
 		while (pos[i] != -1) {
-			strBuff.insert(pos[i++], v3).toString();
+			strBuff.insert(pos[i++], replacement).toString();
 			if (pos[i] != -1) {
 				// Shift each later position by the text already inserted before it. For "a_b_c"
 				// with "_" replaced by "--", positions 1 and 2 in "abc" become 1 and 4, giving
 				// "a--b--c".
-				pos[i] += v3.length() * i;
+				pos[i] += replacement.length() * i;
 			}
 		}
 		// With no match, the untouched source string is returned.
