@@ -355,7 +355,6 @@ final class GameCanvas extends Canvas implements Runnable
 
     static
     {
-        int[] accentColors = {16724804, 3453695};
         centerX = 120;
         centerY = 160;
         stripeLength = 0;
@@ -378,7 +377,6 @@ final class GameCanvas extends Canvas implements Runnable
         undoTop = -1;
         transparentBar = false;
         animTick = 0;
-        String[] bonusNames = {"Power", "COMBO", "CRITICAL", "MAGIC"};
         upgradeProgress = new int[8];
         // Twenty-four rewards; the second twelve repeat the first twelve.
         upgradePrices = new int[] {500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000,
@@ -386,8 +384,6 @@ final class GameCanvas extends Canvas implements Runnable
         colorPalette = new int[] {2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
         glowPalette = new int[] {12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
         levelTypes = new int[] {0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2, 0, 0};
-        int[] frameIndexTable = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1, -1,
-                35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1, -1};
         unlockedStage = 0;
         forceMusicRestart = false;
         clouds = new int[12];
@@ -403,7 +399,6 @@ final class GameCanvas extends Canvas implements Runnable
         layerRects = new int[400];
         sparkData = new int[60];
         sortedActors = new Actor[40];
-        int[] fadeAlphas = {-1441722095, -1155390942, -869059789, -582728636};
         barColors = new int[] {2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
         grassColors = new int[] {41472, 63488, 4783944, 6029147, 33617920, 41472};
         hillColors = new int[] {15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
@@ -483,17 +478,12 @@ final class GameCanvas extends Canvas implements Runnable
         flashActive = false;
         singleFlash = false;
         flashColors = new int[] {-1996488705, -1426063361};
-        int[] warmColors = {16317688, 16317688, 16317504, 16294936, 16252928};
         rainColors = new int[] {-1428431909, -1145324613, 2004318071};
         spinnerWidth = 70;
         spinnerHeight = 70;
         spinnerPhaseH = 0;
         spinnerPhaseV = 180;
         spinnerColors = new int[] {872414976, 1728052992, -1711276288};
-        int[] groupStarts = {0, 4, 8, 13};
-        short[] rowStarts = {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-        short[] spotPoints = {34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208, 156, 48,
-                300, 135, 273};
         menuTick = 0;
         transitionState = 0;
         transitionStep = 0;
@@ -501,8 +491,6 @@ final class GameCanvas extends Canvas implements Runnable
         allStagesUnlocked = false;
         currentWorld = 11;
         worldFirstStage = new int[] {0, 2, 5, 7, 10, 11, 14};
-        byte[] spacing = {40, 4, 40, 4, 40, 4, 40, 4};
-        (new String[1])[0] = "/3";
         stageMarkers = new byte[] {-67, -4, 35, -6, -79, -7, -16, -13, 50, -4, -79, -3, 50, -5, -59, -5, 7, 4, 70, -2, -16, -13};
         worldStages = new byte[][] {{4, 12, 18}, {3, 8, 13, 18}, {3, 13, 18}, {5, 10, 15, 18}, {8, 18}};
         worldPaths = new byte[][] {{-118, 1, -105, -6, -91, -9, -77, -6, -67, -4, -52, 3, -38, -1, -27, -9, -14, -9, -3, -2,
@@ -515,7 +503,6 @@ final class GameCanvas extends Canvas implements Runnable
                 33, -4, 47, -8, 59, -4, 70, -2, 86, 4, 100, 1, 113, -6},
                 {-118, 1, -105, -6, -91, -9, -79, -7, -52, 3, -64, -1, -38, -1, -27, -9, -16, -13, -3, -2, 10, 1, 24,
                 -1, 37, -4, 50, -4, 66, -3, 77, -8, 89, -2, 101, 3, 114, 5}};
-        byte[] stepSizes = {3, 5, 7, 8, 10};
         pathCursor = 0;
         pathTarget = 0;
         pathMoveState = 2;
@@ -524,12 +511,10 @@ final class GameCanvas extends Canvas implements Runnable
         lastSoundId = -1;
         lastMusicId = -1;
         midiTrackCount = 17;
-        byte[][] buttonRects = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
     }
 
     GameCanvas()
     {
-        int[] toggleValues = {0, 1};
         // Requested before any frame is drawn, so every screen paints onto the full display.
         setFullScreenMode(true);
         paused = false;
@@ -551,7 +536,6 @@ final class GameCanvas extends Canvas implements Runnable
             // After a long pause between frames, cycle the notify handlers to resync
             if (System.currentTimeMillis() - lastPaintTime > 3000L)
             {
-                System.currentTimeMillis();
                 hideNotify();
                 showNotify();
             }
@@ -1061,7 +1045,6 @@ final class GameCanvas extends Canvas implements Runnable
 		else if (screen == 2 && screenState != 2) try {
 			if (iconImage == null) iconImage = Image.createImage("/new.png");
 		} catch (Exception ex) {
-			Exception cause = ex;
 			ex.printStackTrace();
 		}
 		if (screen == 14) menuId = 1;
@@ -1110,7 +1093,6 @@ final class GameCanvas extends Canvas implements Runnable
 				// least 1 ms, even on a slow frame.
 				Thread.sleep(Math.max(1L, (isFastFrame ? 44 : 66) - frameDuration));
 			} catch (Exception ex) {
-				Exception cause = ex;
 				ex.printStackTrace();
 			}
 		}
@@ -1263,9 +1245,6 @@ final class GameCanvas extends Canvas implements Runnable
 	public static final void drawMessageBox(int step) {
 		int elapsed;
 		if ((elapsed = transitionTick - step) <= 8) {
-			int pad1 = 0;
-			int pad2 = 0;
-			int pad3 = 0;
 			// The frame grows from the center. At elapsed 8 it spans x 0 to 320, starting at y 2
 			// with a height of 24.
 			drawButtonFrame(160 - 20 * elapsed, 106 - 13 * elapsed, 20 * elapsed * 2, 3 * elapsed);
@@ -1294,8 +1273,6 @@ final class GameCanvas extends Canvas implements Runnable
 	public static final void drawHeader() {
 		int wipe = headerTick;
 		applyClip(0, 0, 320, 213);
-		int originX = 0;
-		int originY = 0;
 		if (wipe <= 4) {
 			// The frame moves from headerStart toward (160, 25) over 5 ticks. At tick 4 it is 256
 			// by 40.
@@ -2340,8 +2317,7 @@ final class GameCanvas extends Canvas implements Runnable
         } else if (isPressed(327712)) {
             action = 25;
         }
-        boolean hasAction;
-        if ((hasAction = Messenger.consume(action))) {
+        if (Messenger.consume(action)) {
             setScreen(2);
         }
     }
@@ -3178,8 +3154,8 @@ final class GameCanvas extends Canvas implements Runnable
         drawGame();
         if (isPressed(262144) && !stageActive && !hasUnlistedPending()) {
             selectedIndex = 0;
-            // 400 is Player.STARTED: remember whether the music was playing
-            if (currentTrack >= 0 && players != null && players[currentTrack].getState() == 400) {
+            // Remembers whether the music was playing.
+            if (currentTrack >= 0 && players != null && players[currentTrack].getState() == Player.STARTED) {
                 musicWasPlaying = true;
             } else {
                 musicWasPlaying = false;
@@ -3580,7 +3556,6 @@ final class GameCanvas extends Canvas implements Runnable
                             writeByte(saveBuffer, 10, (int) (byte) optionsByte);
                             persistSeed(true);
                             setScreen(7);
-                            int step = 0;
                             Messenger.openFirstOption(new StringBuffer().append(localizeText(0, 25)).append("...").toString(), 0);
                         }
                         break;
@@ -3590,7 +3565,6 @@ final class GameCanvas extends Canvas implements Runnable
                             writeByte(saveBuffer, 10, (int) (byte) optionsByte);
                             persistSeed(true);
                             setScreen(7);
-                            int step = 0;
                             Messenger.openSecondOption(new StringBuffer().append(localizeText(0, 25)).append("...").toString(), 0);
                         }
                         break;
@@ -5952,7 +5926,6 @@ final class GameCanvas extends Canvas implements Runnable
         try {
             int remaining = len;
             int n = off;
-            int count = 0;
             while (remaining > 0) {
                 final int bytesRead = GameCanvas.resourceStream.read(src, n, remaining);
                 remaining -= bytesRead;
@@ -6142,7 +6115,6 @@ final class GameCanvas extends Canvas implements Runnable
         int dstPos = 0;
         final int posMask = (1 << pb) - 1;
         final int lpMask = (1 << lp) - 1;
-        int spare = 0;
         // decompress passes exactly probSize * 2, so this guard passes on that path.
         if (tableBytes < probSize * 2) {
             return;
@@ -6800,18 +6772,15 @@ final class GameCanvas extends Canvas implements Runnable
             short pos = scriptPos[id]++;
             for (int b = 0; b < blocks.length; b++) {
                 Actor actor = null;
-                int unused = 0;
                 byte[] block = blocks[b];
                 // A block is finished once its offset reaches the last two bytes; finished blocks
                 // are skipped.
                 if (scriptOffsets[id][b] < block.length - 2) {
                     byte kind = block[0];
-                    int extra = 0;
                     switch (kind) {
                         case 2:
                             {
-                                int idValue;
-                                actor = findActorById(idValue = (block[2] & 0xff) + ((block[3] & 0xff) << 8));
+                                actor = findActorById((block[2] & 0xff) + ((block[3] & 0xff) << 8));
                                 break;
                             }
                         case 3:
@@ -7118,8 +7087,7 @@ final class GameCanvas extends Canvas implements Runnable
                     short a2 = (short) ((block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8));
                     offset += 2;
                     short a3 = (short) ((block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8));
-                    Actor target;
-                    (target = findActorById(a1)).setPosition(a2, a3);
+                    findActorById(a1).setPosition(a2, a3);
                     break;
                 }
             case 101:
@@ -7148,8 +7116,7 @@ final class GameCanvas extends Canvas implements Runnable
                 break;
             case 104:
                 {
-                    short a1;
-                    shakeVertical(a1 = (short) ((block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8)));
+                    shakeVertical((short) ((block[offset] & 0xff) + ((block[offset + 1] & 0xff) << 8)));
                     break;
                 }
             case 105:
@@ -7233,7 +7200,6 @@ final class GameCanvas extends Canvas implements Runnable
                         // Chapters 0-2 lay out text at width 213, others at 240. The '}' prefix is
                         // part of the laid-out string.
                         int left = portraitIndex != -1 && portraitIndex <= 2 ? 1 : 0;
-                        int unusedCount = 0;
                         font.paletteIndex = 5;
                         linesLeft = font.layoutText(new StringBuffer().append('}').append(dialogText).toString(), left != 0 ? 213 : 240);
                         textLine = 0;
@@ -7313,8 +7279,6 @@ final class GameCanvas extends Canvas implements Runnable
             store.closeRecordStore();
             return;
         } catch (Exception caught) {
-            Exception error = caught;
-            caught.toString();
             try {
                 if (store != null) store.closeRecordStore();
             } catch (Exception e) {
